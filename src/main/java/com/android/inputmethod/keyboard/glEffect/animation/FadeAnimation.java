@@ -1,0 +1,117 @@
+package com.android.inputmethod.keyboard.glEffect.animation;
+
+import com.android.inputmethod.keyboard.glEffect.EffectState;
+import com.android.inputmethod.keyboard.glEffect.effect.BaseEffect;
+import com.cmcm.gl.engine.c3dengine.a_2;
+import com.cmcm.gl.engine.c3dengine.h.h;
+import com.cmcm.gl.engine.node.i;
+import com.cmcm.gl.view.GLView;
+import com.cmcm.gl.view.callbacks.HardwareDrawCallback;
+
+import java.util.ArrayList;
+
+/**
+ * Fades every effect node in over 500 and runs a 600 tween on a sprite that draws the hardware
+ * layer texture.
+ */
+public class FadeAnimation {
+
+    private EffectState keyboard;
+    private final h sprite;
+    private HardwareDrawCallback drawCallback;
+    private GLView view;
+
+    public FadeAnimation(EffectState keyboard) {
+        this.keyboard = keyboard;
+        drawCallback = new HardwareDrawCallback(){
+            @Override
+            public void onHardwareDraw(i root, int textureHandle,
+                                       int textureWidth, int textureHeight) {
+                com.cmcm.gl.engine.h.b.ʻ(root.ʾ, root.ˉ * 255f);
+                sprite.texture().ʻ(textureHandle);
+                // Geometry is recomputed only when resize returns true. A 1080x400 texture on a
+                // 1080x400 layout needs no point shift and sits at (540, -200).
+                if (sprite.resize(textureWidth, textureHeight)) {
+                    float w, h;
+                    // Without a key layout, the sprite is placed as though the layout were 0x0.
+                    if (keyboard.getManager().getRenderer().getKeyLayout() == null) {
+                        w = h = 0;
+                    } else {
+                        w = keyboard.getManager().getRenderer().getKeyLayout().getWidth();
+                        h = keyboard.getManager().getRenderer().getKeyLayout().getHeight();
+                    }
+
+                    sprite.moveAllPoints(
+                            textureWidth / 2.0F - w / 2.0F,
+                            -textureHeight / 2.0F + h / 2.0F, 0);
+                    sprite.position().ʻ(w / 2, -h / 2, 0);
+                }
+                sprite.prepare(null);
+                sprite.dispatchDraw();
+            }
+        };
+        // The draw callback reads this field only when it is invoked, so assigning it after the
+        // callback is built works.
+        sprite = new h(0.0F, 0.0F);
+        sprite.flipVerticalUV();
+        sprite.texture(new com.cmcm.gl.engine.q.h(0, false));
+    }
+
+    private void setLayerAlpha(float a){
+        ArrayList<BaseEffect> keys = keyboard.getManager().getEffectLayer().getEffects();
+        for (int i = 0; i < keys.size(); i++) {
+            keys.get(i).getNode().alpha(a);
+        }
+    }
+    public void fadeIn(){
+        // Without an effect layer nothing fades, and setLayerAlpha could not reach its effects.
+        if (keyboard.getManager().getEffectLayer() != null) {
+            sprite.scale().ʻ(0,0,0);
+            sprite.alpha(0);
+
+
+            com.cmcm.gl.engine.c3dengine.j.d ov = new com.cmcm.gl.engine.c3dengine.j.d() {
+                @Override
+                public void ʻ(float v) {
+
+                }
+
+                @Override
+                public void ʻ() {
+                    // The layer type is reset only once the sprite tween completes, and only when
+                    // a view is set.
+                    a_2.ˆ().ʻ(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (view != null) {
+                                view.setLayerType(0, null);
+                            }
+                        }
+                    });
+                }
+            };
+            ov.ʻ(255);
+            ov.ʽ(1.0F);
+            ov.ʾ(1.0F);
+            ov.ʿ(1.0F);
+            ov.ʻ(com.cmcm.gl.engine.c3dengine.j.a_2.ٴ);
+            com.cmcm.gl.engine.c3dengine.j.c.ʻ(sprite);
+            com.cmcm.gl.engine.c3dengine.j.c.ʻ(sprite,600, ov);
+
+            // Hidden first, so the layer does not flash at full opacity before the tween begins.
+            setLayerAlpha(0);
+
+            com.cmcm.gl.engine.c3dengine.j.d tw = new com.cmcm.gl.engine.c3dengine.j.d() {
+
+                @Override
+                public void ʻ(float v) {
+                    // Node alpha runs from 0 to 255, so v = 0.5 gives 127.5.
+                    setLayerAlpha(v * 255);
+                }
+            };
+            tw.ʼ(500);
+            com.cmcm.gl.engine.c3dengine.j.c.ʻ(new com.cmcm.gl.engine.c3dengine.j.b.b(),500, tw);
+
+        }
+    }
+}

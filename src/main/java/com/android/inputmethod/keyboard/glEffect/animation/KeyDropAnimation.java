@@ -1,0 +1,135 @@
+package com.android.inputmethod.keyboard.glEffect.animation;
+
+import com.android.inputmethod.keyboard.glEffect.EffectGroup;
+import com.android.inputmethod.keyboard.glEffect.EffectState;
+import com.android.inputmethod.keyboard.glEffect.effect.key.texture.KeyTexture;
+import com.cmcm.gl.engine.c3dengine.j.a_2;
+import com.cmcm.gl.engine.o.h;
+import com.cmcm.gl.engine.q.d;
+
+import java.util.ArrayList;
+
+/**
+ * Animates every key group from the layout center back to its own translation, fading and
+ * brightening as it goes. Single-letter keys flicker through random letter textures on the way.
+ */
+public class KeyDropAnimation {
+
+    private h tweens;
+    private EffectState keyboard;
+
+    public KeyDropAnimation(EffectState keyboard){
+        tweens = new h();
+        this.keyboard = keyboard;
+    }
+
+    public void startDrop(final DropFinishCallback callback) {
+        final ArrayList<EffectGroup> groups = keyboard
+                .getManager()
+                .getRenderer()
+                .getKeyLayout()
+                .getGroups();
+        float width = keyboard.getManager()
+                .getRenderer()
+                .getKeyLayout()
+                .getWidth();
+        float height = keyboard.getManager()
+                .getRenderer()
+                .getKeyLayout()
+                .getHeight();
+        // y is negative because the engine's y axis points up. A 1080x400 layout gives a center of
+        // (540, -200, 0).
+        final d center = new d(width / 2, -height / 2, 0);
+
+        tweens.clear();
+
+        // Gathered before any tween starts, so a flickering key can borrow any letter's texture.
+        final ArrayList<KeyTexture> letters = new ArrayList<>();
+
+        for (final EffectGroup group : groups) {
+            if (group.getName().length() == 1) {
+                letters.add(
+                        group.getFirstSprite().getTexture());
+            }
+        }
+
+        for (final EffectGroup group : groups) {
+
+            d trans = group.getTranslation();
+            final d offset = new d(
+                    center.ʻ - trans.ʻ,
+                    center.ʼ - trans.ʼ,
+                    center.ʽ - trans.ʽ);
+
+            // Each group starts at the center with alpha 0 and is drawn once, so it does not show
+            // at its final place before its tween runs.
+            group.getOffset().ʻ(offset);
+            group.setAlpha(0);
+            group.draw();
+
+            com.cmcm.gl.engine.c3dengine.j.d tw = new com.cmcm.gl.engine.c3dengine.j.d() {
+                int frame = 0;
+                @Override
+                public void ʻ(float v) {
+                    // At v = 0 the group sits at the center. At v = 1 the offset is zero and it
+                    // rests at its own translation.
+                    float inv = 1.0f - v;
+                    group.getOffset().ʻ(
+                            offset.ʻ * inv,
+                            offset.ʼ * inv,
+                            offset.ʽ * inv);
+                    group.getColor().ʻ(v,v,v);
+                    group.setAlpha(v);
+
+                    // single-letter keys flicker through random letter textures on every other frame
+                    if (group.getName().length() == 1 && frame % 2 == 0) {
+                        group.setAlpha((float) Math.random());
+                        int letterIndex = (int) (Math.random() * letters.size());
+                        group.getFirstSprite().setTexture(letters.get(letterIndex));
+                    }
+                    group.draw();
+                    frame++;
+                }
+
+                @Override
+                public void ʻ() {
+                    // Puts back the key's own texture, because flickering may have left a random
+                    // one on it.
+                    if (group.getName().length() == 1) {
+                        group.getFirstSprite().resetTexture();
+                    }
+                    group.setAlpha(1);
+                    group.draw();
+                    // The callback fires only from a completion that finds no recorded bounds
+                    // still carrying a tween.
+                    if (isFinished() && callback != null)
+                        callback.onDropFinished();
+                }
+            };
+
+            tw.ʻ(a_2.ٴ);
+            // Grows with the group's depth. With height 400, trans.ʼ of -200 gives 150 and -400
+            // gives 300.
+            tw.ʼ((int) Math.abs(trans.ʼ / height * 300));
+
+            com.cmcm.gl.engine.c3dengine.j.c.ʻ(group.getBounds());
+            com.cmcm.gl.engine.c3dengine.j.c.ʻ(
+                    group.getBounds(),
+                    500,
+                    tw);
+            tweens.add(group.getBounds());
+        }
+    }
+
+    /**
+     * Also true before startDrop has run, or when the layout had no groups.
+     */
+    public boolean isFinished() {
+        for (com.cmcm.gl.engine.c3dengine.j.b.a tween : (Iterable<com.cmcm.gl.engine.c3dengine.j.b.a>) tweens) {
+            if (tween != null && tween.getTweenChild() != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,219 @@
+package com.android.inputmethod.keyboard.glEffect.effect;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+import com.android.inputmethod.keyboard.glEffect.GlEffectManager;
+import com.android.inputmethod.keyboard.glEffect.listener.LayerListener;
+import com.android.inputmethod.theme.Layer;
+import com.android.inputmethod.theme.ThemeAssets;
+import com.cmcm.gl.drawable.b;
+import com.cmcm.gl.view.GLES20RecordingCanvas;
+
+import java.util.ArrayList;
+
+/**
+ * Holds one layer's effects and drives their prepare, draw, touch and show/hide through a draw
+ * command.
+ */
+public class EffectLayer {
+
+    private ArrayList<BaseEffect> effects;
+    private ThemeAssets theme;
+    private boolean needsRefresh = false;
+    private boolean visible = true;
+    private boolean active = true;
+    private boolean running = false;
+    private GlEffectManager host;
+    private  b drawCommander;
+    private float touchX;
+    private float touchY;
+    private float opacity;
+    private LayerListener listener;
+
+    public EffectLayer(GlEffectManager glViewAdapter, ThemeAssets theme) {
+        this(glViewAdapter, theme, null);
+    }
+    public EffectLayer(GlEffectManager glViewAdapter, ThemeAssets theme, ArrayList<Layer> layers) {
+        host = glViewAdapter;
+        this.theme = theme;
+        setupCallbacks();
+
+        if(layers != null) {
+            loadLayers(layers);
+        }
+    }
+    private void setupCallbacks() {
+        listener = new LayerListener() {
+
+            @Override
+            public void onStart() {
+                start();
+            }
+
+            @Override
+            public void onStop() {
+                stop();
+            }
+
+        };
+
+        effects = new ArrayList<BaseEffect>();
+        drawCommander = new b() {
+            @Override
+            public void draw(com.cmcm.gl.engine.c.b.b props) {
+                // The listener is told about the frame before any effect draws.
+                endLayer();
+                com.cmcm.gl.engine.h.b.ʻ(props.ˉ, props.ˊ * 255f);
+                drawEffects();
+            }
+            @Override
+            public void prepare(com.cmcm.gl.engine.c.b.b props) {
+                // Captured on every prepare, so getX and getY return the last prepared frame's
+                // values.
+                touchX = props.ᴵ;
+                touchY = props.ᵎ;
+                prepareLayers(this, props);
+            }
+
+        };
+        // Clipping is skipped until enableClip is called.
+        drawCommander.setSkipClip(true);
+    }
+    public void setOpacity(float a) {
+        opacity = a;
+    }
+    public final void drawOnCanvas(Canvas canvas){
+    	// Only a GLES20RecordingCanvas records the command. Any other canvas draws nothing.
+    	if(canvas instanceof GLES20RecordingCanvas){
+    		((GLES20RecordingCanvas)canvas).drawCommander(drawCommander);
+    	}
+    }
+    public final void dispatchTouch(MotionEvent event, boolean z) {
+        if (active) {
+            for (int i = 0; i < effects.size(); i++) {
+                effects.get(i).dispatchMotionEvent(event, z);
+            }
+        }
+    }
+    public void setRenderMode(com.a.a.a.d_2.f frame, int mod){
+    	frame.ʼ = mod;
+    	getHost().getFrameBuffer().ʻ(frame);
+    }
+    public void addEffectFromConfig(EffectConfig config){
+    	addEffect(EffectFactory.createEffect(this, theme, config));
+    }
+    /**
+     * Null effects, as createEffect returns for unknown types, are dropped.
+     */
+    public void addEffect(BaseEffect effect) {
+
+        if (effect != null) {
+            effects.add(effect);
+            this.onEffectAdded(effect);
+            needsRefresh = true;
+        }
+    }
+    public void prepareLayers(b canvas, com.cmcm.gl.engine.c.b.b props) {
+        // active follows visible only here, so setVisible takes effect at the next prepare.
+        // Drawing and touch dispatch use the same flag.
+        active = visible;
+        if (active) {
+            for(int i = 0; i < getEffects().size(); i++){
+                getEffects().get(i).prepareFrame(canvas, props);
+            }
+        }
+    }
+    public void setVisible(Boolean visible) {
+        if(visible.booleanValue() != this.visible){
+            this.visible = visible;
+        }
+    }
+    public void loadLayers(ArrayList<Layer> layerConfigs) {
+        // The loop is inside the try, so one failing config stops the rest from loading. Effects
+        // added before it remain.
+        try {
+            for (int i=0; i<layerConfigs.size(); i++) {
+                addEffectFromConfig(layerConfigs.get(i).getEoinfo());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Called after the effect joins the list and before needsRefresh is set.
+     */
+    public void onEffectAdded(BaseEffect effect) {
+    }
+    public ThemeAssets getTheme() {
+        return theme;
+    }
+    public void start() {
+        // start and stop guard on running, so repeated calls never repeat onShow or onHide.
+        if (!running) {
+            running = true;
+            for (int i = 0; i < effects.size(); i++) {
+                effects.get(i).onShow();
+            }
+        }
+    }
+    public void stop() {
+        if (running) {
+            running = false;
+            for (int i = 0; i < effects.size(); i++) {
+                effects.get(i).onHide();
+            }
+        }
+    }
+    public void onTouchRelease() {
+        for (int i = 0; i < effects.size(); i++) {
+            effects.get(i).onRelease();
+        }
+    }
+    public float getX() {
+        return touchX;
+    }
+    public float getY() {
+        return touchY;
+    }
+    public void enableClip() {
+        drawCommander.setForceClipEnabled(true);
+        drawCommander.setSkipClip(false);
+    }
+    public void drawEffects() {
+        if (!active) {
+        	return;
+        }else{
+        	for (int i = 0; i < effects.size(); i++) {
+                effects.get(i).drawFrame();
+            }
+        }
+    }
+    public void pause() {
+        listener.pause();
+    }
+    public void resume() {
+        listener.resume();
+    }
+    public float getOpacity() {
+        return opacity;
+    }
+    public void endLayer() {
+        listener.onDrawFrame();
+    }
+    public ArrayList<BaseEffect> getEffects() {
+        return effects;
+    }
+    /**
+     * Returns the same list as getEffects, not a copy.
+     */
+    public ArrayList<BaseEffect> getEffectList() {
+        return effects;
+    }
+    public GlEffectManager getHost() {
+        return host;
+    }
+    public LayerListener getDrawListener() {
+        return listener;
+    }
+}

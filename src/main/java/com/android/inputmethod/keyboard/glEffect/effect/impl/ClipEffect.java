@@ -1,0 +1,50 @@
+package com.android.inputmethod.keyboard.glEffect.effect.impl;
+
+import com.android.inputmethod.keyboard.glEffect.background.BackgroundGlowEffect;
+import com.android.inputmethod.keyboard.glEffect.effect.BaseEffect;
+import com.android.inputmethod.keyboard.glEffect.effect.EffectConfig;
+import com.android.inputmethod.keyboard.glEffect.effect.EffectLayer;
+import com.android.inputmethod.theme.ThemeProperties;
+import com.cmcm.gl.drawable.GLDrawable;
+import com.cmcm.gl.engine.render.node.DrawNode;
+
+public class ClipEffect extends BaseEffect {
+
+    private BackgroundGlowEffect clipper;
+
+    public ClipEffect(EffectLayer effectLayer, EffectConfig effectConfig) {
+        super(effectLayer, effectConfig);
+
+        // forceClip defaults to true, so clipping is on unless the theme sets it to false.
+        if (ThemeProperties.getBoolean(getConfig().jsonParams, "forceClip", true))
+            getHost().enableClip();
+
+        // If autoSleep is unset or false, the effect is ready at once. If it is true, the effect
+        // stays pending and no flush happens.
+        if (!ThemeProperties.getBoolean(getConfig().jsonParams, "autoSleep", false))
+            markReady();
+
+        clipper = new BackgroundGlowEffect(effectLayer.getTheme().getContext());
+        setContent(clipper);
+    }
+
+
+    public void setAlpha(float alpha) {
+        clipper.setYOffset(alpha);
+    }
+
+    @Override
+    public void prepareFrame(GLDrawable glDrawable, DrawNode drawNode) {
+        super.prepareFrame(glDrawable, drawNode);
+
+        // The clip size follows the host's getX and getY every frame, truncated to int.
+        int clipX = (int) getHost().getX();
+        int clipY = (int) getHost().getY();
+        clipper.setSize(clipX, clipY);
+    }
+
+    @Override
+    public void onRelease() {
+        clipper.release();
+    }
+}

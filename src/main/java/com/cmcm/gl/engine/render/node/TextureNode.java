@@ -1,0 +1,53 @@
+package com.cmcm.gl.engine.render.node;
+
+import com.cmcm.gl.drawable.Runner;
+import com.cmcm.gl.engine.pool.ObjectPool;
+
+public class TextureNode extends LayerNode {
+
+	private static TextureNodePool pool5 = new TextureNodePool();
+	
+	public Runner label;
+	
+	public static void release(TextureNode node) {
+		node.reset();
+		pool5.release(node);
+	}
+
+	public static TextureNode obtain3() {
+		return (TextureNode) pool5.obtain();
+	}
+	
+	/**
+	 * label runs exactly once per release. It must be non-null whenever the node is released,
+	 * because it is dereferenced here.
+	 */
+	@Override
+	public void reset() {
+		label.execute();
+		label = null;
+		super.reset();
+	}
+	
+	@Override
+	public void recycle() {
+		release(this);
+	}
+
+	@Override
+	public void prepare(int nodeFlags) {
+
+	}
+
+	static class TextureNodePool extends ObjectPool {
+		
+		public TextureNode newNode() {
+			return new TextureNode();
+		}
+		
+		@Override
+		public Object create() {
+			return newNode();
+		}
+	}
+}
