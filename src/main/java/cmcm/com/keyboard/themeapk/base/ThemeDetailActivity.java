@@ -55,10 +55,11 @@ import cmcm.com.keyboard.themeapk.gdpr.GdprSettings;
 
 import com.android.inputmethod.keyboard.BaseKeyboardView;
 import com.android.inputmethod.keyboard.e;
-import com.android.inputmethod.keyboard.glEffect.i;
+import com.android.inputmethod.keyboard.glEffect.GlEffectManager;
+import com.android.inputmethod.keyboard.glEffect.view.GlEffectView;
 import com.android.inputmethod.keyboard.n;
-import com.android.inputmethod.theme.f;
-import com.android.inputmethod.theme.h;
+import com.android.inputmethod.theme.ThemeAssets;
+import com.android.inputmethod.theme.ThemeManager;
 import com.cm.util.DimenUtils;
 import com.cmcm.common.popup.PopupHost;
 import com.cmcm.gl.engine.GLEngine;
@@ -87,7 +88,7 @@ import org.json.JSONObject;
  * name and icon.
  */
 public abstract class ThemeDetailActivity extends BaseActivity implements View.OnClickListener,
-        h.a {
+        ThemeManager.ThemeListener {
     /**
      * The referrer value is itself URL-encoded, so it stays one query parameter; buildStoreUrl
      * appends the theme id and an encoded "&cm_cn=" channel pair to it.
@@ -269,13 +270,13 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         }
         PopupHost.setManager(mPopupManager);
         com.android.inputmethod.c.a_2.ʻ(this);
-        h.ʻ().ʼ((Context)this);
+        ThemeManager.getInstance().load((Context)this);
 
         GLView keyboardView = LayoutInflater.from(this).inflate(R.layout.virtual_keyboard, keyboardLayout);
-        f themeAssets = h.ʻ().ʼ();
+        ThemeAssets themeAssets = ThemeManager.getInstance().getCurrentTheme();
 
-        final com.android.inputmethod.keyboard.glEffect.view.a bgView =
-                (com.android.inputmethod.keyboard.glEffect.view.a) keyboardView.findViewById(R.id.bg_view);
+        final GlEffectView bgView =
+                (GlEffectView) keyboardView.findViewById(R.id.bg_view);
         // Runs once; the preview image fills the space above the keyboard background. Example: a
         // 900 px layout with a 600 px background gives a 300 px image.
         bgView.addOnLayoutChangeListener(new GLView.OnLayoutChangeListener() {
@@ -312,13 +313,13 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         this.suggestionContainer.setScale(scale);
 
         if (themeAssets != null) {
-            i glEffectManager = themeAssets.ˉ();
+            GlEffectManager glEffectManager = themeAssets.getGlEffectManager();
             if (glEffectManager != null) {
-                glEffectManager.ʻ(bgView);
-                if (glEffectManager.ʻ() != null) {
-                    glEffectManager.ʻ().ʻ(-keyboardContainer.getTop());
+                glEffectManager.attachTo(bgView);
+                if (glEffectManager.getEffect() != null) {
+                    glEffectManager.getEffect().setAlpha(-keyboardContainer.getTop());
                 }
-                glEffectManager.ᐧ().ʼ();
+                glEffectManager.getEffectState().start();
             }
         }
         setupKeyboardView(this, 0, this.keyboardView);
@@ -326,12 +327,12 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         this.keyboardView.ʻ(true);
         this.keyboardView.ʻ(true, true, true);
         this.keyboardView.ʻ(keyboardActionListener);
-        // Either types the demo word now, or registers this activity as the h.a listener whose ʿ()
-        // does it later.
-        if (!h.ʻ().ˈ()) {
-            ʿ();
+        // Either types the demo word now, or registers this activity as the theme listener whose
+        // onThemeReady() does it later.
+        if (!ThemeManager.getInstance().isLoading()) {
+            onThemeReady();
         } else {
-            h.ʻ().ʼ((h.a) this);
+            ThemeManager.getInstance().addListener((ThemeManager.ThemeListener) this);
         }
     }
 
@@ -959,7 +960,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
             unregisterReceiver(packageReceiver);
         }
 
-        h.ʻ().ʿ();
+        ThemeManager.getInstance().release();
         n.ʻ();
         if (this.keyboardView != null) {
             this.keyboardView.ʻ((e) null);
@@ -969,7 +970,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         if (this.suggestionContainer != null) {
             this.suggestionContainer.release();
         }
-        h.ʻ().ʻ((h.a) this);
+        ThemeManager.getInstance().removeListener((ThemeManager.ThemeListener) this);
         GLEngine.peekInstance().removeContentView(this.glKeyboardLayout);
         LayoutInflater.release(this);
 
@@ -1028,7 +1029,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
 
     // Types a demo word on the preview keyboard.
     @Override
-    public void ʿ() {
+    public void onThemeReady() {
         String welcome = "heydeisy";
         for (int i = 0; i < welcome.length(); i++) {
             int codePointForText = keyboardView.ˎ().ʼ(welcome.codePointAt(i));

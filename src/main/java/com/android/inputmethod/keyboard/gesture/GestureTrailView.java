@@ -113,7 +113,8 @@ public final class GestureTrailView extends GestureTrailRenderer implements Runn
      */
     @Override
     public void onDraw(final Canvas canvas) {
-        if (!isEnabled()) return;
+        // A trail view not yet given a size has nothing to draw (and no bitmap can be 0x0).
+        if (!isEnabled() || bitmapWidth == 0 || bitmapHeight == 0) return;
         // draw trails into the offscreen bitmap, then copy the dirty area to the target canvas
         ensureBitmap();
         // removeCallbacks first keeps at most one pending redraw.

@@ -57,7 +57,7 @@ public class EffectGroup {
     public static void recycle(EffectGroup group) {
         GroupPool pool = EffectGroup.pool;
         group.reset();
-        pool.recycle(group);
+        pool.release(group);
     }
 
     public static EffectGroup obtain() {

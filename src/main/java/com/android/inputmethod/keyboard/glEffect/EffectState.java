@@ -1,9 +1,9 @@
 package com.android.inputmethod.keyboard.glEffect;
 
+import com.android.inputmethod.keyboard.glEffect.animation.FadeAnimation;
+import com.android.inputmethod.keyboard.glEffect.animation.KeyDropAnimation;
 import com.android.inputmethod.keyboard.glEffect.task.EffectCallback;
-import com.android.inputmethod.keyboard.glEffect.task.LoadTask;
-import com.android.inputmethod.keyboard.glEffect.task.UnloadTask;
-import com.cmcm.gl.engine.c3dengine.C3DEngine;
+import com.cmcm.gl.engine.c3dengine.EngineThread;
 
 /**
  * Tracks whether the effect is running and drives the load and unload tasks; it is their callback.
@@ -11,8 +11,8 @@ import com.cmcm.gl.engine.c3dengine.C3DEngine;
 public class EffectState implements EffectCallback {
 
     private GlEffectManager manager;
-    private LoadTask loadTask;
-    private UnloadTask unloadTask;
+    private FadeAnimation loadTask;
+    private KeyDropAnimation unloadTask;
 
     private boolean ready = false;
     private boolean running = false;
@@ -20,15 +20,15 @@ public class EffectState implements EffectCallback {
 
     public EffectState(GlEffectManager manager) {
         this.manager = manager;
-        this.loadTask = new LoadTask(this);
-        this.unloadTask = new UnloadTask(this);
+        this.loadTask = new FadeAnimation(this);
+        this.unloadTask = new KeyDropAnimation(this);
     }
 
-    public LoadTask getLoadTask() {
+    public FadeAnimation getLoadTask() {
         return loadTask;
     }
 
-    public UnloadTask getUnloadTask() {
+    public KeyDropAnimation getUnloadTask() {
         return unloadTask;
     }
 
@@ -64,7 +64,7 @@ public class EffectState implements EffectCallback {
     public void onRelease() {
         running = false;
 
-        C3DEngine.getInstance().runOnGLThread(new Runnable() {
+        EngineThread.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {

@@ -17,6 +17,7 @@ import com.cmcm.gl.drawable.GLDrawable;
 import com.cmcm.gl.engine.GLEngine;
 import com.cmcm.gl.engine.render.node.DrawNode;
 import com.cmcm.theme.adapter.ThemeManagerAdapter;
+import com.device.sensor.api.ShaderCallbacks;
 import com.touchfx.gl.core.input.TouchInput;
 import com.touchfx.gl.core.texture.TextureCache;
 
@@ -52,6 +53,7 @@ public class GlEffectManager {
     private boolean specialLayerFound = false;
 
     private ArrayList<EffectLayer> effectLayers;
+    private ShaderCallbacks sensors;
 
     public GlEffectManager(Context context, ThemeAssets themeAssets) {
         resetTask = new Runnable() {
@@ -114,7 +116,7 @@ public class GlEffectManager {
                 Layer layer = themeAssets.getRippleEffect().layers.lists.get(i);
                 // Any type-28 layer forces hasInline true, which stops the constructor from
                 // calling start() itself.
-                if (layer.getEoinfo().type == 28) {
+                if (layer.getEoinfo().effectType == 28) {
                     this.specialLayerFound = true;
                     if (hasFound) {
                         removeWaitList.add(layer);
@@ -163,6 +165,16 @@ public class GlEffectManager {
 
     private void addLayer(EffectLayer layer) {
         effectLayers.add(layer);
+    }
+
+    /**
+     * The gravity sensor and other sensors that effects follow.
+     */
+    public ShaderCallbacks getFrameBuffer() {
+        if (sensors == null) {
+            sensors = new ShaderCallbacks(GLEngine.peekInstance().getContext());
+        }
+        return sensors;
     }
 
     public ClipEffect getEffect() {

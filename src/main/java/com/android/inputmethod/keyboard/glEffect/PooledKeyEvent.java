@@ -32,7 +32,7 @@ public class PooledKeyEvent extends Runner {
         keyCode = -1;
         key = null;
 
-        pool.recycle(this);
+        pool.release(this);
 
     }
 

@@ -225,7 +225,9 @@ public class FrameBufferManager {
             for (int i = 0; i < textures.size() && usedMemory > maxMemory; i++) {
                 TextureEntry frameBufferTexture = (TextureEntry) textures.get(i);
                 if (frameBufferTexture.frame != frame) {
+                    // recycle() removes the entry, so the next one moves into this index.
                     frameBufferTexture.recycle();
+                    i--;
                 }
             }
         }

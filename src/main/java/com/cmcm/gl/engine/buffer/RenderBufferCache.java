@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import com.cmcm.gl.engine.monitor.buffer.BufferLog;
 import com.cmcm.gl.engine.monitor.buffer.info.DebugInfo;
-import com.cmcm.gl.engine.util.ObjectPool;
+import com.cmcm.gl.engine.pool.ObjectPool;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,7 +40,7 @@ public class RenderBufferCache {
         }
 
         @Override
-        public Object createInstance() {
+        public Object create() {
             return newEntry();
         }
     }
@@ -75,7 +75,7 @@ public class RenderBufferCache {
         }
 
         public static CachedBuffer obtain() {
-            return (CachedBuffer) RenderBufferCache.entryFactory.acquire();
+            return (CachedBuffer) RenderBufferCache.entryFactory.obtain();
         }
     }
 

@@ -361,7 +361,7 @@ public class RenderNode {
     }
 
     public void setTranslationZ(float translationZ) {
-        this.stagingProps.rotation.z = translationZ;
+        this.stagingProps.translation.z = translationZ;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
     }
@@ -471,7 +471,7 @@ public class RenderNode {
     }
 
     public void setTranslationX(float translationX) {
-        stagingProps.rotation.x = translationX;
+        stagingProps.translation.x = translationX;
         stagingProps.onTransformChanged();
         matrixDirty = true;
     }
@@ -520,7 +520,7 @@ public class RenderNode {
     }
 
     public void setTranslationY(float translationY) {
-        this.stagingProps.rotation.y = translationY;
+        this.stagingProps.translation.y = translationY;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
     }
@@ -559,7 +559,7 @@ public class RenderNode {
 
         public static void recycle(ZEntry entry) {
             entry.clear();
-            pool.recycle(entry);
+            pool.release(entry);
         }
 
         public static ZEntry obtain() {
@@ -630,7 +630,7 @@ public class RenderNode {
     }
 
     public void setRotationX(float rotationX) {
-        this.stagingProps.translation.x = rotationX;
+        this.stagingProps.rotation.x = rotationX;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
     }
@@ -659,7 +659,7 @@ public class RenderNode {
     }
 
     public void setRotationY(float rotationY) {
-        this.stagingProps.translation.y = rotationY;
+        this.stagingProps.rotation.y = rotationY;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
     }
@@ -800,8 +800,9 @@ public class RenderNode {
     }
 
     public boolean setRotationZ(float rotationZ) {
-        this.stagingProps.translation.z = rotationZ;
+        this.stagingProps.rotation.z = rotationZ;
         this.stagingProps.onTransformChanged();
+        this.matrixDirty = true;
         return true;
     }
 
@@ -891,11 +892,11 @@ public class RenderNode {
     }
 
     public float getRotationX() {
-        return this.stagingProps.translation.x;
+        return this.stagingProps.rotation.x;
     }
 
     public float getRotationY() {
-        return this.stagingProps.translation.y;
+        return this.stagingProps.rotation.y;
     }
 
     public float getDimAmount() {
@@ -903,19 +904,19 @@ public class RenderNode {
     }
 
     public float getRotationZ() {
-        return this.stagingProps.translation.z;
+        return this.stagingProps.rotation.z;
     }
 
     public float getTranslationZ() {
-        return -this.stagingProps.rotation.z;
+        return -this.stagingProps.translation.z;
     }
 
     public float getTranslationX() {
-        return this.stagingProps.rotation.x;
+        return this.stagingProps.translation.x;
     }
 
     public float getTranslationY() {
-        return this.stagingProps.rotation.y;
+        return this.stagingProps.translation.y;
     }
 
     public float getScaleX() {

@@ -2,9 +2,11 @@ package com.android.inputmethod.keyboard.glEffect.animation;
 
 import com.android.inputmethod.keyboard.glEffect.EffectState;
 import com.android.inputmethod.keyboard.glEffect.effect.BaseEffect;
-import com.cmcm.gl.engine.c3dengine.a_2;
-import com.cmcm.gl.engine.c3dengine.h.h;
-import com.cmcm.gl.engine.node.i;
+import com.cmcm.gl.engine.c3dengine.EngineThread;
+import com.cmcm.gl.engine.c3dengine.node.ImageNode;
+import com.cmcm.gl.engine.node.RenderProperties;
+import com.cmcm.gl.engine.state.GlState;
+import com.cmcm.gl.engine.texture.Texture;
 import com.cmcm.gl.view.GLView;
 import com.cmcm.gl.view.callbacks.HardwareDrawCallback;
 
@@ -17,7 +19,7 @@ import java.util.ArrayList;
 public class FadeAnimation {
 
     private EffectState keyboard;
-    private final h sprite;
+    private final ImageNode sprite;
     private HardwareDrawCallback drawCallback;
     private GLView view;
 
@@ -25,10 +27,10 @@ public class FadeAnimation {
         this.keyboard = keyboard;
         drawCallback = new HardwareDrawCallback(){
             @Override
-            public void onHardwareDraw(i root, int textureHandle,
+            public void onHardwareDraw(RenderProperties root, int textureHandle,
                                        int textureWidth, int textureHeight) {
-                com.cmcm.gl.engine.h.b.ʻ(root.ʾ, root.ˉ * 255f);
-                sprite.texture().ʻ(textureHandle);
+                GlState.setMatrix(root.matrix, root.alpha * 255f);
+                sprite.texture().setId(textureHandle);
                 // Geometry is recomputed only when resize returns true. A 1080x400 texture on a
                 // 1080x400 layout needs no point shift and sits at (540, -200).
                 if (sprite.resize(textureWidth, textureHeight)) {
@@ -44,7 +46,7 @@ public class FadeAnimation {
                     sprite.moveAllPoints(
                             textureWidth / 2.0F - w / 2.0F,
                             -textureHeight / 2.0F + h / 2.0F, 0);
-                    sprite.position().ʻ(w / 2, -h / 2, 0);
+                    sprite.position().set(w / 2, -h / 2, 0);
                 }
                 sprite.prepare(null);
                 sprite.dispatchDraw();
@@ -52,21 +54,21 @@ public class FadeAnimation {
         };
         // The draw callback reads this field only when it is invoked, so assigning it after the
         // callback is built works.
-        sprite = new h(0.0F, 0.0F);
+        sprite = new ImageNode(0.0F, 0.0F);
         sprite.flipVerticalUV();
-        sprite.texture(new com.cmcm.gl.engine.q.h(0, false));
+        sprite.texture(new Texture());
     }
 
     private void setLayerAlpha(float a){
-        ArrayList<BaseEffect> keys = keyboard.getManager().getEffectLayer().getEffects();
+        ArrayList<BaseEffect> keys = keyboard.getManager().getKeyLayerGroup().getEffects();
         for (int i = 0; i < keys.size(); i++) {
-            keys.get(i).getNode().alpha(a);
+            keys.get(i).getContent().alpha(a);
         }
     }
     public void fadeIn(){
         // Without an effect layer nothing fades, and setLayerAlpha could not reach its effects.
-        if (keyboard.getManager().getEffectLayer() != null) {
-            sprite.scale().ʻ(0,0,0);
+        if (keyboard.getManager().getKeyLayerGroup() != null) {
+            sprite.scale().set(0,0,0);
             sprite.alpha(0);
 
 
@@ -80,7 +82,7 @@ public class FadeAnimation {
                 public void ʻ() {
                     // The layer type is reset only once the sprite tween completes, and only when
                     // a view is set.
-                    a_2.ˆ().ʻ(new Runnable() {
+                    EngineThread.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             if (view != null) {

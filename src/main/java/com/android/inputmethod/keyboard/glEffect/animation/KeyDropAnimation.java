@@ -2,10 +2,10 @@ package com.android.inputmethod.keyboard.glEffect.animation;
 
 import com.android.inputmethod.keyboard.glEffect.EffectGroup;
 import com.android.inputmethod.keyboard.glEffect.EffectState;
-import com.android.inputmethod.keyboard.glEffect.effect.key.texture.KeyTexture;
+import com.android.inputmethod.keyboard.glEffect.task.EffectCallback;
 import com.cmcm.gl.engine.c3dengine.j.a_2;
-import com.cmcm.gl.engine.o.h;
-import com.cmcm.gl.engine.q.d;
+import com.cmcm.gl.engine.math.Point2f;
+import com.cmcm.gl.engine.texture.atlas.AtlasRegion;
 
 import java.util.ArrayList;
 
@@ -15,15 +15,15 @@ import java.util.ArrayList;
  */
 public class KeyDropAnimation {
 
-    private h tweens;
+    private ArrayList<com.cmcm.gl.engine.c3dengine.j.b.a> tweens;
     private EffectState keyboard;
 
     public KeyDropAnimation(EffectState keyboard){
-        tweens = new h();
+        tweens = new ArrayList<>();
         this.keyboard = keyboard;
     }
 
-    public void startDrop(final DropFinishCallback callback) {
+    public void startDrop(final EffectCallback callback) {
         final ArrayList<EffectGroup> groups = keyboard
                 .getManager()
                 .getRenderer()
@@ -39,12 +39,12 @@ public class KeyDropAnimation {
                 .getHeight();
         // y is negative because the engine's y axis points up. A 1080x400 layout gives a center of
         // (540, -200, 0).
-        final d center = new d(width / 2, -height / 2, 0);
+        final Point2f center = new Point2f(width / 2, -height / 2, 0);
 
         tweens.clear();
 
         // Gathered before any tween starts, so a flickering key can borrow any letter's texture.
-        final ArrayList<KeyTexture> letters = new ArrayList<>();
+        final ArrayList<AtlasRegion> letters = new ArrayList<>();
 
         for (final EffectGroup group : groups) {
             if (group.getName().length() == 1) {
@@ -55,15 +55,15 @@ public class KeyDropAnimation {
 
         for (final EffectGroup group : groups) {
 
-            d trans = group.getTranslation();
-            final d offset = new d(
-                    center.ʻ - trans.ʻ,
-                    center.ʼ - trans.ʼ,
-                    center.ʽ - trans.ʽ);
+            Point2f trans = group.getTranslation();
+            final Point2f offset = new Point2f(
+                    center.x - trans.x,
+                    center.y - trans.y,
+                    center.z - trans.z);
 
             // Each group starts at the center with alpha 0 and is drawn once, so it does not show
             // at its final place before its tween runs.
-            group.getOffset().ʻ(offset);
+            group.getOffset().set(offset);
             group.setAlpha(0);
             group.draw();
 
@@ -74,11 +74,11 @@ public class KeyDropAnimation {
                     // At v = 0 the group sits at the center. At v = 1 the offset is zero and it
                     // rests at its own translation.
                     float inv = 1.0f - v;
-                    group.getOffset().ʻ(
-                            offset.ʻ * inv,
-                            offset.ʼ * inv,
-                            offset.ʽ * inv);
-                    group.getColor().ʻ(v,v,v);
+                    group.getOffset().set(
+                            offset.x * inv,
+                            offset.y * inv,
+                            offset.z * inv);
+                    group.getColor().set(v,v,v);
                     group.setAlpha(v);
 
                     // single-letter keys flicker through random letter textures on every other frame
@@ -103,14 +103,14 @@ public class KeyDropAnimation {
                     // The callback fires only from a completion that finds no recorded bounds
                     // still carrying a tween.
                     if (isFinished() && callback != null)
-                        callback.onDropFinished();
+                        callback.onRelease();
                 }
             };
 
             tw.ʻ(a_2.ٴ);
-            // Grows with the group's depth. With height 400, trans.ʼ of -200 gives 150 and -400
+            // Grows with the group's depth. With height 400, trans.y of -200 gives 150 and -400
             // gives 300.
-            tw.ʼ((int) Math.abs(trans.ʼ / height * 300));
+            tw.ʼ((int) Math.abs(trans.y / height * 300));
 
             com.cmcm.gl.engine.c3dengine.j.c.ʻ(group.getBounds());
             com.cmcm.gl.engine.c3dengine.j.c.ʻ(

@@ -6,10 +6,10 @@ import android.opengl.Matrix;
 
 import com.android.inputmethod.theme.ThemeManager;
 import com.cmcm.gl.engine.c3dengine.EngineThread;
-import com.cmcm.gl.engine.c3dengine.scene.RenderContext;
-import com.cmcm.gl.engine.c3dengine.scene.SceneNode;
-import com.cmcm.gl.engine.matrix.MatrixStack;
-import com.cmcm.gl.engine.matrix.MatrixUtils;
+import com.cmcm.gl.engine.c3dengine.node.SceneNode;
+import com.cmcm.gl.engine.c3dengine.render.RenderContext;
+import com.cmcm.gl.engine.math.MatrixUtils;
+import com.cmcm.gl.engine.state.GlState;
 import com.cmcm.support.app.AppGlobals;
 import com.fx.engine.core.EffectPlayer;
 import com.fx.engine.core.EffectScene;
@@ -43,11 +43,11 @@ public class BackgroundGlowEffect extends SceneNode {
     
     @Override
     public void dispatchDraw() {
-        MatrixStack.push();
+        GlState.push();
         // Taken before the translate, so it projects the node's own origin rather than the shifted
         // effect.
-        Matrix.multiplyMV(worldPosition, 0, MatrixStack.modelMatrix, 0, localPosition, 0);
-        MatrixUtils.translate(MatrixStack.modelMatrix, width / 2.0f, -height / 2.0f, 0.0f);
+        Matrix.multiplyMV(worldPosition, 0, GlState.modelMatrix, 0, localPosition, 0);
+        MatrixUtils.translate(GlState.modelMatrix, width / 2.0f, -height / 2.0f, 0.0f);
         
         // The viewport is read on every draw. With a height of 1000 and a projected y of 0.2, the
         // offset is -500 + 100 + yOffset. Half the height uses integer division.
@@ -56,7 +56,7 @@ public class BackgroundGlowEffect extends SceneNode {
         // Projected node height in viewport pixels, relative to the viewport centre.
         ViewportOffset.setOffsetY(-(viewport[3] / 2) + (worldPosition[1] / worldPosition[3]) * (viewport[3] / 2) + yOffset);
         EffectPlayer.getInstance().draw(width, height, 0);
-        MatrixStack.pop();
+        GlState.pop();
     }
 
     

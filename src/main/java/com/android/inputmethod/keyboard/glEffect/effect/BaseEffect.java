@@ -7,7 +7,7 @@ import com.android.inputmethod.keyboard.glEffect.effect.config.ConfigResolver;
 import com.android.inputmethod.keyboard.glEffect.effect.drawable.DrawableRegistry;
 import com.android.inputmethod.keyboard.glEffect.touch.SpringAnimator;
 import com.cmcm.gl.drawable.GLDrawable;
-import com.cmcm.gl.engine.c3dengine.core.GlMath;
+import com.cmcm.gl.engine.c3dengine.math.GlMath;
 import com.cmcm.gl.engine.c3dengine.math.Vectors;
 import com.cmcm.gl.engine.c3dengine.node.ImageNode;
 import com.cmcm.gl.engine.c3dengine.node.Node;
@@ -81,13 +81,13 @@ public class BaseEffect {
     }
 
     public void dispatchMotionEvent(MotionEvent motionEvent, boolean hasMoved) {
-        // Input starts from alpha and the negated offset. visibility[0] and [1] decide whether the
+        // Input starts from alpha and the negated offset. visible[0] and [1] decide whether the
         // event's X is added and its Y subtracted. With offset 10 and getY 100, inputY is -110.
         float inputX = getConfig().alpha;
         float inputY = -getConfig().offset;
-        if (getConfig().visibility[0])
+        if (getConfig().visible[0])
             inputX += motionEvent.getX();
-        if (getConfig().visibility[1])
+        if (getConfig().visible[1])
             inputY -= motionEvent.getY();
 
         // spring exists only once applyShaderParams has met a shader with touches, so earlier

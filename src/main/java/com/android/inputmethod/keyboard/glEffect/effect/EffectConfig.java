@@ -1,8 +1,8 @@
 package com.android.inputmethod.keyboard.glEffect.effect;
 
 import com.android.inputmethod.theme.ThemeStyle;
-import com.b.a.o;
-import com.cmcm.gl.engine.q.d;
+import com.cmcm.gl.engine.math.Point2f;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -23,13 +23,13 @@ public class EffectConfig
 	public int order;
 	public float x;
 	public float y;
-	public d position;
-	public d rotation;
-	public d scale;
+	public Point2f position;
+	public Point2f rotation;
+	public Point2f scale;
 	public String vertexShader;
 	public String fragmentShader;
 	public String label;
-	public o jsonParams;
+	public JsonObject jsonParams;
 	public float alpha;
 	public int frameCount;
 	public int textureFilter;
@@ -63,9 +63,9 @@ public class EffectConfig
 		// visible entries start true.
 		this.alpha = 0.0F;
 		this.offset = 0.0F;
-		this.position = new d();
-		this.rotation = new d();
-		this.scale = new d();
+		this.position = new Point2f();
+		this.rotation = new Point2f();
+		this.scale = new Point2f();
 		this.color = new EffectColor();
 		this.visible = new boolean[] { true ,true};
 		this.drawMode = "TRIANGLES";

@@ -1,18 +1,15 @@
 package com.android.inputmethod.keyboard.glEffect.effect;
 
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type1Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type20Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type21Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type22Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type23Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type28Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type3Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type4Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type5Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type6Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type7Effect;
-import com.android.inputmethod.keyboard.glEffect.effect.impl.Type8Effect;
+import com.android.inputmethod.keyboard.glEffect.effect.impl.AtlasEffect;
+import com.android.inputmethod.keyboard.glEffect.effect.impl.ClipEffect;
+import com.android.inputmethod.keyboard.glEffect.effect.impl.DrawableEffect;
+import com.android.inputmethod.keyboard.glEffect.effect.impl.EffectGroup;
+import com.android.inputmethod.keyboard.glEffect.effect.impl.ObservingEffect;
+import com.android.inputmethod.keyboard.glEffect.effect.impl.ShaderEffect;
+import com.android.inputmethod.keyboard.glEffect.effect.impl.SpriteEffect;
 import com.android.inputmethod.theme.ThemeAssets;
+import com.cmcm.gl.engine.c3dengine.node.Node;
+import com.cmcm.gl.engine.texture.Texture;
 
 /**
  * Builds effects from theme configs, then attaches shader, textures, position, rotation and draw
@@ -40,58 +37,58 @@ public class EffectFactory {
 		// An effectType not listed here leaves the effect null, and addEffect ignores null.
 		switch (config.effectType) {
 		case 1:
-			effect = new Type1Effect(layer, config);
+			effect = new SpriteEffect(layer, config);
 			// Only type 1 takes the config scale here.
-			effect.getNode().scale().ʻ(config.scale);
+			effect.getContent().scale().set(config.scale);
 			break;
 		case 3:
-			effect = new Type3Effect(layer, config);
+			effect = new DrawableEffect(layer, config);
 			break;
 		case 4:
-			effect = new Type4Effect(themeAssets, layer, config);
+			effect = new AtlasEffect(themeAssets, layer, config);
 			break;
 		case 5:
-			effect = new Type5Effect(layer, config);
+			effect = new ObservingEffect(layer, config);
 			break;
 		case 6:
-			effect = new Type6Effect(layer, config);
+			effect = new ShaderEffect(layer, config);
 			break;
 		case 7:
-			effect = new Type7Effect(themeAssets, layer, config);
+			effect = new AtlasEffect(themeAssets, layer, config);
 			break;
 		case 8:
-			effect = new Type8Effect(layer, config);
+			effect = new EffectGroup(layer, config);
 			break;
 		case 20:
-			effect = new Type20Effect(layer, config);
+			effect = new BaseEffect(layer, config);
 			break;
 		case 21:
-			effect = new Type21Effect(layer, config);
+			effect = new BaseEffect(layer, config);
 			break;
 		case 22:
-			effect = new Type22Effect(layer, config);
+			effect = new BaseEffect(layer, config);
 			break;
 		case 23:
-			effect = new Type23Effect(layer, config);
+			effect = new BaseEffect(layer, config);
 			break;
 		case 28:
-			effect = new Type28Effect(layer, config);
+			effect = new ClipEffect(layer, config);
 			break;
 		}
 		// An effect without a node is discarded as null.
-		if (effect != null && effect.getNode() != null) {
-			com.cmcm.gl.engine.c3dengine.h.f node = effect.getNode();
+		if (effect != null && effect.getContent() != null) {
+			Node node = effect.getContent();
 			EffectShader shader = loadTexture(themeAssets, config);
 			if (shader != null) {
 				node.setCustomShader(shader);
 			}
-			com.cmcm.gl.engine.n.e texture = createShader(themeAssets, config.texture);
+			Texture texture = createShader(themeAssets, config.texture);
 			if (texture != null) {
 				// wrapS gates the pair applied to the first texture, and wrapT gates the pair
 				// applied to the second.
 				if (config.wrapS) {
-					texture.ʾ(config.wrapSValue);
-					texture.ʿ(config.wrapTValue);
+					texture.setWrapS(config.wrapSValue);
+					texture.setWrapT(config.wrapTValue);
 				}
 
 				node.texture(texture);
@@ -100,21 +97,21 @@ public class EffectFactory {
 			texture = createShader(themeAssets, config.texture1);
 			if (texture != null) {
 				if (config.wrapT) {
-					texture.ʾ(config.wrapT1Value);
-					texture.ʿ(config.wrapT2Value);
+					texture.setWrapS(config.wrapT1Value);
+					texture.setWrapT(config.wrapT2Value);
 				}
 				node.texture1(texture);
 			}
 
 			// The position is copied first and its y negated below, so a config y of 120 becomes
 			// -120.
-			node.position().ʻ(config.position);
+			node.position().set(config.position);
 			// the config's y axis points down, the engine's points up
-			node.position().ʼ = -node.position().ʼ;
-			node.rotation().ʻ(config.rotation);
+			node.position().y = -node.position().y;
+			node.rotation().set(config.rotation);
 			node.renderType(toRenderType(config));
 
-			effect.setNode(node);
+			effect.setContent(node);
 		} else {
 			effect = null;
 		}
@@ -124,8 +121,8 @@ public class EffectFactory {
 	/**
 	 * Despite the name, this returns a theme texture, or null for a null or empty name.
 	 */
-	public static com.cmcm.gl.engine.n.e createShader(ThemeAssets themeAssets, String str) {
-		com.cmcm.gl.engine.n.e texture = null;
+	public static Texture createShader(ThemeAssets themeAssets, String str) {
+		Texture texture = null;
 		if (str != null && str.length() > 0) {
 			texture = themeAssets.getTexture(str);
 		}

@@ -7,8 +7,11 @@ import com.android.inputmethod.keyboard.glEffect.GlEffectManager;
 import com.android.inputmethod.keyboard.glEffect.listener.LayerListener;
 import com.android.inputmethod.theme.Layer;
 import com.android.inputmethod.theme.ThemeAssets;
-import com.cmcm.gl.drawable.b;
+import com.cmcm.gl.drawable.GLDrawable;
+import com.cmcm.gl.engine.render.node.DrawNode;
+import com.cmcm.gl.engine.state.GlState;
 import com.cmcm.gl.view.GLES20RecordingCanvas;
+import com.device.sensor.api.ShaderCallbacks;
 
 import java.util.ArrayList;
 
@@ -25,7 +28,7 @@ public class EffectLayer {
     private boolean active = true;
     private boolean running = false;
     private GlEffectManager host;
-    private  b drawCommander;
+    private  GLDrawable drawCommander;
     private float touchX;
     private float touchY;
     private float opacity;
@@ -59,20 +62,20 @@ public class EffectLayer {
         };
 
         effects = new ArrayList<BaseEffect>();
-        drawCommander = new b() {
+        drawCommander = new GLDrawable() {
             @Override
-            public void draw(com.cmcm.gl.engine.c.b.b props) {
+            public void draw(DrawNode props) {
                 // The listener is told about the frame before any effect draws.
                 endLayer();
-                com.cmcm.gl.engine.h.b.ʻ(props.ˉ, props.ˊ * 255f);
+                GlState.setMatrix(props.matrix, props.alpha * 255f);
                 drawEffects();
             }
             @Override
-            public void prepare(com.cmcm.gl.engine.c.b.b props) {
+            public void prepare(DrawNode props) {
                 // Captured on every prepare, so getX and getY return the last prepared frame's
                 // values.
-                touchX = props.ᴵ;
-                touchY = props.ᵎ;
+                touchX = props.x;
+                touchY = props.y;
                 prepareLayers(this, props);
             }
 
@@ -96,9 +99,9 @@ public class EffectLayer {
             }
         }
     }
-    public void setRenderMode(com.a.a.a.d_2.f frame, int mod){
-    	frame.ʼ = mod;
-    	getHost().getFrameBuffer().ʻ(frame);
+    public void setRenderMode(ShaderCallbacks.FloatListener frame, int mod){
+    	frame.sensorType = mod;
+    	getHost().getFrameBuffer().register(frame);
     }
     public void addEffectFromConfig(EffectConfig config){
     	addEffect(EffectFactory.createEffect(this, theme, config));
@@ -114,7 +117,7 @@ public class EffectLayer {
             needsRefresh = true;
         }
     }
-    public void prepareLayers(b canvas, com.cmcm.gl.engine.c.b.b props) {
+    public void prepareLayers(GLDrawable canvas, DrawNode props) {
         // active follows visible only here, so setVisible takes effect at the next prepare.
         // Drawing and touch dispatch use the same flag.
         active = visible;
@@ -185,7 +188,7 @@ public class EffectLayer {
         	return;
         }else{
         	for (int i = 0; i < effects.size(); i++) {
-                effects.get(i).drawFrame();
+                effects.get(i).render();
             }
         }
     }

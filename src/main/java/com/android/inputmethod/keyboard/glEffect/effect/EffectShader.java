@@ -2,10 +2,13 @@ package com.android.inputmethod.keyboard.glEffect.effect;
 
 import android.opengl.GLES20;
 
+import com.cmcm.gl.engine.c3dengine.node.Node;
+import com.cmcm.gl.engine.shader.base.Shader;
+
 /**
  * Shader built from theme sources. Uniform locations are cached once it is created.
  */
-public class EffectShader extends com.cmcm.gl.engine.l.a.a_2 {
+public class EffectShader extends Shader {
     private int resolutionLoc;
     private int stepLoc;
     private int centerLoc;
@@ -24,7 +27,7 @@ public class EffectShader extends com.cmcm.gl.engine.l.a.a_2 {
 
 
     @Override
-    public void onShaderBind(com.cmcm.gl.engine.c3dengine.h.f caller){
+    public void onShaderBind(Node caller){
         super.onShaderBind(caller);
 
     }
@@ -62,7 +65,7 @@ public class EffectShader extends com.cmcm.gl.engine.l.a.a_2 {
     }
 
     public void setIntensities(float[] intensities) {
-        GLES20.glUniform1fv(floatParamsLoc, intensities.length, intensities, 0);
+        GLES20.glUniform1fv(intensitiesLoc, intensities.length, intensities, 0);
     }
 
     public boolean hasFloatParams() {
@@ -84,7 +87,7 @@ public class EffectShader extends com.cmcm.gl.engine.l.a.a_2 {
     }
 
     public void setFloatParams(float[] fp) {
-        GLES20.glUniform1fv(intensitiesLoc, fp.length, fp, 0);
+        GLES20.glUniform1fv(floatParamsLoc, fp.length, fp, 0);
     }
 
     public boolean hasTouches() {

@@ -9,10 +9,10 @@ import com.cmcm.gl.engine.c3dengine.effect.element.TextElement;
 import com.cmcm.gl.engine.c3dengine.effect.keyframe.KeyframeParser;
 import com.cmcm.gl.engine.c3dengine.effect.keyframe.model.Keyframe;
 import com.cmcm.gl.engine.c3dengine.effect.keyframe.model.KeyframeSequence;
-import com.cmcm.gl.engine.c3dengine.scene.ImageNode;
-import com.cmcm.gl.engine.c3dengine.scene.Node;
-import com.cmcm.gl.engine.c3dengine.scene.RenderContext;
-import com.cmcm.gl.engine.c3dengine.scene.SceneNode;
+import com.cmcm.gl.engine.c3dengine.node.ImageNode;
+import com.cmcm.gl.engine.c3dengine.node.Node;
+import com.cmcm.gl.engine.c3dengine.node.SceneNode;
+import com.cmcm.gl.engine.c3dengine.render.RenderContext;
 import com.cmcm.gl.engine.color.GlColor;
 import com.cmcm.gl.engine.texture.TextTextureFactory;
 import com.cmcm.support.app.AppGlobals;
@@ -121,10 +121,10 @@ public class LetterPopEffect extends ElementEffect {
         sprite.alpha(frame.alpha);
         // One sprite is shared by every element, so all of its state is set again before each
         // draw.
-        sprite.scale().setAll(frame.scale.x * unitScale, frame.scale.y * unitScale, frame.scale.z * unitScale);
+        sprite.scale().set(frame.scale.x * unitScale, frame.scale.y * unitScale, frame.scale.z * unitScale);
         // The keyframe position is an offset from the element's own position. Z is always 0.
-        sprite.position().setAll(ele.position().x + frame.position.x, ele.position().y + frame.position.y, 0000);
-        sprite.rotation().setAllFrom(frame.rotation);
+        sprite.position().set(ele.position().x + frame.position.x, ele.position().y + frame.position.y, 0000);
+        sprite.rotation().set(frame.rotation);
         sprite.texture(ele.texture);
         sprite.resize(ele.texture.getWidth(), ele.texture.getHeight());
         sprite.prepare(null);

@@ -2,11 +2,11 @@ package com.cmcm.gl.engine.c3dengine.parallax;
 
 import android.graphics.Bitmap;
 
-import com.cmcm.gl.engine.c3dengine.util.GlMath;
-import com.cmcm.gl.engine.c3dengine.scene.ImageNode;
-import com.cmcm.gl.engine.c3dengine.scene.RenderContext;
-import com.cmcm.gl.engine.c3dengine.scene.SceneNode;
-import com.cmcm.gl.engine.c3dengine.physics.DimensionParser;
+import com.cmcm.gl.engine.c3dengine.math.GlMath;
+import com.cmcm.gl.engine.c3dengine.node.ImageNode;
+import com.cmcm.gl.engine.c3dengine.node.SceneNode;
+import com.cmcm.gl.engine.c3dengine.physics2.DimensionParser;
+import com.cmcm.gl.engine.c3dengine.render.RenderContext;
 import com.cmcm.gl.engine.texture.LazyBitmapTexture;
 
 import java.util.ArrayList;
@@ -40,10 +40,10 @@ public abstract class ParallaxView extends SceneNode
 			JSONObject item = images.getJSONObject(i);
 			ImageSpec layer = new ImageSpec();
 			layer.texture = item.getString("texture");
-			layer.width = DimensionParser.parse(item.getString("width"));
-			layer.height = DimensionParser.parse(item.getString("height"));
+			layer.width = DimensionParser.parseDimension(item.getString("width"));
+			layer.height = DimensionParser.parseDimension(item.getString("height"));
 			if(item.has("offset"))
-				layer.offset = DimensionParser.parse(item.getString("offset"));
+				layer.offset = DimensionParser.parseDimension(item.getString("offset"));
 			
 			config.images.add(layer);
 		}
@@ -100,9 +100,9 @@ public abstract class ParallaxView extends SceneNode
 			// The strength key is required; if it is missing, the whole load is aborted.
 			config.strength = root.getInt("strength");
 			if(root.has("offset"))
-				config.offset = DimensionParser.parse(root.getString("offset"));
+				config.offset = DimensionParser.parseDimension(root.getString("offset"));
 			else
-				config.offset = GlMath.dp(20f);
+				config.offset = GlMath.dpToPx(20f);
 			JSONArray images = root.getJSONArray("images");
 			parseImages(images, config);
 			this.config = config;

@@ -11,10 +11,11 @@ import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.physics.box2d.World;
-import com.cmcm.gl.engine.c3dengine.util.GlMath;
+import com.cmcm.gl.engine.c3dengine.math.GlMath;
 import com.cmcm.gl.engine.c3dengine.particle.BubbleSprite;
 import com.cmcm.gl.engine.c3dengine.particle.Sprite;
-import com.cmcm.gl.engine.c3dengine.scene.SceneNode;
+import com.cmcm.gl.engine.c3dengine.node.SceneNode;
+import com.cmcm.gl.engine.c3dengine.physics2.DimensionParser;
 import com.cmcm.gl.engine.texture.BitmapSource;
 import com.cmcm.gl.engine.texture.LazyBitmapTexture;
 import com.cmcm.gl.engine.texture.atlas.AtlasRegion;
@@ -112,7 +113,7 @@ public abstract class BubbleScene extends SceneNode {
 
             bodyDef.position.set(new Vector2(x / unit, y / unit));
             Body body = world.createBody(bodyDef);
-            body.ʻ(false);
+            body.setSleepingAllowed(false);
 
             FixtureDef fixtureDef = new FixtureDef();
             fixtureDef.shape = shape;
@@ -137,10 +138,10 @@ public abstract class BubbleScene extends SceneNode {
         s.setRotation(angle);
         s.setWidth(width);
         s.setHeight(height);
-        s.setUvBottomRight(bodySpec.sprite.uvBottomRight.u, bodySpec.sprite.uvBottomRight.v);
-        s.setUvBottomLeft(bodySpec.sprite.uvBottomLeft.u, bodySpec.sprite.uvBottomLeft.v);
-        s.setUvTopRight(bodySpec.sprite.uvTopRight.u, bodySpec.sprite.uvTopRight.v);
-        s.setUvTopLeft(bodySpec.sprite.uvTopLeft.u, bodySpec.sprite.uvTopLeft.v);
+        s.setUvBottomRight(bodySpec.sprite.uvBottomRight.x, bodySpec.sprite.uvBottomRight.y);
+        s.setUvBottomLeft(bodySpec.sprite.uvBottomLeft.x, bodySpec.sprite.uvBottomLeft.y);
+        s.setUvTopRight(bodySpec.sprite.uvTopRight.x, bodySpec.sprite.uvTopRight.y);
+        s.setUvTopLeft(bodySpec.sprite.uvTopLeft.x, bodySpec.sprite.uvTopLeft.y);
     }
 
     private void parseBodies(JSONArray bodies, BubbleConfig bubble, boolean aboveGround) throws JSONException {
@@ -151,11 +152,11 @@ public abstract class BubbleScene extends SceneNode {
             // Shapes other than "circle" and "polygon" are skipped and never counted; "polygon"
             // always means a box.
             if (shape.equals("circle")) {
-                float radius = DimensionParser.parse(item.getString("radius"));
+                float radius = DimensionParser.parseDimension(item.getString("radius"));
                 bodySpec = bubble.addCircle(item.getInt("count"), radius, item.getString("texture"));
             } else if (shape.equals("polygon")) {
-                float width = DimensionParser.parse(item.getString("width"));
-                float height = DimensionParser.parse(item.getString("height"));
+                float width = DimensionParser.parseDimension(item.getString("width"));
+                float height = DimensionParser.parseDimension(item.getString("height"));
                 bodySpec = bubble.addRect(item.getInt("count"), width, height, item.getString("texture"));
             }
             if (bodySpec != null) {
@@ -341,8 +342,8 @@ public abstract class BubbleScene extends SceneNode {
         }
 
         @Override
-        public boolean isReady() {
-            // Always reports ready, because the size is set from an already loaded bitmap.
+        public boolean shouldRecycle() {
+            // The getter reloads a recycled bitmap, so the atlas may recycle it after upload.
             return true;
         }
     }

@@ -2,7 +2,7 @@ package com.cmcm.gl.engine.c3dengine.physics2;
 
 import android.text.TextUtils;
 
-import com.cmcm.gl.engine.c3dengine.common.GlMath;
+import com.cmcm.gl.engine.c3dengine.math.GlMath;
 
 public class DimensionParser {
     /**

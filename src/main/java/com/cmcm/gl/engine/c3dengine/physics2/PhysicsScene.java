@@ -10,10 +10,10 @@ import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.physics.box2d.World;
-import com.cmcm.gl.engine.c3dengine.common.GlMath;
+import com.cmcm.gl.engine.c3dengine.math.GlMath;
 import com.cmcm.gl.engine.c3dengine.particle.BubbleSprite;
 import com.cmcm.gl.engine.c3dengine.particle.Sprite;
-import com.cmcm.gl.engine.c3dengine.scene.SceneNode;
+import com.cmcm.gl.engine.c3dengine.node.SceneNode;
 import com.cmcm.gl.engine.texture.BitmapSource;
 import com.cmcm.gl.engine.texture.LazyBitmapTexture;
 import com.cmcm.gl.engine.texture.atlas.AtlasRegion;
@@ -42,7 +42,7 @@ public abstract class PhysicsScene extends SceneNode {
         
         @Override
         public Bitmap getBitmap() {
-            return provider.get();
+            return provider.getBitmap();
         }
 
         public int width;
@@ -68,7 +68,7 @@ public abstract class PhysicsScene extends SceneNode {
         }
 
         @Override
-        public boolean isReusable() {
+        public boolean shouldRecycle() {
             return true;
         }
     }
@@ -208,10 +208,10 @@ public abstract class PhysicsScene extends SceneNode {
         if (shape != null) {
             BodyDef bodyDef = new BodyDef();
             bodyDef.type = BodyDef.BodyType.DynamicBody;
-            bodyDef.linearVelocity.ʻ(10, 10);
-            bodyDef.position.ʻ(new Vector2(x / unit, y / unit));
+            bodyDef.linearVelocity.set(10, 10);
+            bodyDef.position.set(new Vector2(x / unit, y / unit));
             Body b = world.createBody(bodyDef);
-            b.ʻ(false);
+            b.setSleepingAllowed(false);
 
             FixtureDef fixtureDef = new FixtureDef();
             fixtureDef.shape = shape;
@@ -221,7 +221,7 @@ public abstract class PhysicsScene extends SceneNode {
 
             b.createFixture(fixtureDef);
             b.setUserData(body);
-            shape.ʻ();
+            shape.dispose();
 
             bodies.add(b);
         }
@@ -263,7 +263,7 @@ public abstract class PhysicsScene extends SceneNode {
             float unit = config.unit;
 
             BodyDef bd = new BodyDef();
-            bd.position.ʻ(new Vector2(-lastWidth / unit / 2.0f, 0.0f));
+            bd.position.set(new Vector2(-lastWidth / unit / 2.0f, 0.0f));
             leftWall = world.createBody(bd);
             PolygonShape ps = new PolygonShape();
             // With above bodies, the side walls reach twice screenHeight up and down, so they also
@@ -273,21 +273,21 @@ public abstract class PhysicsScene extends SceneNode {
             else
                 ps.setAsBox(1.0f / unit, lastHeight / unit);
             leftWall.createFixture(ps, 0.5f);
-            ps.ʻ();
+            ps.dispose();
 
             // The middle wall at screenHeight caps the region that above bodies can spawn into.
             if (config.hasAbove) {
                 bd = new BodyDef();
-                bd.position.ʻ(new Vector2(0.0f, GlMath.screenHeight / unit));
+                bd.position.set(new Vector2(0.0f, GlMath.screenHeight / unit));
                 middleWall = world.createBody(bd);
                 ps = new PolygonShape();
                 ps.setAsBox(lastWidth / unit, 1.0f / unit);
                 middleWall.createFixture(ps, 0.5f);
-                ps.ʻ();
+                ps.dispose();
             }
 
             bd = new BodyDef();
-            bd.position.ʻ(new Vector2(lastWidth / unit / 2.0f, 0.0f));
+            bd.position.set(new Vector2(lastWidth / unit / 2.0f, 0.0f));
             rightWall = world.createBody(bd);
             ps = new PolygonShape();
             if (config.hasAbove)
@@ -295,25 +295,25 @@ public abstract class PhysicsScene extends SceneNode {
             else
                 ps.setAsBox(1.0f / unit, lastHeight / unit);
             rightWall.createFixture(ps, 0.5f);
-            ps.ʻ();
+            ps.dispose();
 
 
             bd = new BodyDef();
-            bd.position.ʻ(new Vector2(0.0f, lastHeight / unit / 2.0f));
+            bd.position.set(new Vector2(0.0f, lastHeight / unit / 2.0f));
             ceilingBody = world.createBody(bd);
             ps = new PolygonShape();
             // A half-width of lastWidth/unit makes the box twice the view width and 2 px thick.
             ps.setAsBox(lastWidth / unit, 1.0f / unit);
             ceilingBody.createFixture(ps, 0.5f);
-            ps.ʻ();
+            ps.dispose();
 
             bd = new BodyDef();
-            bd.position.ʻ(new Vector2(0.0f, -lastHeight / unit / 2.0f));
+            bd.position.set(new Vector2(0.0f, -lastHeight / unit / 2.0f));
             floorBody = world.createBody(bd);
             ps = new PolygonShape();
             ps.setAsBox(lastWidth / unit, 1.0f / unit);
             floorBody.createFixture(ps, 0.5f);
-            ps.ʻ();
+            ps.dispose();
         } else if (viewWidth != lastWidth || viewHeight != lastHeight) {
             float unit = config.unit;
 
@@ -322,17 +322,17 @@ public abstract class PhysicsScene extends SceneNode {
 
             if (middleWall != null) {
                 middleWall.setTransform(0, GlMath.screenHeight / unit, 0);
-                ((PolygonShape)middleWall.ʽ().get(0).ʻ()).setAsBox(lastWidth / unit, 1.0f / unit);
+                ((PolygonShape)middleWall.getFixtureList().get(0).getShape()).setAsBox(lastWidth / unit, 1.0f / unit);
             }
 
             ceilingBody.setTransform(0, lastHeight / unit / 2.0f, 0);
-            ((PolygonShape)ceilingBody.ʽ().get(0).ʻ()).setAsBox(lastWidth / unit, 1.0f / unit);
+            ((PolygonShape)ceilingBody.getFixtureList().get(0).getShape()).setAsBox(lastWidth / unit, 1.0f / unit);
 
             floorBody.setTransform(0, -lastHeight / unit / 2.0f, 0);
-            ((PolygonShape)floorBody.ʽ().get(0).ʻ()).setAsBox(lastWidth / unit, 1.0f / unit);
+            ((PolygonShape)floorBody.getFixtureList().get(0).getShape()).setAsBox(lastWidth / unit, 1.0f / unit);
 
             leftWall.setTransform(-lastWidth / unit / 2.0f, 0.0f, 0);
-            PolygonShape ps = (PolygonShape)leftWall.ʽ().get(0).ʻ();
+            PolygonShape ps = (PolygonShape)leftWall.getFixtureList().get(0).getShape();
             if (config.hasAbove)
                 ps.setAsBox(1.0f / unit, GlMath.screenHeight * 2 / unit);
             else
@@ -341,7 +341,7 @@ public abstract class PhysicsScene extends SceneNode {
 
 
             rightWall.setTransform(lastWidth / unit / 2.0f, 0.0f, 0);
-            ps = (PolygonShape)rightWall.ʽ().get(0).ʻ();
+            ps = (PolygonShape)rightWall.getFixtureList().get(0).getShape();
             if (config.hasAbove)
                 ps.setAsBox(1.0f / unit, GlMath.screenHeight * 2 / unit);
             else
@@ -354,7 +354,7 @@ public abstract class PhysicsScene extends SceneNode {
             for (int i = 0; i < bodies.size(); i++) {
                 Body b = bodies.get(i);
 
-                BodySpec spec = (BodySpec) b.ʿ();
+                BodySpec spec = (BodySpec) b.getUserData();
                 float bx = (float) (-lastWidth / 2.0f + lastWidth * Math.random()) / unit;
                 float by;
                 if (spec.above)
@@ -376,7 +376,7 @@ public abstract class PhysicsScene extends SceneNode {
         final Bitmap firstBitmap = loadBitmap(texture);
         BitmapHolder holder = new BitmapHolder(new LazyBitmapTexture.BitmapGetter() {
             @Override
-            public Bitmap get() {
+            public Bitmap getBitmap() {
                 if (firstBitmap.isRecycled()) {
                     return loadBitmap(texture);
                 }
@@ -393,22 +393,22 @@ public abstract class PhysicsScene extends SceneNode {
         // Index i must match the sprite slot taken for the same body in buildWorld.
         for (int i = 0; i < bodies.size(); i++) {
             Body b = bodies.get(i);
-            BodySpec spec = (BodySpec) b.ʿ();
+            BodySpec spec = (BodySpec) b.getUserData();
 
             float width = spec.width;
             float height = spec.height;
 
-            float x = b.ʻ().x * unit;
-            float y = b.ʻ().y * unit;
+            float x = b.getPosition().x * unit;
+            float y = b.getPosition().y * unit;
 
             // The angle is converted from radians to degrees for the sprite.
-            updateSprite(sprite.getSprite(i), spec, x, y, width, height, (float) Math.toDegrees(b.ʼ()));
+            updateSprite(sprite.getSprite(i), spec, x, y, width, height, (float) Math.toDegrees(b.getAngle()));
         }
     }
 
     @Override
     public void destroy() {
-        world.ʻ();
+        world.dispose();
         bodies.clear();
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Region;
 import com.cmcm.gl.engine.pool.ObjectPool;
 import com.cmcm.gl.engine.state.RenderState;
 import com.cmcm.gl.engine.stats.AllocationStats;
-import com.cmcm.gl.engine.texture.base.Texture;
+import com.cmcm.gl.engine.texture.Texture;
 
 /**
  * Pooled clip entry. A node is reused after release, so any field that reset() leaves alone keeps

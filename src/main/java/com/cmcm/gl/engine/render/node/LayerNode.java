@@ -6,10 +6,9 @@ import com.cmcm.gl.engine.GLEngine;
 import com.cmcm.gl.engine.context.RenderContext;
 import com.cmcm.gl.engine.node.RenderFlags;
 import com.cmcm.gl.engine.pool.ObjectPool;
-import com.cmcm.gl.engine.resource.TextureResource;
 import com.cmcm.gl.engine.state.RenderState;
 import com.cmcm.gl.engine.stats.AllocationStats;
-import com.cmcm.gl.engine.texture.base.Texture;
+import com.cmcm.gl.engine.texture.Texture;
 
 public class LayerNode extends BaseNode {
 	
@@ -24,8 +23,8 @@ public class LayerNode extends BaseNode {
     public boolean premultiplied;
 	public final RenderState state = new RenderState();
 	public boolean flipX = false, flipY = false;
-	public TextureResource normalMap;
-    public TextureResource maskTexture;
+	public Texture normalMap;
+    public Texture maskTexture;
 	
 	/**
 	 * Cached nodes skip this. For other nodes, each non-null normal map and mask texture is marked

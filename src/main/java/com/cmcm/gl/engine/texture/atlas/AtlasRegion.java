@@ -1,6 +1,6 @@
 package com.cmcm.gl.engine.texture.atlas;
 
-import com.cmcm.gl.engine.util.Point2f;
+import com.cmcm.gl.engine.math.Point2f;
 
 public class AtlasRegion {
     public int x;

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLES20;
 
+import com.cmcm.gl.engine.renderer.FrameClock;
+import com.cmcm.gl.engine.resource.TextureOptions;
 import com.cmcm.gl.engine.texture.BitmapSource;
 import com.cmcm.gl.engine.texture.Texture;
 import com.cmcm.gl.engine.texture.TextureUtils;
-import com.cmcm.gl.engine.time.FrameClock;
-import com.cmcm.gl.engine.util.TextureOptions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -197,7 +197,7 @@ public class PackingAtlas extends Texture {
             region = regions.get(image);
         }
         
-        region.lastUsedFrame = FrameClock.currentFrame();
+        region.lastUsedFrame = FrameClock.getFrame();
 
         return region;
     }

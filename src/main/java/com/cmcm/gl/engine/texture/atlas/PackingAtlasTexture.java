@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLES20;
 
+import com.cmcm.gl.engine.renderer.FrameClock;
+import com.cmcm.gl.engine.resource.TextureOptions;
 import com.cmcm.gl.engine.texture.BitmapSource;
 import com.cmcm.gl.engine.texture.Texture;
 import com.cmcm.gl.engine.texture.TextureUtils;
-import com.cmcm.gl.engine.time.FrameClock;
-import com.cmcm.gl.engine.util.TextureOptions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,6 +46,8 @@ public class PackingAtlasTexture extends Texture {
         // Half a texel, used to inset texture coordinates
         halfTexelU = 0.5f / width;
         halfTexelV = 0.5f / height;
+        // Packed first, at the origin plus padding, so too large images get a region back.
+        emptyRegion = getRegion(placeholder);
     }
 
     /**
@@ -192,7 +194,7 @@ public class PackingAtlasTexture extends Texture {
             region = regions.get(image);
         }
         
-        region.lastUsedFrame = FrameClock.currentFrame();
+        region.lastUsedFrame = FrameClock.getFrame();
 
         return region;
     }

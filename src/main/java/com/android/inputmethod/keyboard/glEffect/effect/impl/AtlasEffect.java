@@ -71,16 +71,16 @@ public class AtlasEffect extends BaseEffect {
             system.addEmitters(emitters);
             system.texture(atlas);
 
-            // wrapT depends on whether the first emitter is active. configure runs again
+            // blendMode depends on whether the first emitter is active. configure runs again
             // afterwards with the new value.
             if (emitters.size() > 0 && emitters.get(0).active) {
-                config.wrapT = "GL_ONE,GL_ONE";
+                config.blendMode = "GL_ONE,GL_ONE";
             } else {
-                config.wrapT = "";
+                config.blendMode = "";
             }
         } else {
             system.clear();
-            config.wrapT = "";
+            config.blendMode = "";
         }
 
         ConfigResolver.configure(config);

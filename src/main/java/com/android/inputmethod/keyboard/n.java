@@ -1,0 +1,26 @@
+package com.android.inputmethod.keyboard;
+
+import java.util.HashMap;
+
+/**
+ * The keyboards that {@link h} has built, by layout, size, flags, editor action and mode.
+ */
+public final class n {
+    private static final HashMap<String, Keyboard> KEYBOARDS = new HashMap<>();
+
+    private n() {
+    }
+
+    static Keyboard get(String id) {
+        return KEYBOARDS.get(id);
+    }
+
+    static void put(String id, Keyboard keyboard) {
+        KEYBOARDS.put(id, keyboard);
+    }
+
+    /** Drops every built keyboard; the next activity builds its own. */
+    public static void ʻ() {
+        KEYBOARDS.clear();
+    }
+}

@@ -1,0 +1,20 @@
+package com.cmcm.gl.engine.c3dengine.j;
+
+/**
+ * An easing curve: maps the elapsed fraction of a tween, 0 to 1, to its progress.
+ */
+public abstract class a_2 {
+
+    /**
+     * Decelerates to the end (cubic ease-out): 0.5 gives 0.875.
+     */
+    public static final a_2 ٴ = new a_2() {
+        @Override
+        public float ease(float t) {
+            float rest = 1.0f - t;
+            return 1.0f - rest * rest * rest;
+        }
+    };
+
+    public abstract float ease(float t);
+}

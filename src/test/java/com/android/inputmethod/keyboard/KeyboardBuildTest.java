@@ -1,0 +1,92 @@
+package com.android.inputmethod.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
+import android.view.inputmethod.EditorInfo;
+
+import com.android.inputmethod.c.c;
+import com.cmcm.keyboard.base.KeyboardEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyboardBuildTest {
+    /** The activity's preview keyboard, 1000x400. */
+    public static Keyboard buildKeyboard(int mode) {
+        final EditorInfo editorInfo = new EditorInfo();
+        editorInfo.imeOptions = EditorInfo.IME_ACTION_GO;
+        editorInfo.inputType = EditorInfo.TYPE_CLASS_TEXT;
+        final h.a builder = new h.a(RuntimeEnvironment.getApplication(), editorInfo);
+        builder.ʻ(1000, 400);
+        builder.ʻ(true);
+        builder.ʼ(false);
+        builder.ʽ(false);
+        builder.ʻ(c.ˈ());
+        return builder.ʻ().ʻ(mode);
+    }
+
+    /** Shown 500 wide. */
+    public static BaseKeyboardView showKeyboard() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final BaseKeyboardView view = new BaseKeyboardView(context, null);
+        view.ʻ(buildKeyboard(h.MODE_ALPHABET));
+        view.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), 0);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        return view;
+    }
+
+    public static MotionEvent touch(int action, Key key) {
+        return MotionEvent.obtain(0, 0, action, key.getX() + key.getWidth() / 2f,
+                key.getY() + key.getHeight() / 2f, 0);
+    }
+
+    /** Job 1: the Go keyboard from the layout resource, laid out and drawn by the view. */
+    @Test
+    public void buildsTheGoKeyboardAndShowsItAtTheViewSize() {
+        final BaseKeyboardView view = showKeyboard();
+        final Keyboard keyboard = view.ˎ();
+        assertEquals(200, view.getMeasuredHeight());
+        assertEquals(0.5f, KeyboardEnvironment.getInstance().getScale(), 0f);
+        for (int cp : "heydeisy".codePoints().toArray()) {
+            assertEquals(cp, keyboard.ʼ(cp));
+        }
+        // A 10% key is 50 px; the nine-key row is centered.
+        final Key q = keyboard.getKey('q');
+        assertEquals(0, q.getX());
+        assertEquals(50, q.getWidth());
+        assertEquals(25, keyboard.getKey('a').getX());
+        assertEquals(200, keyboard.getKey(' ').getWidth());
+        assertEquals("Go", keyboard.getKey('\n').getLabel());
+        assertNotNull(keyboard.getKey(-3));
+        assertNull(keyboard.getKey(-4));
+        assertEquals(-1, keyboard.ʼ('1'));
+        assertEquals('H', buildKeyboard(h.MODE_ALPHABET_SHIFTED).ʼ('H'));
+
+        final Bitmap bitmap = Bitmap.createBitmap(500, 200, Bitmap.Config.ARGB_8888);
+        view.onDraw(new Canvas(bitmap));
+        assertTrue(countPainted(bitmap, keyboard.getKey('h')) > 0);
+    }
+
+    private static int countPainted(Bitmap bitmap, Key key) {
+        int count = 0;
+        for (int x = key.getX(); x < key.getX() + key.getWidth(); x++) {
+            for (int y = key.getY(); y < key.getY() + key.getHeight(); y++) {
+                count += bitmap.getPixel(x, y) != 0 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+}
