@@ -14,17 +14,7 @@ public class EngineThread {
     private final ArrayList<Long> dueTimes = new ArrayList<Long>();
     private final ArrayList<Runnable> running = new ArrayList<Runnable>();
 
-    /**
-     * The new queue takes over the tasks still waiting in the one it replaces, so nothing posted
-     * before an engine exists, or to a closed engine, is lost.
-     */
     public EngineThread() {
-        if (instance != null) {
-            synchronized (instance.tasks) {
-                tasks.addAll(instance.tasks);
-                dueTimes.addAll(instance.dueTimes);
-            }
-        }
         instance = this;
     }
 
