@@ -27,6 +27,7 @@ import com.android.inputmethod.common.view.ViewLayoutUtils;
 import com.android.inputmethod.theme.ThemeAssets;
 import com.android.inputmethod.theme.ThemeManager;
 import com.android.inputmethod.theme.ThemeTypedArray;
+import com.android.inputmethod.theme.impl.ThemeImpl;
 import com.cmcm.gl.engine.texture.BitmapSource;
 import com.cmcm.gl.engine.texture.atlas.AtlasRegion;
 import com.cmcm.gl.engine.texture.atlas.PackingAtlasTexture;
@@ -57,6 +58,9 @@ public class BaseKeyboardView extends GLFrameLayout {
     private final int[] previewOffsets = new int[2];
 
     private Keyboard keyboard;
+    /** The keyboard and width the theme's key groups were filled for. */
+    private Keyboard groupsKeyboard;
+    private int groupsWidth;
     private e listener;
     private boolean previewEnabled;
     private boolean effectsEnabled;
@@ -162,6 +166,7 @@ public class BaseKeyboardView extends GLFrameLayout {
         }
         removeAllViews();
         keyboard = null;
+        groupsKeyboard = null;
     }
 
     /**
@@ -180,7 +185,9 @@ public class BaseKeyboardView extends GLFrameLayout {
         KeyboardEnvironment.getInstance().setScale(width / (float) keyboard.getWidth());
         trailView.setBounds(new int[] {0, 0, width, height}, width, height);
         final ThemeAssets theme = ThemeManager.getInstance().getCurrentTheme();
-        if (theme != null) {
+        if (theme != null && (keyboard != groupsKeyboard || width != groupsWidth)) {
+            groupsKeyboard = keyboard;
+            groupsWidth = width;
             fillKeyGroups(theme.getGlEffectManager().getRenderer().getKeyLayout().getGroups());
         }
         super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -227,7 +234,7 @@ public class BaseKeyboardView extends GLFrameLayout {
         }
         final GlEffectManager effects = getEffects();
         if (effects != null) {
-            effects.onTouchEvent(event, false);
+            effects.onTouchEvent(event, event.getActionMasked() == MotionEvent.ACTION_MOVE);
         }
         final int action = event.getActionMasked();
         switch (action) {
@@ -315,22 +322,31 @@ public class BaseKeyboardView extends GLFrameLayout {
     }
 
     /**
-     * Gives the theme's key effects one group per key, at the key's center (y up), with one sprite
-     * showing the key's label from one atlas of label bitmaps.
+     * Gives the theme's key effects one group per key, at the key's center (y up). A key with a
+     * label gets a visible group with one sprite from one atlas of label bitmaps: the label, and
+     * pressed, the label in the theme's text colour on its preview background. A key without one
+     * gets an empty group.
      */
     private void fillKeyGroups(ArrayList<EffectGroup> groups) {
         releaseKeyGroups(groups);
         final PackingAtlasTexture labels = new PackingAtlasTexture(1024, 1024, 1, false);
+        final ThemeImpl theme = ThemeManager.getInstance().getThemeImpl();
         for (Key key : keyboard.getKeys()) {
             final EffectGroup group = EffectGroup.obtain();
             group.setKey(key);
             group.setName(key.getLabel() == null ? "" : key.getLabel());
             group.setWidth(key.getWidth());
             group.setHeight(key.getHeight());
-            final AtlasRegion label = key.getLabel() == null ? null
-                    : labels.getRegion(labelBitmap(key));
-            group.addSprite(new EffectSprite(key.getWidth(), key.getHeight(), label));
-            group.addNormalTexture(label);
+            if (key.getLabel() != null) {
+                final AtlasRegion label = labels.getRegion(labelBitmap(key, keyStyle.textColor, null));
+                final EffectSprite sprite = new EffectSprite(key.getWidth(), key.getHeight(), label);
+                sprite.texture(labels);
+                group.addSprite(sprite);
+                group.addNormalTexture(label);
+                group.addPressedTexture(labels.getRegion(
+                        labelBitmap(key, theme.getTextColor(), theme.getPreviewBackground())));
+                group.setVisible(true);
+            }
             group.getTranslation().set(key.getX() + key.getWidth() / 2f,
                     -(key.getY() + key.getHeight() / 2f), 0);
             groups.add(group);
@@ -344,11 +360,11 @@ public class BaseKeyboardView extends GLFrameLayout {
         groups.clear();
     }
 
-    /** The key's label drawn in the key text colour, at its label size. */
-    private BitmapSource labelBitmap(Key key) {
+    /** The key's label drawn in the colour at its label size, over the background if one is given. */
+    private BitmapSource labelBitmap(Key key, int color, final Drawable background) {
         final String label = key.getLabel();
         final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        labelPaint.setColor(keyStyle.textColor);
+        labelPaint.setColor(color);
         labelPaint.setTextSize(key.getLabelSize(keyStyle));
         final Paint.FontMetrics metrics = labelPaint.getFontMetrics();
         final int width = Math.max(1, (int) Math.ceil(labelPaint.measureText(label)));
@@ -357,7 +373,12 @@ public class BaseKeyboardView extends GLFrameLayout {
             @Override
             public Bitmap getBitmap() {
                 final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                new Canvas(bitmap).drawText(label, 0, -metrics.ascent, labelPaint);
+                final Canvas canvas = new Canvas(bitmap);
+                if (background != null) {
+                    background.setBounds(0, 0, width, height);
+                    background.draw(canvas);
+                }
+                canvas.drawText(label, 0, -metrics.ascent, labelPaint);
                 return bitmap;
             }
 

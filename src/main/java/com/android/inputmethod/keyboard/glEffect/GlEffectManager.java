@@ -293,6 +293,12 @@ public class GlEffectManager {
     public void onPreRender(GLDrawable drawable, DrawNode group) {
     }
 
+    public void drawExtraLayer(Canvas canvas) {
+        if (extraGroup != null) {
+            extraGroup.drawOnCanvas(canvas);
+        }
+    }
+
     public void pressKey(Key key) {
         if (renderer != null && renderer.getKeyHandler() != null) {
             renderer.getKeyHandler().onKeyPressed(key);

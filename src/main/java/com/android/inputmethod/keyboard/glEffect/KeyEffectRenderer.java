@@ -94,6 +94,11 @@ public class KeyEffectRenderer {
         @Override
         public void prepare(DrawNode node) {
             manager.onPreRender(this, node);
+            for (EffectGroup group : keyLayout.getGroups()) {
+                if (group.isVisible()) {
+                    group.getFirstSprite().prepare(this);
+                }
+            }
             scene.getDrawableRegistry().prepare(this);
         }
 

@@ -245,9 +245,8 @@ public class GlEffectsTest {
 
         new DrawableEffect(layer, config(3, null));
         new ObservingEffect(layer, config(5, null));
-        ImageNode drawable = new ImageNode(64, 32);
-        drawable.setCustomShader(shader);
-        manager.getRenderer().getScene().getDrawableRegistry().setDrawable(drawable);
+        manager.getRenderer().getScene().getDrawableRegistry().setCustomShader(shader);
+        manager.getRenderer().getScene().getDrawableRegistry().setDrawable(new ImageNode(64, 32));
         assertEquals("64.0,32.0", set.get("u_resolution"));
     }
 

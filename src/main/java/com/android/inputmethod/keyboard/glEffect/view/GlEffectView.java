@@ -13,7 +13,7 @@ import com.cmcm.gl.widget.GLRelativeLayout;
 
 /**
  * The keyboard's effect view, around the keyboard: draws the effect manager's ripple layer behind
- * its children, and the key, renderer, main and overlay layers over them. It is the theme's draw commander: an
+ * its children, and the key, renderer, extra, main and overlay layers over them. It is the theme's draw commander: an
  * effect flushes it to get the next frame.
  */
 public class GlEffectView extends GLRelativeLayout {
@@ -54,6 +54,11 @@ public class GlEffectView extends GLRelativeLayout {
         super.onLayout(changed, left, top, right, bottom);
         if (manager != null) {
             manager.getRenderer().getKeyLayout().setSize(right - left, bottom - top);
+            // The intro's drop needs the key groups, filled as the keyboard was measured, and this
+            // size; a drop started before them moved nothing, so it starts again now.
+            if (changed && manager.getEffectState().isRunning()) {
+                manager.getEffectState().getUnloadTask().startDrop(manager.getEffectState());
+            }
         }
     }
 
@@ -72,6 +77,7 @@ public class GlEffectView extends GLRelativeLayout {
         }
         manager.drawKeyLayers(canvas);
         manager.drawRenderer(canvas);
+        manager.drawExtraLayer(canvas);
         if (canvas instanceof GLES20RecordingCanvas) {
             ((GLES20RecordingCanvas) canvas).drawCommander(layers);
         }

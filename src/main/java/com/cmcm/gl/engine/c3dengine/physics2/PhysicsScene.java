@@ -137,7 +137,7 @@ public abstract class PhysicsScene extends SceneNode {
 
     /**
      * buildWorld spawns bodies before layoutWalls first runs, so the first bodies use these 700 px
-     * values, not the size from setSize.
+     * values; the first layoutWalls scatters them into the size from setSize if it differs.
      */
     private int viewWidth = 700, lastWidth = 700;
     private int viewHeight = 700, lastHeight = 700;
@@ -257,9 +257,6 @@ public abstract class PhysicsScene extends SceneNode {
         // ceilingBody is the first-run marker. Walls sit at plus or minus half the view size in
         // world units, for example 1.4 for 700 px at unit 250.
         if (ceilingBody == null) {
-            lastWidth = viewWidth;
-            lastHeight = viewHeight;
-
             float unit = config.unit;
 
             BodyDef bd = new BodyDef();
@@ -314,7 +311,8 @@ public abstract class PhysicsScene extends SceneNode {
             ps.setAsBox(lastWidth / unit, 1.0f / unit);
             floorBody.createFixture(ps, 0.5f);
             ps.dispose();
-        } else if (viewWidth != lastWidth || viewHeight != lastHeight) {
+        }
+        if (viewWidth != lastWidth || viewHeight != lastHeight) {
             float unit = config.unit;
 
             lastWidth = viewWidth;

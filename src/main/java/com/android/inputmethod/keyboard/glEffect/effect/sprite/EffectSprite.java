@@ -11,9 +11,9 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 /**
- * One sprite of a key: a quad of its size, centred on its origin, drawn with a region of the
- * node's texture (the key atlas). Position, colour, rotation and alpha are set for each draw and
- * applied by updateMatrix.
+ * One sprite of a key: a quad of its size, its top-left corner at the node's position (the
+ * position given plus the origin), drawn with a region of the node's texture (the key atlas).
+ * Position, colour, rotation and alpha are set for each draw and applied by updateMatrix.
  */
 public class EffectSprite extends Node {
 
@@ -43,9 +43,7 @@ public class EffectSprite extends Node {
         this.height = height;
         this.ownTexture = texture;
         this.texture = texture;
-        float x = width / 2.0f;
-        float y = height / 2.0f;
-        points.put(new float[] {-x, y, 0, -x, -y, 0, x, y, 0, x, -y, 0});
+        points.put(new float[] {0, 0, 0, 0, -height, 0, width, 0, 0, width, -height, 0});
     }
 
     public float getWidth() {
