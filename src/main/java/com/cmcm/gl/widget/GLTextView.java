@@ -101,16 +101,19 @@ public class GLTextView extends GLView {
 
     /**
      * Without an exact size: the wider of the text and the bottom drawable, by the text height
-     * plus the drawable's, with the padding.
+     * plus the drawable's, with the padding; as a TextView, at least the background's minimum size.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
         Rect icon = bottomDrawable == null ? new Rect() : bottomDrawable.getBounds();
+        Drawable background = getBackground();
         int width = Math.max((int) Math.ceil(paint.measureText(text, 0, text.length())), icon.width());
         int height = (text.length() == 0 ? 0 : metrics.descent - metrics.ascent) + icon.height();
-        setMeasuredDimension(resolveSize(width + paddingLeft + paddingRight, widthMeasureSpec),
-                resolveSize(height + paddingTop + paddingBottom, heightMeasureSpec));
+        setMeasuredDimension(resolveSize(Math.max(width + paddingLeft + paddingRight,
+                background == null ? 0 : background.getMinimumWidth()), widthMeasureSpec),
+                resolveSize(Math.max(height + paddingTop + paddingBottom,
+                background == null ? 0 : background.getMinimumHeight()), heightMeasureSpec));
     }
 
     /** The text is placed by gravity in the space above the bottom drawable. */

@@ -17,6 +17,7 @@ import cmcm.com.keyboard.themeapk.base.view.LoadingDialog;
 
 import com.android.inputmethod.keyboard.BaseKeyboardView;
 import com.android.inputmethod.keyboard.Key;
+import com.android.inputmethod.keyboard.gesture.KeyPreviewView;
 import com.cmcm.gl.engine.GLEngine;
 import com.cmcm.gl.view.GLView;
 import com.cmcm.keyboard.aidl.ApplyCallback;
@@ -249,6 +250,31 @@ public class ThemeDetailActivityTest {
         GLEngine.peekInstance().getViewRoot().dispatchTouchEvent(down);
         assertTrue(key.isPressed());
         assertTrue("the key shows its preview", keyboard.getChildCount() > children);
+    }
+
+    private static KeyPreviewView press(BaseKeyboardView keyboard, char c) {
+        Key key = keyboard.ˎ().getKey(c);
+        keyboard.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, key.getX() + 1, key.getY() + 1, 0));
+        return (KeyPreviewView) keyboard.getChildAt(keyboard.getChildCount() - 1);
+    }
+
+    /** Previews have the width of their background: edge ones are pinned, with the edge state. */
+    @Test
+    public void job6_previewsAreWideAndPinnedAtTheEdges() {
+        open();
+        BaseKeyboardView keyboard = (BaseKeyboardView) GLEngine.peekInstance().getContentView()
+                .findViewById(R.id.keyboard_view);
+        KeyPreviewView q = press(keyboard, 'q'), p = press(keyboard, 'p'), g = press(keyboard, 'g');
+        StartApp.drawFrames(1);
+        Key key = keyboard.ˎ().getKey('g');
+        assertEquals(1f, q.getPaint().getTextScaleX(), 0f);
+        assertTrue(q.getWidth() > key.getWidth());
+        assertEquals(0, q.getLeft());
+        assertEquals(keyboard.getWidth(), p.getRight());
+        assertEquals(key.getX() + key.getWidth() / 2, (g.getLeft() + g.getRight()) / 2);
+        assertArrayEquals(new int[] {R.attr.state_left_edge}, q.getBackground().getState());
+        assertArrayEquals(new int[] {R.attr.state_right_edge}, p.getBackground().getState());
+        assertArrayEquals(new int[0], g.getBackground().getState());
     }
 
     @Test
