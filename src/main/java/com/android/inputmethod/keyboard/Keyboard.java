@@ -29,7 +29,7 @@ public class Keyboard {
     }
 
     /**
-     * Gives the code of the key that types the code point (or its lower case), or -1 when no key
+     * Gives the code of the key that types the code point (or its lower case), or 0 when no key
      * does.
      */
     public int ʼ(int codePoint) {
@@ -37,7 +37,7 @@ public class Keyboard {
         if (key == null) {
             key = getKey(Character.toLowerCase(codePoint));
         }
-        return key == null ? -1 : key.getCode();
+        return key == null ? 0 : key.getCode();
     }
 
     public Key getKey(int code) {

@@ -113,6 +113,14 @@ public class BaseKeyboardViewTest {
         assertFalse(keyboard.getKey('e').isPressed());
     }
 
+    /** A character the keyboard lacks presses no key. */
+    @Test
+    public void typingACharacterWithNoKeyPressesNothing() {
+        view.ʻ(keyboard.ʼ('@'), 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertTrue(presses.isEmpty());
+    }
+
     /** Job 6: release stops typing for the user and frees the view's parts and caches. */
     @Test
     public void releaseFreesTheViewForTheNextActivity() {
