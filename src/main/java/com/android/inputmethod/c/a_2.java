@@ -9,16 +9,16 @@ import android.media.AudioManager;
 public final class a_2 {
     public static final int CODE_DELETE = -5;
 
-    private static a_2 instance;
+    private static final a_2 instance = new a_2();
 
-    private final AudioManager audioManager;
+    private AudioManager audioManager;
 
-    private a_2(Context context) {
-        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    private a_2() {
     }
 
     public static void ʻ(Context context) {
-        instance = new a_2(context.getApplicationContext());
+        instance.audioManager = (AudioManager) context.getApplicationContext()
+                .getSystemService(Context.AUDIO_SERVICE);
     }
 
     public static a_2 ʻ() {
@@ -46,8 +46,8 @@ public final class a_2 {
         audioManager.playSoundEffect(sound);
     }
 
-    /** Drops the instance; {@link #ʻ(Context)} makes the next one. */
+    /** Drops the audio manager; {@link #ʻ(Context)} gets it again. */
     public void ʼ() {
-        instance = null;
+        audioManager = null;
     }
 }

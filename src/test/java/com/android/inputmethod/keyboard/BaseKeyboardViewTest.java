@@ -2,6 +2,7 @@ package com.android.inputmethod.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,7 +136,7 @@ public class BaseKeyboardViewTest {
         assertEquals(1, presses.size());
         assertEquals(0, view.getChildCount());
         assertNull(view.ˎ());
-        assertNull(a_2.ʻ());
+        assertNotNull(a_2.ʻ());
         assertNotSame(keyboard, KeyboardBuildTest.buildKeyboard(h.MODE_ALPHABET));
     }
 

@@ -327,4 +327,11 @@ public class ThemeDetailActivityTest {
         assertNull(GLEngine.peekInstance().getContentView());
         assertNull(com.android.inputmethod.theme.ThemeManager.getInstance().getCurrentTheme());
     }
+
+    /** Closed before its keyboard is laid out, the screen still runs all of onDestroy. */
+    @Test
+    public void job8_closingBeforeTheKeyboardIsLaidOutReleasesEverything() {
+        Robolectric.buildActivity(MainActivity.class).create().start().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+    }
 }
