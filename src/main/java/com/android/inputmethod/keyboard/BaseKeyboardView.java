@@ -309,7 +309,7 @@ public class BaseKeyboardView extends GLFrameLayout {
                 && Math.hypot(x - last.getX(), y - last.getY()) < minDistance) {
             return;
         }
-        final PointerEvent point = new PointerEvent(pointerId, (int) x, (int) y);
+        final PointerEvent point = new PointerEvent(pointerId, (int) x, (int) y, start);
         lastPoints.put(pointerId, point);
         trailView.addPoint(point);
     }

@@ -10,24 +10,27 @@ import java.util.ArrayList;
 /**
  * One pointer's trail: its points with the time each was added. A segment is drawn at full colour
  * until the style's fade-out delay, then fades out over the fade-out duration, and narrows from
- * the start width to the end width as it ages. Faded points are dropped.
+ * the start width to the end width as it ages. Faded points are dropped. A point where the
+ * pointer went down starts a new stroke: no segment joins it to the point before.
  */
 public final class GesturePath {
     private static final class Point {
         final int x, y;
         final long time;
+        final boolean down;
 
-        Point(int x, int y, long time) {
+        Point(int x, int y, long time, boolean down) {
             this.x = x;
             this.y = y;
             this.time = time;
+            this.down = down;
         }
     }
 
     private final ArrayList<Point> points = new ArrayList<>();
 
-    public synchronized void addPoint(int x, int y) {
-        points.add(new Point(x, y, SystemClock.uptimeMillis()));
+    public synchronized void addPoint(int x, int y, boolean down) {
+        points.add(new Point(x, y, SystemClock.uptimeMillis(), down));
     }
 
     /**
@@ -46,6 +49,9 @@ public final class GesturePath {
         for (int i = 1; i < points.size(); i++) {
             final Point from = points.get(i - 1);
             final Point to = points.get(i);
+            if (to.down) {
+                continue;
+            }
             final long age = now - to.time;
             final float width = style.startWidth
                     + (style.endWidth - style.startWidth) * age / style.fadeoutEndTime;

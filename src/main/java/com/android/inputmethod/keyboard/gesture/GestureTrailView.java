@@ -147,7 +147,7 @@ public final class GestureTrailView extends GestureTrailRenderer implements Runn
             }
         }
         // The point is added outside the lock. Only the lookup and insertion need it.
-        trail.addPoint(e.getX(), e.getY());
+        trail.addPoint(e.getX(), e.getY(), e.down);
         invalidate();
     }
 

@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.AttributeSet;
 
+import com.android.inputmethod.keyboard.BaseKeyboardView;
+import com.android.inputmethod.keyboard.KeyboardBuildTest;
 import com.android.inputmethod.keyboard.PointerEvent;
 import com.android.inputmethod.theme.ThemeManager;
 import com.android.inputmethod.theme.ThemeTypedArray;
@@ -41,8 +43,8 @@ public class GestureTrailViewTest {
     private Bitmap drawStroke(GestureTrailView trail) {
         new GLFrameLayout(context).addView(trail);
         trail.setBounds(new int[] {0, 0, 200, 100}, 200, 100);
-        trail.addPoint(new PointerEvent(0, 20, 50));
-        trail.addPoint(new PointerEvent(0, 180, 50));
+        trail.addPoint(new PointerEvent(0, 20, 50, true));
+        trail.addPoint(new PointerEvent(0, 180, 50, false));
         final Bitmap target = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         trail.onDraw(new Canvas(target));
         return target;
@@ -71,6 +73,19 @@ public class GestureTrailViewTest {
                 attributes(Robolectric.buildAttributeSet().build())));
         ThemeManager.getInstance().release();
         assertEquals(0xFF5AA0FF, themed.getPixel(100, 50));
+    }
+
+    /** Taps 300 ms apart, as the demo word is typed, draw no line between their keys. */
+    @Test
+    public void separateTapsAreNotJoinedIntoOneStroke() {
+        final BaseKeyboardView view = KeyboardBuildTest.showKeyboard();
+        view.ʻ(true, true, true);
+        view.ʻ(view.ˎ().ʼ('q'), 0);
+        view.ʻ(view.ˎ().ʼ('p'), 300);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        final Bitmap target = Bitmap.createBitmap(500, 200, Bitmap.Config.ARGB_8888);
+        ((GestureTrailView) view.getChildAt(0)).onDraw(new Canvas(target));
+        assertEquals(0, target.getPixel(250, 25));
     }
 
     /** GestureConfig reads the attributes given, with defaults for the rest. */
