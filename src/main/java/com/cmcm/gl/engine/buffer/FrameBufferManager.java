@@ -74,6 +74,8 @@ public class FrameBufferManager {
         texturesToRelease = new ArrayList();
         boundStack = new ArrayList();
         freeItems = new ArrayList();
+        usedMemory = 0;
+        lastFrame = 0;
     }
 
     public static void setMaxMemoryForSize(int width, int height) {

@@ -100,6 +100,16 @@ public class FrameBufferManagerTest {
         assertTrue(newest.getElement() != null);
     }
 
+    /** A new GL context forgets the old buffers' memory: a lone entry within the budget stays. */
+    @Test
+    public void newContextCountsMemoryFromZero() {
+        new TextureEntry(1200, 1000);
+        clock.onSurfaceCreated(null, null);
+        TextureEntry lone = new TextureEntry(1200, 1000);
+        clock.onDrawFrame(null);
+        assertTrue(lone.getElement() != null);
+    }
+
     @Test
     public void releasesEntriesIdlePast15Seconds() {
         TextureEntry idle = new TextureEntry(20, 20);
