@@ -457,7 +457,6 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
                 return null;
             }
         };
-        applyThemeTask.execute();
 
         // Wait at most 60 seconds for appling theme
         timeoutTimer = new Timer();
@@ -467,6 +466,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
                 messageHandler.sendEmptyMessage(1);
             }
         }, 60000);
+        applyThemeTask.execute();
     }
 
     /**

@@ -40,10 +40,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The jobs of the theme screen, run through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +166,20 @@ public class ThemeDetailActivityTest {
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof GuideDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** An answer that comes at once still cancels the apply's 60 s timeout. */
+    @Test
+    public void job2_fastAnswerCancelsTheTimeout() {
+        installAnswering(0);
+        MainActivity a = open();
+        control(a).performClick();
+        idle();
+        Timer timeout = ReflectionHelpers.getField(a, "timeoutTimer");
+        assertThrows(IllegalStateException.class, () -> timeout.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 60000));
     }
 
     @Test
