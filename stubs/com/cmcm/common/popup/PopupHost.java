@@ -16,8 +16,4 @@ public final class PopupHost {
     public static void setManager(Manager popupManager) {
         manager = popupManager;
     }
-
-    public static Manager getManager() {
-        return manager;
-    }
 }

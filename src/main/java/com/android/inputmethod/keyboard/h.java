@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The keyboards of one editor, size and subtype, one per mode, read from the subtype's layout
@@ -23,7 +22,6 @@ import java.util.Locale;
  */
 public final class h {
     public static final int MODE_ALPHABET = 0;
-    public static final int MODE_ALPHABET_SHIFTED = 1;
 
     private static final float DEFAULT_KEY_WIDTH = 10f;
 
@@ -52,7 +50,7 @@ public final class h {
             final Resources res = context.getResources();
             try (XmlResourceParser parser = res.getXml(
                     res.getIdentifier("keyboard_" + layout, "xml", context.getPackageName()))) {
-                keyboard = parse(parser, mode == MODE_ALPHABET_SHIFTED);
+                keyboard = parse(parser);
             } catch (XmlPullParserException | IOException e) {
                 throw new IllegalStateException("Bad keyboard layout " + layout, e);
             }
@@ -61,9 +59,7 @@ public final class h {
         return keyboard;
     }
 
-    private Keyboard parse(XmlResourceParser parser, boolean shifted)
-            throws XmlPullParserException, IOException {
-        final Locale locale = Locale.forLanguageTag(subtype.getLocale().replace('_', '-'));
+    private Keyboard parse(XmlResourceParser parser) throws XmlPullParserException, IOException {
         final String actionLabel = context.getResources().getStringArray(
                 R.array.keyboard_action_labels)[editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION];
         final List<Key> keys = new ArrayList<>();
@@ -78,12 +74,12 @@ public final class h {
                     rowIndex++;
                     row.clear();
                     if (parser.getAttributeValue(null, "keys") != null) {
-                        addKeys(parser, row, keys.size(), rowIndex, shifted, locale, actionLabel);
+                        addKeys(parser, row, keys.size(), rowIndex, actionLabel);
                     }
                 }
             } else if (event == XmlPullParser.START_TAG && "Key".equals(tag) && rowEnabled
                     && isEnabled(parser)) {
-                addKeys(parser, row, keys.size(), rowIndex, shifted, locale, actionLabel);
+                addKeys(parser, row, keys.size(), rowIndex, actionLabel);
             } else if (event == XmlPullParser.END_TAG && "Row".equals(tag) && rowEnabled) {
                 placeRow(row);
                 keys.addAll(row);
@@ -99,7 +95,7 @@ public final class h {
 
     /** Adds the element's key, or one key per character of its "keys" attribute. */
     private static void addKeys(XmlResourceParser parser, List<Key> row, int firstIndex,
-            int rowIndex, boolean shifted, Locale locale, String actionLabel) {
+            int rowIndex, String actionLabel) {
         final String chars = parser.getAttributeValue(null, "keys");
         final String widthValue = parser.getAttributeValue(null, "width");
         // A "fill" key is given its width when the row ends; 0 marks it until then.
@@ -113,9 +109,6 @@ public final class h {
         }
         final String moreKeys = parser.getAttributeValue(null, "moreKeys");
         for (String label : labels) {
-            if (label != null && shifted) {
-                label = label.toUpperCase(locale);
-            }
             final int code = parser.getAttributeIntValue(null, "code",
                     label == null ? 0 : label.codePointAt(0));
             row.add(new Key(firstIndex + row.size(), code, code == '\n' ? actionLabel : label,

@@ -73,7 +73,6 @@ public class KeyboardBuildTest {
         assertNotNull(keyboard.getKey(-3));
         assertNull(keyboard.getKey(-4));
         assertEquals(0, keyboard.ʼ('1'));
-        assertEquals('H', buildKeyboard(h.MODE_ALPHABET_SHIFTED).ʼ('H'));
 
         final Bitmap bitmap = Bitmap.createBitmap(500, 200, Bitmap.Config.ARGB_8888);
         view.onDraw(new Canvas(bitmap));

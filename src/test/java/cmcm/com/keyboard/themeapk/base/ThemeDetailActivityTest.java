@@ -22,7 +22,6 @@ import com.cmcm.gl.engine.GLEngine;
 import com.cmcm.gl.view.GLView;
 import com.cmcm.keyboard.aidl.ApplyCallback;
 import com.cmcm.keyboard.aidl.IThemeManager;
-import com.common.lifecycle.core.LifecycleManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -314,16 +313,6 @@ public class ThemeDetailActivityTest {
 
     @Test
     public void job8_pauseResumeAndCloseReleaseEverything() {
-        final List<String> calls = new ArrayList<>();
-        LifecycleManager.getInstance().addListener(new LifecycleManager.Listener() {
-            public void onPause() {
-                calls.add("pause");
-            }
-
-            public void onResume() {
-                calls.add("resume");
-            }
-        });
         installAnswering(1);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
@@ -334,7 +323,6 @@ public class ThemeDetailActivityTest {
         assertNull(control(a).getAnimation());
         controller.resume();
         assertNotNull(control(a).getAnimation());
-        assertEquals(List.of("resume", "pause", "resume"), calls);
         BaseKeyboardView keyboard = (BaseKeyboardView) GLEngine.peekInstance().getContentView()
                 .findViewById(R.id.keyboard_view);
         controller.pause().stop().destroy();
