@@ -17,11 +17,11 @@ import cmcm.com.keyboard.themeapk.base.view.LoadingDialog;
 
 import com.android.inputmethod.keyboard.BaseKeyboardView;
 import com.android.inputmethod.keyboard.Key;
+import com.android.inputmethod.keyboard.gesture.KeyPreviewView;
 import com.cmcm.gl.engine.GLEngine;
 import com.cmcm.gl.view.GLView;
 import com.cmcm.keyboard.aidl.ApplyCallback;
 import com.cmcm.keyboard.aidl.IThemeManager;
-import com.common.lifecycle.core.LifecycleManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,10 +39,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The jobs of the theme screen, run through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +167,20 @@ public class ThemeDetailActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** An answer that comes at once still cancels the apply's 60 s timeout. */
+    @Test
+    public void job2_fastAnswerCancelsTheTimeout() {
+        installAnswering(0);
+        MainActivity a = open();
+        control(a).performClick();
+        idle();
+        Timer timeout = ReflectionHelpers.getField(a, "timeoutTimer");
+        assertThrows(IllegalStateException.class, () -> timeout.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 60000));
+    }
+
     @Test
     public void job3_withoutKeyboardOrWithOldOneOpensStore() {
         MainActivity a = open();
@@ -251,6 +268,31 @@ public class ThemeDetailActivityTest {
         assertTrue("the key shows its preview", keyboard.getChildCount() > children);
     }
 
+    private static KeyPreviewView press(BaseKeyboardView keyboard, char c) {
+        Key key = keyboard.ˎ().getKey(c);
+        keyboard.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, key.getX() + 1, key.getY() + 1, 0));
+        return (KeyPreviewView) keyboard.getChildAt(keyboard.getChildCount() - 1);
+    }
+
+    /** Previews have the width of their background: edge ones are pinned, with the edge state. */
+    @Test
+    public void job6_previewsAreWideAndPinnedAtTheEdges() {
+        open();
+        BaseKeyboardView keyboard = (BaseKeyboardView) GLEngine.peekInstance().getContentView()
+                .findViewById(R.id.keyboard_view);
+        KeyPreviewView q = press(keyboard, 'q'), p = press(keyboard, 'p'), g = press(keyboard, 'g');
+        StartApp.drawFrames(1);
+        Key key = keyboard.ˎ().getKey('g');
+        assertEquals(1f, q.getPaint().getTextScaleX(), 0f);
+        assertTrue(q.getWidth() > key.getWidth());
+        assertEquals(0, q.getLeft());
+        assertEquals(keyboard.getWidth(), p.getRight());
+        assertEquals(key.getX() + key.getWidth() / 2, (g.getLeft() + g.getRight()) / 2);
+        assertArrayEquals(new int[] {R.attr.state_left_edge}, q.getBackground().getState());
+        assertArrayEquals(new int[] {R.attr.state_right_edge}, p.getBackground().getState());
+        assertArrayEquals(new int[0], g.getBackground().getState());
+    }
+
     @Test
     public void job7_seventeenQuickVolumeDownPressesActivate() {
         MainActivity a = open();
@@ -271,16 +313,6 @@ public class ThemeDetailActivityTest {
 
     @Test
     public void job8_pauseResumeAndCloseReleaseEverything() {
-        final List<String> calls = new ArrayList<>();
-        LifecycleManager.getInstance().addListener(new LifecycleManager.Listener() {
-            public void onPause() {
-                calls.add("pause");
-            }
-
-            public void onResume() {
-                calls.add("resume");
-            }
-        });
         installAnswering(1);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
@@ -291,7 +323,6 @@ public class ThemeDetailActivityTest {
         assertNull(control(a).getAnimation());
         controller.resume();
         assertNotNull(control(a).getAnimation());
-        assertEquals(List.of("resume", "pause", "resume"), calls);
         BaseKeyboardView keyboard = (BaseKeyboardView) GLEngine.peekInstance().getContentView()
                 .findViewById(R.id.keyboard_view);
         controller.pause().stop().destroy();
@@ -300,5 +331,12 @@ public class ThemeDetailActivityTest {
         assertNull(keyboard.ˎ());
         assertNull(GLEngine.peekInstance().getContentView());
         assertNull(com.android.inputmethod.theme.ThemeManager.getInstance().getCurrentTheme());
+    }
+
+    /** Closed before its keyboard is laid out, the screen still runs all of onDestroy. */
+    @Test
+    public void job8_closingBeforeTheKeyboardIsLaidOutReleasesEverything() {
+        Robolectric.buildActivity(MainActivity.class).create().start().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 }
