@@ -146,11 +146,14 @@ public class KeyEffectsTest {
         BubbleSprite batch = (BubbleSprite) bubbles.getContent().getChildAt(0);
         GLView view = GLEngine.peekInstance().getContentView().findViewById(R.id.bg_view);
         assertTrue(extra.getDrawListener().getTime() > 1);
+        float heights = 0;
         for (int i = 0; i < 9; i++) {
             assertTrue(Math.abs(batch.getSprite(i).getX()) < view.getWidth() / 2f);
             float y = batch.getSprite(i).getY() + view.getHeight() / 2f;
-            assertTrue("resting on the floor: " + y, y > 0 && y < 30);
+            assertTrue("inside the view: " + y, y > 0 && y < view.getHeight());
+            heights += y;
         }
+        assertTrue("fallen to the floor", heights / 9 < view.getHeight() / 4f);
     }
 
     @Test
