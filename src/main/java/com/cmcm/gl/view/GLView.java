@@ -263,9 +263,12 @@ public class GLView {
         scheduleFrame();
     }
 
-    /** The depth a group's render node sorts its children by: elevation plus translation Z. */
+    /**
+     * The depth a group's render node sorts its children by, descending: minus elevation and
+     * translation Z, so the highest child draws last.
+     */
     public float getOrderZ() {
-        return renderNode.getElevation() + renderNode.getTranslationZ();
+        return -(renderNode.getElevation() + renderNode.getTranslationZ());
     }
 
     public void setLayerType(int layerType, Paint paint) {

@@ -451,7 +451,9 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
                 try {
                     themeService.applyTheme(paramsJson, ac);
                 } catch (RemoteException e) {
-                    // A failed IPC call is reported as the same failure code as the timeout.
+                    // A failed IPC call is reported as the same failure code as the timeout, and
+                    // ends the timeout.
+                    timeoutTimer.cancel();
                     messageHandler.sendEmptyMessage(1);
                 }
                 return null;
@@ -569,6 +571,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
     private String launcherPackage;
     private String serviceClassName;
     private Timer timeoutTimer;
+    private boolean serviceBound;
     private ThemeServiceConnection serviceConnection = new ThemeServiceConnection();
     private LoadingDialog progressDialog;
     private IThemeManager themeService;
@@ -785,6 +788,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         // Bound through the application context, so onDestroy has to unbind through the same
         // context.
         getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     private void startApplyTheme () {
@@ -949,10 +953,13 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
     private long lastKeyTime;
     @Override
     protected void onDestroy() {
-        // Unbinds only while connected; unbinding a connection that is not bound throws
-        // IllegalArgumentException.
-        if (themeService != null) {
+        // Unbinds only while bound, connected or not; unbinding a connection that is not bound
+        // throws IllegalArgumentException.
+        if (serviceBound) {
             getApplicationContext().unbindService(serviceConnection);
+        }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
         }
 
         dismissProgressDialog();

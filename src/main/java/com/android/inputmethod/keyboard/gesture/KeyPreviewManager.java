@@ -103,8 +103,8 @@ public final class KeyPreviewManager {
             animator.startDismiss();
         } else {
             activePreviews.remove(key);
-            if (animatorObj instanceof Animator) {
-                final Animator animator = (Animator)animatorObj;
+            if (animatorObj instanceof PreviewAnimators) {
+                final PreviewAnimators animator = (PreviewAnimators)animatorObj;
                 animator.cancel();
             }
             preview.setTag(null);
@@ -209,6 +209,13 @@ public final class KeyPreviewManager {
             try {
                 showAnimator.start();
             } catch (Exception e) {}
+        }
+
+        /** Stops both animators; a dismiss waiting on the show animator no longer starts. */
+        public void cancel() {
+            showAnimator.removeListener(this);
+            showAnimator.cancel();
+            dismissAnimator.cancel();
         }
 
         public void startDismiss() {

@@ -63,11 +63,11 @@ public final class KeyPreviewStyle {
                 R.styleable.MainKeyboardView_keyPreviewBackground, 0);
         lingerTimeout = keyboardAttr.getInt(R.styleable.MainKeyboardView_keyPreviewLingerTimeout,
                 0);
-        // Read from keyAttr, not keyboardAttr. An undefined attribute gives 0, and loading 0 fails
-        // and falls back to the built-in animator.
-        showAnimatorResId = keyAttr.getResourceId(
+        // An undefined attribute gives 0, and loading 0 fails and falls back to the built-in
+        // animator.
+        showAnimatorResId = keyboardAttr.getResourceId(
                 R.styleable.MainKeyboardView_keyPreviewShowUpAnimator, 0);
-        dismissAnimatorResId = keyAttr.getResourceId(
+        dismissAnimatorResId = keyboardAttr.getResourceId(
                 R.styleable.MainKeyboardView_keyPreviewDismissAnimator, 0);
     }
 

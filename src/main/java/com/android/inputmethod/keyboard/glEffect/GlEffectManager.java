@@ -104,16 +104,18 @@ public class GlEffectManager {
             addLayer(overlay);
         }
 
-        // && binds tighter than ||, so this block runs when the ripple effect has layers, or
-        // whenever hasInline is already true.
-        if (themeAssets.getRippleEffect() != null && themeAssets.getRippleEffect().layers.lists.size() > 0 || hasInline){
+        // A theme without a ripple effect has no ripple layers. The block runs when there are
+        // ripple layers, or whenever hasInline is already true.
+        ArrayList<Layer> rippleLayers = themeAssets.getRippleEffect() != null
+                ? themeAssets.getRippleEffect().layers.lists : new DefaultLayers();
+        if (rippleLayers.size() > 0 || hasInline){
 
             ArrayList<Layer> removeWaitList = new ArrayList<Layer>();
             boolean hasFound = false;
 
             // only the first layer of type 28 is kept
-            for (int i = 0; i < themeAssets.getRippleEffect().layers.lists.size(); i++) {
-                Layer layer = themeAssets.getRippleEffect().layers.lists.get(i);
+            for (int i = 0; i < rippleLayers.size(); i++) {
+                Layer layer = rippleLayers.get(i);
                 // Any type-28 layer forces hasInline true, which stops the constructor from
                 // calling start() itself.
                 if (layer.getEoinfo().effectType == 28) {
@@ -131,13 +133,13 @@ public class GlEffectManager {
             // Duplicates are removed only after the scan, so the indexed loop above never skips an
             // element as the list shrinks.
             for (int i = 0; i < removeWaitList.size(); i++) {
-                themeAssets.getRippleEffect().layers.lists.remove(removeWaitList.get(i));
+                rippleLayers.remove(removeWaitList.get(i));
             }
 
             removeWaitList.clear();
 
             // Built from the trimmed list, so the ripple group holds at most one type-28 layer.
-            rippleGroup = new EffectLayer(this, themeAssets, themeAssets.getRippleEffect().layers.lists);
+            rippleGroup = new EffectLayer(this, themeAssets, rippleLayers);
             addLayer(rippleGroup);
             // With no type-28 layer but an inline effect, a ClipEffect stands in for it. Either
             // way specialLayerFound ends up true.

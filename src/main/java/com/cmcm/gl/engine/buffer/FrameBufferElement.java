@@ -45,13 +45,16 @@ public class FrameBufferElement {
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, getTextureId(), 0);
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.bufferEntry.depthId);
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_STENCIL_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.bufferEntry.stencilId);
-        // An incomplete framebuffer throws with sizes, ids and cache state, before count is
-        // incremented.
+        // An incomplete framebuffer throws with sizes, ids and cache state, after release() has
+        // given back its cache share, framebuffer and texture; count is raised first because
+        // release() lowers it.
         status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             String str = "FrameBuffer create faild :" + status + "  width:" + getWidth() + "  height:" + getHeight() + " id:" + getFrameBufferId() + " texture:" + getTextureId() + "\n";
             str = (str + "bufferCacheDetail:" + getBufferDetail() + "\n") + "frameBufferDetail:" + FrameBufferManager.dumpState() + "\n";
             BufferLog.begin(str);
+            count++;
+            release();
             throw new RuntimeException(str);
         }
         // Restores the default framebuffer so construction leaves no binding behind.

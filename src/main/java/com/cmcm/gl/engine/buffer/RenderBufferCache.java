@@ -93,8 +93,8 @@ public class RenderBufferCache {
 
     /**
      * Creates storage sized to the element and stores the ids on the buffer. Mode -1 tries
-     * combined storage and records mode 0 if it succeeds; on an exception it deletes the combined
-     * id and retries with separate buffers as mode 1. Other modes allocate nothing.
+     * combined storage and records mode 0 if GL reports no error for it; otherwise it deletes the
+     * combined id and retries with separate buffers as mode 1. Other modes allocate nothing.
      */
     private void allocateStorage(int mode, CachedBuffer buffer, FrameBufferElement element) {
         switch (mode) {
@@ -102,6 +102,10 @@ public class RenderBufferCache {
                 // Try a combined depth/stencil buffer first, fall back to separate buffers
                 try {
                     allocateStorage(0, buffer, element);
+                    // GL reports unsupported storage through its error flag, not an exception.
+                    if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
+                        throw new IllegalStateException("BUFFER_MODE_SINGLE unsupported");
+                    }
                     bufferMode = 0;
                     return;
                 } catch (Exception e) {

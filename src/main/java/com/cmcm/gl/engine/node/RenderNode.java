@@ -908,7 +908,7 @@ public class RenderNode {
     }
 
     public float getTranslationZ() {
-        return -this.stagingProps.translation.z;
+        return this.stagingProps.translation.z;
     }
 
     public float getTranslationX() {

@@ -78,6 +78,11 @@ public class GlEffectsTest {
         }
 
         @Implementation
+        protected static void glUniform4fv(int location, int count, float[] v, int offset) {
+            glUniform1fv(location, count * 4, v, offset);
+        }
+
+        @Implementation
         protected static void glUniform2f(int location, float x, float y) {
             uniforms.put(names.get(location), x + "," + y);
         }
@@ -222,6 +227,7 @@ public class GlEffectsTest {
     public void feedsTheShaderUniformsDrawsWithTheBlendAndFollowsTheRegistry() {
         EffectConfig config = config(0, null);
         config.scales = new float[] {40, 3};
+        config.colors = new int[] {0xFF336699};
         config.blendMode = "GL_ONE,GL_ONE_MINUS_SRC_ALPHA";
         BaseEffect effect = recorder(layer, "", config);
         Node node = effect.getContent();
@@ -235,6 +241,7 @@ public class GlEffectsTest {
         Map<String, String> set = RecordingGLES20.uniforms;
         assertEquals("100.0,50.0", set.get("u_resolution"));
         assertEquals("[40.0, 3.0]", set.get("u_floatparams"));
+        assertEquals("[0.2, 0.4, 0.6, 1.0]", set.get("u_colors"));
         assertEquals("[23.0, -24.0, 0.0]", set.get("u_touches"));
         assertEquals("[0.3, 0.0, 0.0, 0.0, 0.0]", set.get("u_intensities"));
 
@@ -320,7 +327,14 @@ public class GlEffectsTest {
         SensorManager sensors = (SensorManager) GLEngine.peekInstance().getContext()
                 .getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
-        Node scene = new ShaderEffect(layer, config(6, "bubbles.json")).getContent();
+        EffectConfig sized = config(6, "bubbles.json");
+        sized.x = 300;
+        sized.y = 100;
+        ShaderEffect effect = new ShaderEffect(layer, sized);
+        Node scene = effect.getContent();
+        effect.prepareFrame((GLDrawable) field(EffectLayer.class, layer, "drawCommander"), new DrawNode());
+        assertEquals(150, scene.position().x, 0);
+        assertEquals(-50, scene.position().y, 0);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_GRAVITY)).setValues(new float[] {2, 4, 0}).build());
         // bubbles.json damps gravity by half
@@ -372,6 +386,9 @@ public class GlEffectsTest {
         assertNotNull(manager.getEffect());
         assertTrue(manager.hasSpecialLayer());
         assertFalse(manager.isStarted());
+
+        theme.getEffects().ripple = null;
+        assertNotNull(new GlEffectManager(app, theme).getEffect());
     }
 
     @Test

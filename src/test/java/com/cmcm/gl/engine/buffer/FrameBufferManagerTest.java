@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.GLES20;
@@ -29,11 +30,28 @@ import java.util.ArrayList;
 public class FrameBufferManagerTest {
     private FrameClock clock;
 
-    /** Hands out distinct framebuffer ids and records framebuffer binds. */
+    /**
+     * Hands out distinct framebuffer ids, records framebuffer binds, and answers the error flag
+     * (once) and framebuffer status a test sets.
+     */
     @Implements(GLES20.class)
     public static class GlRecorder extends ShadowGLES20 {
         static int nextId;
         static final ArrayList<Integer> binds = new ArrayList<>();
+        static int error;
+        static int status = GLES20.GL_FRAMEBUFFER_COMPLETE;
+
+        @Implementation
+        protected static int glGetError() {
+            int last = error;
+            error = GLES20.GL_NO_ERROR;
+            return last;
+        }
+
+        @Implementation
+        protected static int glCheckFramebufferStatus(int target) {
+            return status;
+        }
 
         @Implementation
         protected static void glGenFramebuffers(int n, int[] ids, int offset) {
@@ -120,6 +138,21 @@ public class FrameBufferManagerTest {
         clock.onDrawFrame(null);
         assertNull(idle.getElement());
         assertTrue(fresh.getElement() != null);
+    }
+
+    /** A device without combined depth and stencil storage, whose driver then rejects a framebuffer. */
+    @Test
+    public void fallsBackToSeparateStorageAndGivesBackARejectedFramebuffer() {
+        GlRecorder.error = GLES20.GL_INVALID_ENUM;
+        FrameBufferElement kept = FrameBufferManager.createBuffer(64, 64);
+        assertEquals(1, RenderBufferCache.bufferMode);
+        int count = FrameBufferElement.getCount();
+        GlRecorder.status = GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT;
+        assertThrows(RuntimeException.class, () -> FrameBufferManager.createBuffer(64, 64));
+        GlRecorder.status = GLES20.GL_FRAMEBUFFER_COMPLETE;
+        assertEquals(count, FrameBufferElement.getCount());
+        FrameBufferManager.removeBuffer(kept);
+        assertEquals(0, cacheCount());
     }
 
     @Test

@@ -103,5 +103,7 @@ public class RenderNodeTest {
         assertEquals(1f, v[Matrix.MSCALE_Y], 1e-4f);
         node.setRotationZ(90f);
         assertEquals(0f, values(node)[Matrix.MSCALE_X], 1e-4f);
+        node.setTranslationZ(3f);
+        assertEquals(3f, node.getTranslationZ(), 0f);
     }
 }

@@ -26,7 +26,8 @@ public class BackgroundGlowEffect extends SceneNode {
     
     private EffectScene texture;
 
-    private boolean released = false;
+    // Written on the render thread and read by the background load.
+    private volatile boolean released = false;
 
     private final float[] localPosition = { 0f, 0f, 0f, 1 };
     private float[] worldPosition = { 0f, 0f, 0f, 1 };
@@ -68,7 +69,10 @@ public class BackgroundGlowEffect extends SceneNode {
         }
     }
     
-    public void release() {
+    /**
+     * Synchronized with the load storing its scene, so the scene is released exactly once.
+     */
+    public synchronized void release() {
         released = true;
         if (texture != null) {
             // Captured because the field is cleared below. The delayed task releases this scene
@@ -106,11 +110,14 @@ public class BackgroundGlowEffect extends SceneNode {
                 if (context != null) {
                     EffectPlayer.getInstance().setMode(1);
                     File file = EffectFiles.resolve(AppGlobals.getInstance().getContext().getFilesDir(), context);
-                    texture = EffectPlayer.getInstance().load(context, file, false);
+                    EffectScene scene = EffectPlayer.getInstance().load(context, file, false);
+                    synchronized (BackgroundGlowEffect.this) {
+                        texture = scene;
+                    }
                     
                     // Callback exceptions are swallowed, so the released check below still runs.
                     try {
-                        if (texture != null) {
+                        if (scene != null) {
                             ThemeManager.getInstance().getCurrentTheme().getEffectCallback().onEffectLoaded();
                         } else {
                             ThemeManager.getInstance().getCurrentTheme().getEffectCallback().onEffectLoadFailed();

@@ -11,6 +11,7 @@ import com.cmcm.gl.engine.c3dengine.math.GlMath;
 import com.cmcm.gl.engine.c3dengine.math.Vectors;
 import com.cmcm.gl.engine.c3dengine.node.ImageNode;
 import com.cmcm.gl.engine.c3dengine.node.Node;
+import com.cmcm.gl.engine.color.GlColor;
 import com.cmcm.gl.engine.render.node.DrawNode;
 import com.cmcm.gl.engine.shader.base.Shader;
 
@@ -141,7 +142,16 @@ public class BaseEffect {
         }
 
         if (effectShader.hasColors() && getConfig().colors != null) {
-            effectShader.setColors(getConfig().positions);
+            // Each packed ARGB colour goes to the shader as one RGBA vec4 from 0 to 1.
+            float[] rgba = new float[getConfig().colors.length * 4];
+            for (int i = 0; i < getConfig().colors.length; i++) {
+                GlColor color = new GlColor(getConfig().colors[i]);
+                rgba[i * 4] = color.r / 255f;
+                rgba[i * 4 + 1] = color.g / 255f;
+                rgba[i * 4 + 2] = color.b / 255f;
+                rgba[i * 4 + 3] = color.a / 255f;
+            }
+            effectShader.setColors(rgba);
         }
 
         if (effectShader.hasTime()) {

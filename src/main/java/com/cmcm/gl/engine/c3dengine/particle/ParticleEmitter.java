@@ -280,7 +280,7 @@ public class ParticleEmitter {
 				sprite.setY(sprite.getY() + GlMath.toGl(speedY));
 			}
 
-			float alpha = ParticleEmitter.this.alpha.evaluate(runTime) * 255f;
+			float alpha = (alphaStart + alphaRange * ParticleEmitter.this.alpha.evaluate(runTime)) * 255f;
 			sprite.setAlpha(alpha);
 
 			float color[] = ParticleEmitter.this.color.evaluate(runTime);
@@ -391,12 +391,15 @@ public class ParticleEmitter {
 				}
 			}
 
+			// The offsets are added to the spawn point when the position is set below.
+			float xOffset = 0.0f;
+			float yOffset = 0.0f;
 			if (offsetX.isEnabled()) {
-				sprite.setX(GlMath.toGl(offsetX.getStart()) + spawnX);
+				xOffset = offsetX.getStart();
 			}
 
 			if (offsetY.isEnabled()) {
-				sprite.setY(GlMath.toGl(offsetY.getStart()) + spawnY);
+				yOffset = offsetY.getStart();
 			}
 
 			scaleXStart = scaleX.getStart();
@@ -438,8 +441,6 @@ public class ParticleEmitter {
 				sprite.setRotation(0);
 			}
 
-			float xOffset = 0.0f;
-			float yOffset = 0.0f;
 			switch (shape.type) {
 
 			case ellipse:
@@ -482,7 +483,7 @@ public class ParticleEmitter {
 				float ny;
 				do {
 					nx = ParticleMath.random(spawnXLocal) - rx;
-					ny = ParticleMath.random(spawnYLocal) - ry;
+					ny = ParticleMath.random(spawnXLocal) - rx;
 				} while (!(nx * nx + ny * ny <= rxSqr));
 				// The accepted point lies within radius rx, and dividing y by ratio squashes it to
 				// the ellipse.

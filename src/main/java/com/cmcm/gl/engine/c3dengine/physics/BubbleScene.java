@@ -169,11 +169,9 @@ public abstract class BubbleScene extends SceneNode {
 
     // Creates the static walls on first use, then resizes them and scatters the bodies when the bounds change
     private void layoutWalls() {
-        // A null topWall marks first use. Walls are built on the first drawn frame, so bounds set
-        // before that frame are honoured.
+        // A null topWall marks first use. Walls are built on the first drawn frame at the size the
+        // bodies were spawned in, then moved below to bounds set before that frame.
         if (topWall == null) {
-            lastWidth = boundsWidth;
-            lastHeight = boundsHeight;
             float unit = config.unit;
             BodyDef leftDef = new BodyDef();
             leftDef.position.set(new Vector2(-lastWidth / unit / 2, 0));
@@ -234,7 +232,8 @@ public abstract class BubbleScene extends SceneNode {
             bottomShape.setAsBox(lastWidth / unit, 1 / unit);
             bottomWall.createFixture(bottomShape, 0.5f);
             bottomShape.dispose();
-        } else if (boundsWidth != lastWidth || boundsHeight != lastHeight) {
+        }
+        if (boundsWidth != lastWidth || boundsHeight != lastHeight) {
             float unit = config.unit;
             lastWidth = boundsWidth;
             lastHeight = boundsHeight;
@@ -365,7 +364,9 @@ public abstract class BubbleScene extends SceneNode {
 
     @Override
     public void destroy() {
-        world.dispose();
+        // No world exists when load failed or never ran.
+        if (world != null)
+            world.dispose();
         bodies.clear();
     }
 
@@ -385,7 +386,10 @@ public abstract class BubbleScene extends SceneNode {
     }
 
     public void setGravity(float x, float y) {
-        // Requires a loaded config. For example, x = 2 with damping 0.5 gives a gravity x of -1.
+        // Ignored until a config is loaded. For example, x = 2 with damping 0.5 gives a gravity x
+        // of -1.
+        if (config == null)
+            return;
         gravity.x = -x * config.gravityDamping;
         gravity.y = -y * config.gravityDamping;
     }

@@ -406,7 +406,9 @@ public abstract class PhysicsScene extends SceneNode {
 
     @Override
     public void destroy() {
-        world.dispose();
+        // No world exists when load failed or never ran.
+        if (world != null)
+            world.dispose();
         bodies.clear();
     }
 
@@ -430,9 +432,12 @@ public abstract class PhysicsScene extends SceneNode {
     }
 
     /**
-     * Needs at least two values. Both axes are negated and scaled by gravityDamping.
+     * Needs at least two values. Both axes are negated and scaled by gravityDamping; ignored until
+     * a config is loaded.
      */
     public void setGravity(float[] gravity) {
+        if (config == null)
+            return;
         this.gravity.x = -gravity[0] * config.gravityDamping;
         this.gravity.y = -gravity[1] * config.gravityDamping;
     }

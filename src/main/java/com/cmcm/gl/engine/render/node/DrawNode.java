@@ -39,6 +39,7 @@ public class DrawNode extends LayerNode {
 	@Override
 	public void reset() {
 		this.needsUpdate = false;
+		this.clipped = false;
 		this.hidden = false;
 		this.texture2 = null;
 		

@@ -116,6 +116,46 @@ public class ParticleSystemTest {
         assertNull(system.obtainSprite());
     }
 
+    @Test
+    public void aBurstKeepsItsOffsetItsAlphaRangeAndTheWholeEllipse() throws Exception {
+        com.badlogic.gdx.graphics.g2d.ParticleEmitter source = new com.badlogic.gdx.graphics.g2d.ParticleEmitter();
+        source.setMaxParticleCount(200);
+        source.getDuration().setLow(200);
+        source.getLife().setHigh(500);
+        source.getEmission().setHigh(50000);
+        source.getXOffsetValue().setActive(true);
+        source.getXOffsetValue().setLow(30);
+        source.getTransparency().setLow(0.5f);
+        source.getTransparency().setHigh(0.5f);
+        source.getSpawnShape().setShape(SpawnShape.ellipse);
+        source.getSpawnWidth().setHigh(40);
+        source.getSpawnHeight().setHigh(20);
+        source.setImagePaths(Array.with("a.png"));
+        StringWriter out = new StringWriter();
+        source.save(out);
+        ParticleSystem system = new ParticleSystem(200, true);
+        ParticleSystem.TextureAtlas atlas = new ParticleSystem.TextureAtlas();
+        atlas.addRegion("a.png", "fx/");
+        atlas.getRegion("a.png").setRegion(32, 32, 0, 0, 32, 32);
+        system.setAtlas(atlas);
+        system.addEmitter(ParticleParser.parse(new ByteArrayInputStream(out.toString().getBytes())).get(0));
+        FrameClock.threadId = Thread.currentThread().getId();
+        system.emitAll(0, 0);
+        EngineThread.getInstance().runTasks();
+        frame(system);
+
+        float highest = 0;
+        for (int i = 0; i < 200; i++) {
+            Sprite sprite = system.getSprite(i);
+            float dx = (sprite.x - 30) / 20;
+            float dy = sprite.y / 10;
+            assertTrue(sprite.visible && dx * dx + dy * dy <= 1.001f);
+            assertEquals(127.5f, sprite.alpha, 0.01f);
+            highest = Math.max(highest, Math.abs(sprite.y));
+        }
+        assertTrue("spread over the ellipse's height: " + highest, highest > 7);
+    }
+
     private static void frame(ParticleSystem system) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(16));
         system.onDrawStart();

@@ -49,6 +49,29 @@ public class BubbleSceneTest {
         scene.destroy();
     }
 
+    @Test
+    public void boundsSetBeforeTheFirstFrameHoldEveryBodyAndCallsBeforeLoadDoNothing() {
+        GlMath.screenHeight = 1000;
+        BubbleScene scene = new BubbleScene() {
+            @Override
+            public Bitmap loadBitmap(String path) {
+                return Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+            }
+        };
+        scene.setGravity(-5, 10);
+        scene.destroy();
+        scene.load("{'unit': 100, 'gravityDamping': 1, 'bodys': [{'shape': 'circle', 'count': 10,"
+                + " 'radius': '5', 'texture': 'ball.png'}]}");
+        BubbleSprite batch = (BubbleSprite) scene.getChildAt(0);
+        scene.setBounds(200, 100);
+        scene.onDrawChildStart();
+        for (int i = 0; i < 10; i++) {
+            Sprite sprite = batch.getSprite(i);
+            assertTrue(Math.abs(sprite.getX()) <= 125 && Math.abs(sprite.getY()) <= 75);
+        }
+        scene.destroy();
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T get(Sprite sprite, String name) throws Exception {
         Field field = Sprite.class.getDeclaredField(name);

@@ -35,6 +35,7 @@ public class NodePoolsTest {
             }
         };
         draw.hidden = true;
+        draw.clipped = true;
         draw.alpha = 0.5f;
         draw.x = 3f;
         draw.mask = () -> calls++;
@@ -44,6 +45,7 @@ public class NodePoolsTest {
         assertNull(draw.texture2);
         assertNull(draw.mask);
         assertFalse(draw.hidden);
+        assertFalse(draw.clipped);
         assertEquals(0f, draw.alpha, 0f);
         assertEquals(3f, draw.x, 0f);
 

@@ -104,13 +104,13 @@ public class ShaderEffect extends BaseEffect {
         super.prepareFrame(glDrawable, drawNode);
 
         // a configured size of -1 means the full size of the draw area
-        float imageWidth = getConfig().y;
-        if (getConfig().y == -1) {
+        float imageWidth = getConfig().x;
+        if (getConfig().x == -1) {
             imageWidth = drawNode.x;
         }
-        // config.y gives the width and config.x the height.
-        float imageHeight = getConfig().x;
-        if (getConfig().x == -1) {
+        // config.x gives the width and config.y the height.
+        float imageHeight = getConfig().y;
+        if (getConfig().y == -1) {
             imageHeight = drawNode.y;
         }
         // A position of half the size centres the scene. A 1080x400 area gives (540, -200), with y
