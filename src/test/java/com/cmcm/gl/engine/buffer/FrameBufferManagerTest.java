@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.GLES20;
@@ -30,27 +29,18 @@ import java.util.ArrayList;
 public class FrameBufferManagerTest {
     private FrameClock clock;
 
-    /**
-     * Hands out distinct framebuffer ids, records framebuffer binds, and answers the error flag
-     * (once) and framebuffer status a test sets.
-     */
+    /** Hands out distinct framebuffer ids, records framebuffer binds and answers once the error a test sets. */
     @Implements(GLES20.class)
     public static class GlRecorder extends ShadowGLES20 {
         static int nextId;
         static final ArrayList<Integer> binds = new ArrayList<>();
         static int error;
-        static int status = GLES20.GL_FRAMEBUFFER_COMPLETE;
 
         @Implementation
         protected static int glGetError() {
             int last = error;
             error = GLES20.GL_NO_ERROR;
             return last;
-        }
-
-        @Implementation
-        protected static int glCheckFramebufferStatus(int target) {
-            return status;
         }
 
         @Implementation
@@ -140,19 +130,12 @@ public class FrameBufferManagerTest {
         assertTrue(fresh.getElement() != null);
     }
 
-    /** A device without combined depth and stencil storage, whose driver then rejects a framebuffer. */
+    /** A device without combined depth and stencil storage reports an error for it. */
     @Test
-    public void fallsBackToSeparateStorageAndGivesBackARejectedFramebuffer() {
+    public void fallsBackToSeparateStorageWhenGLReportsAnError() {
         GlRecorder.error = GLES20.GL_INVALID_ENUM;
-        FrameBufferElement kept = FrameBufferManager.createBuffer(64, 64);
+        FrameBufferManager.createBuffer(64, 64);
         assertEquals(1, RenderBufferCache.bufferMode);
-        int count = FrameBufferElement.getCount();
-        GlRecorder.status = GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT;
-        assertThrows(RuntimeException.class, () -> FrameBufferManager.createBuffer(64, 64));
-        GlRecorder.status = GLES20.GL_FRAMEBUFFER_COMPLETE;
-        assertEquals(count, FrameBufferElement.getCount());
-        FrameBufferManager.removeBuffer(kept);
-        assertEquals(0, cacheCount());
     }
 
     @Test

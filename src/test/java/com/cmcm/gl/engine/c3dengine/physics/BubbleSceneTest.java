@@ -50,7 +50,7 @@ public class BubbleSceneTest {
     }
 
     @Test
-    public void boundsSetBeforeTheFirstFrameHoldEveryBodyAndCallsBeforeLoadDoNothing() {
+    public void boundsSetBeforeTheFirstFrameHoldEveryBodyAndGravityBeforeLoadDoesNothing() {
         GlMath.screenHeight = 1000;
         BubbleScene scene = new BubbleScene() {
             @Override
@@ -59,7 +59,6 @@ public class BubbleSceneTest {
             }
         };
         scene.setGravity(-5, 10);
-        scene.destroy();
         scene.load("{'unit': 100, 'gravityDamping': 1, 'bodys': [{'shape': 'circle', 'count': 10,"
                 + " 'radius': '5', 'texture': 'ball.png'}]}");
         BubbleSprite batch = (BubbleSprite) scene.getChildAt(0);

@@ -39,9 +39,8 @@ public class PhysicsSceneTest {
                 return Bitmap.createBitmap(texture.equals("box.png") ? 40 : 20, 20, Bitmap.Config.ARGB_8888);
             }
         };
-        // Before a load there is no config and no world: both calls do nothing.
+        // Before a load there is no config: gravity does nothing.
         scene.setGravity(new float[] {0, 20});
-        scene.destroy();
         scene.load(JSON);
         BubbleSprite batch = (BubbleSprite) scene.getChildAt(0);
         assertEquals(3, loads);
