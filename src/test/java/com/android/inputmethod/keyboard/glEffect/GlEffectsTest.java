@@ -23,6 +23,7 @@ import com.cmcm.gl.engine.c3dengine.EngineThread;
 import com.cmcm.gl.engine.c3dengine.node.*;
 import com.cmcm.gl.engine.c3dengine.particle.ParticleSystem;
 import com.cmcm.gl.engine.math.Point2f;
+import com.cmcm.gl.engine.render.RenderType;
 import com.cmcm.gl.engine.render.node.DrawNode;
 import com.cmcm.gl.engine.state.GlState;
 import com.cmcm.gl.engine.texture.atlas.AtlasRegion;
@@ -197,7 +198,7 @@ public class GlEffectsTest {
         config.effectType = 3;
         assertEquals(1, EffectFactory.createEffect(layer, theme, config).getContent().scale().x, 0);
         config.drawMode = "POINTS";
-        assertEquals(com.cmcm.gl.engine.q.g.POINTS, EffectFactory.toRenderType(config));
+        assertEquals(RenderType.POINTS, EffectFactory.toRenderType(config));
     }
 
     @Test

@@ -4,6 +4,10 @@ import com.android.inputmethod.keyboard.glEffect.EffectState;
 import com.android.inputmethod.keyboard.glEffect.effect.BaseEffect;
 import com.cmcm.gl.engine.c3dengine.EngineThread;
 import com.cmcm.gl.engine.c3dengine.node.ImageNode;
+import com.cmcm.gl.engine.c3dengine.tween.Easing;
+import com.cmcm.gl.engine.c3dengine.tween.EmptyTarget;
+import com.cmcm.gl.engine.c3dengine.tween.Tween;
+import com.cmcm.gl.engine.c3dengine.tween.TweenManager;
 import com.cmcm.gl.engine.node.RenderProperties;
 import com.cmcm.gl.engine.state.GlState;
 import com.cmcm.gl.engine.texture.Texture;
@@ -72,14 +76,14 @@ public class FadeAnimation {
             sprite.alpha(0);
 
 
-            com.cmcm.gl.engine.c3dengine.j.d ov = new com.cmcm.gl.engine.c3dengine.j.d() {
+            Tween ov = new Tween() {
                 @Override
-                public void ʻ(float v) {
+                public void onUpdate(float v) {
 
                 }
 
                 @Override
-                public void ʻ() {
+                public void onComplete() {
                     // The layer type is reset only once the sprite tween completes, and only when
                     // a view is set.
                     EngineThread.getInstance().post(new Runnable() {
@@ -92,27 +96,27 @@ public class FadeAnimation {
                     });
                 }
             };
-            ov.ʻ(255);
-            ov.ʽ(1.0F);
-            ov.ʾ(1.0F);
-            ov.ʿ(1.0F);
-            ov.ʻ(com.cmcm.gl.engine.c3dengine.j.a_2.ٴ);
-            com.cmcm.gl.engine.c3dengine.j.c.ʻ(sprite);
-            com.cmcm.gl.engine.c3dengine.j.c.ʻ(sprite,600, ov);
+            ov.setAlpha(255);
+            ov.setScaleX(1.0F);
+            ov.setScaleY(1.0F);
+            ov.setScaleZ(1.0F);
+            ov.setEasing(Easing.EASE_OUT_CUBIC);
+            TweenManager.stop(sprite);
+            TweenManager.start(sprite,600, ov);
 
             // Hidden first, so the layer does not flash at full opacity before the tween begins.
             setLayerAlpha(0);
 
-            com.cmcm.gl.engine.c3dengine.j.d tw = new com.cmcm.gl.engine.c3dengine.j.d() {
+            Tween tw = new Tween() {
 
                 @Override
-                public void ʻ(float v) {
+                public void onUpdate(float v) {
                     // Node alpha runs from 0 to 255, so v = 0.5 gives 127.5.
                     setLayerAlpha(v * 255);
                 }
             };
-            tw.ʼ(500);
-            com.cmcm.gl.engine.c3dengine.j.c.ʻ(new com.cmcm.gl.engine.c3dengine.j.b.b(),500, tw);
+            tw.setDelay(500);
+            TweenManager.start(new EmptyTarget(),500, tw);
 
         }
     }

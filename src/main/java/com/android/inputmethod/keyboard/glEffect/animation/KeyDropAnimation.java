@@ -3,7 +3,10 @@ package com.android.inputmethod.keyboard.glEffect.animation;
 import com.android.inputmethod.keyboard.glEffect.EffectGroup;
 import com.android.inputmethod.keyboard.glEffect.EffectState;
 import com.android.inputmethod.keyboard.glEffect.task.EffectCallback;
-import com.cmcm.gl.engine.c3dengine.j.a_2;
+import com.cmcm.gl.engine.c3dengine.tween.Easing;
+import com.cmcm.gl.engine.c3dengine.tween.Tween;
+import com.cmcm.gl.engine.c3dengine.tween.TweenManager;
+import com.cmcm.gl.engine.c3dengine.tween.TweenTarget;
 import com.cmcm.gl.engine.math.Point2f;
 import com.cmcm.gl.engine.texture.atlas.AtlasRegion;
 
@@ -15,11 +18,11 @@ import java.util.ArrayList;
  */
 public class KeyDropAnimation {
 
-    private ArrayList<com.cmcm.gl.engine.c3dengine.j.b.a> tweens;
+    private ArrayList<TweenTarget> targets;
     private EffectState keyboard;
 
     public KeyDropAnimation(EffectState keyboard){
-        tweens = new ArrayList<>();
+        targets = new ArrayList<>();
         this.keyboard = keyboard;
     }
 
@@ -41,7 +44,7 @@ public class KeyDropAnimation {
         // (540, -200, 0).
         final Point2f center = new Point2f(width / 2, -height / 2, 0);
 
-        tweens.clear();
+        targets.clear();
 
         // Gathered before any tween starts, so a flickering key can borrow any letter's texture.
         final ArrayList<AtlasRegion> letters = new ArrayList<>();
@@ -67,10 +70,10 @@ public class KeyDropAnimation {
             group.setAlpha(0);
             group.draw();
 
-            com.cmcm.gl.engine.c3dengine.j.d tw = new com.cmcm.gl.engine.c3dengine.j.d() {
+            Tween tw = new Tween() {
                 int frame = 0;
                 @Override
-                public void ʻ(float v) {
+                public void onUpdate(float v) {
                     // At v = 0 the group sits at the center. At v = 1 the offset is zero and it
                     // rests at its own translation.
                     float inv = 1.0f - v;
@@ -92,7 +95,7 @@ public class KeyDropAnimation {
                 }
 
                 @Override
-                public void ʻ() {
+                public void onComplete() {
                     // Puts back the key's own texture, because flickering may have left a random
                     // one on it.
                     if (group.getName().length() == 1) {
@@ -107,17 +110,17 @@ public class KeyDropAnimation {
                 }
             };
 
-            tw.ʻ(a_2.ٴ);
+            tw.setEasing(Easing.EASE_OUT_CUBIC);
             // Grows with the group's depth. With height 400, trans.y of -200 gives 150 and -400
             // gives 300.
-            tw.ʼ((int) Math.abs(trans.y / height * 300));
+            tw.setDelay((int) Math.abs(trans.y / height * 300));
 
-            com.cmcm.gl.engine.c3dengine.j.c.ʻ(group.getBounds());
-            com.cmcm.gl.engine.c3dengine.j.c.ʻ(
+            TweenManager.stop(group.getBounds());
+            TweenManager.start(
                     group.getBounds(),
                     500,
                     tw);
-            tweens.add(group.getBounds());
+            targets.add(group.getBounds());
         }
     }
 
@@ -125,8 +128,8 @@ public class KeyDropAnimation {
      * Also true before startDrop has run, or when the layout had no groups.
      */
     public boolean isFinished() {
-        for (com.cmcm.gl.engine.c3dengine.j.b.a tween : (Iterable<com.cmcm.gl.engine.c3dengine.j.b.a>) tweens) {
-            if (tween != null && tween.getTweenChild() != null) {
+        for (TweenTarget target : targets) {
+            if (target != null && target.getTweenChild() != null) {
                 return false;
             }
         }

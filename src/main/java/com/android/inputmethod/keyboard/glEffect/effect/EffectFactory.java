@@ -9,6 +9,7 @@ import com.android.inputmethod.keyboard.glEffect.effect.impl.ShaderEffect;
 import com.android.inputmethod.keyboard.glEffect.effect.impl.SpriteEffect;
 import com.android.inputmethod.theme.ThemeAssets;
 import com.cmcm.gl.engine.c3dengine.node.Node;
+import com.cmcm.gl.engine.render.RenderType;
 import com.cmcm.gl.engine.texture.Texture;
 
 /**
@@ -133,17 +134,17 @@ public class EffectFactory {
 	 * Any drawMode other than "POINTS" renders as triangles. A null drawMode throws here, because
 	 * switch on a String requires non-null.
 	 */
-	public static com.cmcm.gl.engine.q.g toRenderType(EffectConfig config) {
-		com.cmcm.gl.engine.q.g renderType;
+	public static RenderType toRenderType(EffectConfig config) {
+		RenderType renderType;
 		switch (config.drawMode) {
 		case ("TRIANGLES"):
-			renderType = com.cmcm.gl.engine.q.g.TRIANGLES;
+			renderType = RenderType.TRIANGLES;
 			break;
 		case ("POINTS"):
-			renderType = com.cmcm.gl.engine.q.g.POINTS;
+			renderType = RenderType.POINTS;
 			break;
 		default:
-			renderType = com.cmcm.gl.engine.q.g.TRIANGLES;
+			renderType = RenderType.TRIANGLES;
 			break;
 		}
 		return renderType;

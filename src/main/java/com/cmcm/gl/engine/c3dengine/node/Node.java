@@ -3,11 +3,11 @@ package com.cmcm.gl.engine.c3dengine.node;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.cmcm.gl.engine.c3dengine.j.b.a;
 import com.cmcm.gl.engine.c3dengine.render.RenderContext;
+import com.cmcm.gl.engine.c3dengine.tween.TweenTarget;
 import com.cmcm.gl.engine.color.GlColor;
 import com.cmcm.gl.engine.math.Point2f;
-import com.cmcm.gl.engine.q.g;
+import com.cmcm.gl.engine.render.RenderType;
 import com.cmcm.gl.engine.shader.base.Shader;
 import com.cmcm.gl.engine.state.GlState;
 import com.cmcm.gl.engine.texture.Texture;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * default colour, two textures, an optional custom shader and children drawn in order. It is a
  * tween target.
  */
-public class Node extends a {
+public class Node extends TweenTarget {
 
     private final Point2f position = new Point2f();
     private final Point2f rotation = new Point2f();
@@ -34,7 +34,7 @@ public class Node extends a {
     private Texture texture;
     private Texture texture1;
     private Shader customShader;
-    private g renderType = g.TRIANGLES;
+    private RenderType renderType = RenderType.TRIANGLES;
     private final ArrayList<Node> children = new ArrayList<Node>();
 
     public Point2f position() {
@@ -89,7 +89,7 @@ public class Node extends a {
         customShader = shader;
     }
 
-    public void renderType(g type) {
+    public void renderType(RenderType type) {
         renderType = type;
     }
 
@@ -195,7 +195,7 @@ public class Node extends a {
                 GlState.modelMatrix, 0);
         bindTexture(program, texture, 0, NodeShader.U_TEXTURE);
         bindTexture(program, texture1, 1, NodeShader.U_TEXTURE1);
-        if (renderType == g.POINTS) {
+        if (renderType == RenderType.POINTS) {
             GLES20.glDrawArrays(GLES20.GL_POINTS, 0, vertexCount);
         } else {
             indices.position(0);

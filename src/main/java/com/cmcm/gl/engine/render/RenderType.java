@@ -1,8 +1,8 @@
-package com.cmcm.gl.engine.q;
+package com.cmcm.gl.engine.render;
 
 /**
  * How a node's vertices are drawn: as triangles or as points.
  */
-public enum g {
+public enum RenderType {
     TRIANGLES, POINTS
 }

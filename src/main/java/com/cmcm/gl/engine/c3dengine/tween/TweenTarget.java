@@ -1,22 +1,20 @@
-package com.cmcm.gl.engine.c3dengine.j.b;
-
-import com.cmcm.gl.engine.c3dengine.j.d;
+package com.cmcm.gl.engine.c3dengine.tween;
 
 /**
  * A tween target: holds the tween that runs on it, or null.
  */
-public class a {
+public class TweenTarget {
 
-    private d tweenChild;
+    private Tween tweenChild;
 
     /**
      * Non-null while a tween runs on this target.
      */
-    public d getTweenChild() {
+    public Tween getTweenChild() {
         return tweenChild;
     }
 
-    public void setTweenChild(d tween) {
+    public void setTweenChild(Tween tween) {
         tweenChild = tween;
     }
 }

@@ -1,21 +1,20 @@
-package com.cmcm.gl.engine.c3dengine.j;
+package com.cmcm.gl.engine.c3dengine.tween;
 
-import com.cmcm.gl.engine.c3dengine.j.b.a;
 import com.cmcm.gl.engine.c3dengine.node.Node;
 
 /**
- * One tween, run by c. Each frame it reports its eased progress from 0 to 1 through ʻ(float), and
- * its end through ʻ(). On a Node target the alpha and scale set here are reached at the end,
+ * One tween, run by TweenManager. Each frame it reports its eased progress from 0 to 1 through
+ * onUpdate(float), and its end through onComplete(). On a Node target the alpha and scale set here are reached at the end,
  * starting from the node's own values when the tween starts; unset ones are left alone.
  */
-public class d {
+public class Tween {
 
-    private a_2 easing;
+    private Easing easing;
     private int delay;
     private int duration;
     private long startTime;
     private boolean started;
-    a target;
+    TweenTarget target;
 
     private float toAlpha = Float.NaN;
     private float toScaleX = Float.NaN;
@@ -29,46 +28,46 @@ public class d {
     /**
      * Called each frame with the eased progress from 0 to 1.
      */
-    public void ʻ(float v) {
+    public void onUpdate(float v) {
     }
 
     /**
      * Called once after the last step.
      */
-    public void ʻ() {
+    public void onComplete() {
     }
 
-    public void ʻ(a_2 easing) {
+    public void setEasing(Easing easing) {
         this.easing = easing;
     }
 
     /**
      * Milliseconds to wait before the tween starts.
      */
-    public void ʼ(int delay) {
+    public void setDelay(int delay) {
         this.delay = delay;
     }
 
     /**
      * The alpha (0 to 255) a Node target reaches.
      */
-    public void ʻ(int alpha) {
+    public void setAlpha(int alpha) {
         toAlpha = alpha;
     }
 
-    public void ʽ(float scaleX) {
+    public void setScaleX(float scaleX) {
         toScaleX = scaleX;
     }
 
-    public void ʾ(float scaleY) {
+    public void setScaleY(float scaleY) {
         toScaleY = scaleY;
     }
 
-    public void ʿ(float scaleZ) {
+    public void setScaleZ(float scaleZ) {
         toScaleZ = scaleZ;
     }
 
-    void start(a target, int duration, long time) {
+    void start(TweenTarget target, int duration, long time) {
         this.target = target;
         this.duration = duration;
         startTime = time + delay;
@@ -109,7 +108,7 @@ public class d {
                 node.scale().z = fromScaleZ + (toScaleZ - fromScaleZ) * v;
             }
         }
-        ʻ(v);
+        onUpdate(v);
         return t >= 1.0f;
     }
 }

@@ -1,18 +1,17 @@
-package com.cmcm.gl.engine.c3dengine.j;
+package com.cmcm.gl.engine.c3dengine.tween;
 
 import android.os.SystemClock;
 
 import com.cmcm.gl.engine.c3dengine.EngineThread;
-import com.cmcm.gl.engine.c3dengine.j.b.a;
 
 import java.util.ArrayList;
 
 /**
  * Runs tweens on the engine thread, one step per frame, while any is running.
  */
-public class c {
+public class TweenManager {
 
-    private static final ArrayList<d> tweens = new ArrayList<d>();
+    private static final ArrayList<Tween> tweens = new ArrayList<Tween>();
     private static boolean scheduled;
 
     private static final Runnable frame = new Runnable() {
@@ -25,7 +24,7 @@ public class c {
     /**
      * Stops every tween of the target. Stopped tweens do not report their end.
      */
-    public static void ʻ(a target) {
+    public static void stop(TweenTarget target) {
         synchronized (tweens) {
             for (int i = tweens.size() - 1; i >= 0; i--) {
                 if (tweens.get(i).target == target) {
@@ -39,7 +38,7 @@ public class c {
     /**
      * Runs the tween on the target for ms milliseconds, after the tween's delay.
      */
-    public static void ʻ(a target, int ms, d tween) {
+    public static void start(TweenTarget target, int ms, Tween tween) {
         synchronized (tweens) {
             tween.start(target, ms, SystemClock.uptimeMillis());
             target.setTweenChild(tween);
@@ -56,12 +55,12 @@ public class c {
      * the end callback sees the target free.
      */
     static void step(long time) {
-        ArrayList<d> running;
+        ArrayList<Tween> running;
         synchronized (tweens) {
-            running = new ArrayList<d>(tweens);
+            running = new ArrayList<Tween>(tweens);
         }
         for (int i = 0; i < running.size(); i++) {
-            d tween = running.get(i);
+            Tween tween = running.get(i);
             synchronized (tweens) {
                 if (!tweens.contains(tween)) {
                     continue;
@@ -74,7 +73,7 @@ public class c {
                         tween.target.setTweenChild(null);
                     }
                 }
-                tween.ʻ();
+                tween.onComplete();
             }
         }
         synchronized (tweens) {

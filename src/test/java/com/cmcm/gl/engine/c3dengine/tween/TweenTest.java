@@ -1,4 +1,4 @@
-package com.cmcm.gl.engine.c3dengine.j;
+package com.cmcm.gl.engine.c3dengine.tween;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,15 +23,15 @@ public class TweenTest {
     private final List<Float> steps = new ArrayList<Float>();
     private int ends;
 
-    private d recording() {
-        return new d() {
+    private Tween recording() {
+        return new Tween() {
             @Override
-            public void ʻ(float v) {
+            public void onUpdate(float v) {
                 steps.add(v);
             }
 
             @Override
-            public void ʻ() {
+            public void onComplete() {
                 ends++;
             }
         };
@@ -47,14 +47,14 @@ public class TweenTest {
         ImageNode node = new ImageNode(10, 10);
         node.alpha(0);
         node.scale().set(0, 0, 0);
-        d tween = recording();
-        tween.ʻ(255);
-        tween.ʽ(1.0f);
-        tween.ʾ(1.0f);
-        tween.ʿ(1.0f);
-        tween.ʻ(a_2.ٴ);
+        Tween tween = recording();
+        tween.setAlpha(255);
+        tween.setScaleX(1.0f);
+        tween.setScaleY(1.0f);
+        tween.setScaleZ(1.0f);
+        tween.setEasing(Easing.EASE_OUT_CUBIC);
 
-        c.ʻ(node, 600, tween);
+        TweenManager.start(node, 600, tween);
         frame(300);
         assertEquals(0.875f, steps.get(0), 1e-4);
         assertEquals(255 * 0.875f, node.alpha(), 1e-3);
@@ -73,17 +73,17 @@ public class TweenTest {
 
     @Test
     public void waitsForItsDelayAndStoppingEndsItWithoutCompletion() {
-        com.cmcm.gl.engine.c3dengine.j.b.b target = new com.cmcm.gl.engine.c3dengine.j.b.b();
-        d tween = recording();
-        tween.ʼ(500);
+        EmptyTarget target = new EmptyTarget();
+        Tween tween = recording();
+        tween.setDelay(500);
 
-        c.ʻ(target, 500, tween);
+        TweenManager.start(target, 500, tween);
         frame(400);
         assertTrue(steps.isEmpty());
         frame(350);
         assertEquals(0.5f, steps.get(0), 1e-4);
 
-        c.ʻ(target);
+        TweenManager.stop(target);
         frame(1000);
         assertEquals(1, steps.size());
         assertEquals(0, ends);
