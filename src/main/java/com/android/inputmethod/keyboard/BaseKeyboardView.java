@@ -39,8 +39,8 @@ import java.util.ArrayList;
 
 /**
  * The preview keyboard: draws a {@link Keyboard} laid out at the view's size, types its keys on
- * touch (or for the user, see {@link #ʻ(int, long)}), shows each pressed key's preview and draws
- * the gesture trail. Presses go to the {@link e} listener and to the theme's GL effects.
+ * touch (or for the user, see {@link #typeKey(int, long)}), shows each pressed key's preview and draws
+ * the gesture trail. Presses go to the {@link KeyboardActionListener} and to the theme's GL effects.
  */
 public class BaseKeyboardView extends GLFrameLayout {
     private static final int PRESSED_KEY_COLOR = 0x40FFFFFF;
@@ -61,7 +61,7 @@ public class BaseKeyboardView extends GLFrameLayout {
     /** The keyboard and width the theme's key groups were filled for. */
     private Keyboard groupsKeyboard;
     private int groupsWidth;
-    private e listener;
+    private KeyboardActionListener listener;
     private boolean previewEnabled;
     private boolean effectsEnabled;
     private boolean gestureEnabled;
@@ -85,28 +85,28 @@ public class BaseKeyboardView extends GLFrameLayout {
     }
 
     /** Shows the keyboard, laid out at this view's size. */
-    public void ʻ(Keyboard keyboard) {
+    public void setKeyboard(Keyboard keyboard) {
         this.keyboard = keyboard;
         requestLayout();
         invalidate();
     }
 
     /** The keyboard shown. */
-    public Keyboard ˎ() {
+    public Keyboard getKeyboard() {
         return keyboard;
     }
 
-    public void ʻ(e listener) {
+    public void setKeyboardActionListener(KeyboardActionListener listener) {
         this.listener = listener;
     }
 
     /** Whether a pressed key shows its preview. */
-    public void ʼ(boolean enabled) {
+    public void setPreviewEnabled(boolean enabled) {
         previewEnabled = enabled;
     }
 
     /** Whether the theme's GL effects see the touches and keys. */
-    public void ʻ(boolean enabled) {
+    public void setEffectsEnabled(boolean enabled) {
         effectsEnabled = enabled;
     }
 
@@ -115,21 +115,21 @@ public class BaseKeyboardView extends GLFrameLayout {
      * @param trailEnabled whether the gesture trail is drawn
      * @param previewAnimated whether previews show and go with their animators
      */
-    public void ʻ(boolean gestureEnabled, boolean trailEnabled, boolean previewAnimated) {
+    public void setGestureOptions(boolean gestureEnabled, boolean trailEnabled, boolean previewAnimated) {
         this.gestureEnabled = gestureEnabled;
         this.previewAnimated = previewAnimated;
         trailView.setEnabled(trailEnabled);
     }
 
-    /** True while the view types a key for the user (see {@link #ʻ(int, long)}). */
-    public boolean ʼ() {
+    /** True while the view types a key for the user (see {@link #typeKey(int, long)}). */
+    public boolean isTypingForUser() {
         return typingForUser;
     }
 
     /**
      * Presses and releases the key of the code after the delay, as a tap on its center.
      */
-    public void ʻ(final int code, long delayMs) {
+    public void typeKey(final int code, long delayMs) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -152,7 +152,7 @@ public class BaseKeyboardView extends GLFrameLayout {
     }
 
     /** Stops typing for the user and frees the previews, trail bitmap and keyboard. */
-    public void ˉ() {
+    public void release() {
         handler.removeCallbacksAndMessages(null);
         for (int i = 0; i < pressedKeys.size(); i++) {
             previewManager.dismissPreview(pressedKeys.valueAt(i), false);
@@ -286,7 +286,7 @@ public class BaseKeyboardView extends GLFrameLayout {
             effects.pressKey(key);
         }
         if (listener != null) {
-            listener.ʻ(key.getIndex(), key.getCode(), action, singlePointer);
+            listener.onPressKey(key.getIndex(), key.getCode(), action, singlePointer);
         }
     }
 

@@ -3,7 +3,7 @@ package com.android.inputmethod.keyboard;
 import java.util.List;
 
 /**
- * Rows of keys built by {@link h} at the size the builder was given. The keyboard view lays the
+ * Rows of keys built by {@link KeyboardLayoutSet} at the size the builder was given. The keyboard view lays the
  * keys out again at its own size.
  */
 public class Keyboard {
@@ -32,7 +32,7 @@ public class Keyboard {
      * Gives the code of the key that types the code point (or its lower case), or 0 when no key
      * does.
      */
-    public int ʼ(int codePoint) {
+    public int getKeyCode(int codePoint) {
         Key key = getKey(codePoint);
         if (key == null) {
             key = getKey(Character.toLowerCase(codePoint));

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.android.inputmethod.c.a_2;
+import com.android.inputmethod.latin.KeyFeedback;
 import com.android.inputmethod.keyboard.glEffect.EffectGroup;
 import com.android.inputmethod.keyboard.glEffect.effect.BaseEffect;
 import com.android.inputmethod.keyboard.glEffect.effect.EffectConfig;
@@ -39,12 +39,12 @@ public class BaseKeyboardViewTest {
     @Before
     public void setUp() {
         view = KeyboardBuildTest.showKeyboard();
-        keyboard = view.ˎ();
-        view.ʻ(new e.a() {
+        keyboard = view.getKeyboard();
+        view.setKeyboardActionListener(new KeyboardActionListener.Adapter() {
             @Override
-            public void ʻ(int keyIndex, int code, int action, boolean singlePointer) {
+            public void onPressKey(int keyIndex, int code, int action, boolean singlePointer) {
                 presses.add(List.of(keyIndex, code, action, singlePointer ? 1 : 0,
-                        view.ʼ() ? 1 : 0));
+                        view.isTypingForUser() ? 1 : 0));
             }
         });
     }
@@ -71,7 +71,7 @@ public class BaseKeyboardViewTest {
     public void themeEffectsSeeTouchesAndReleasedKeys() {
         GLEngine.getInstance(RuntimeEnvironment.getApplication(), false);
         ThemeManager.getInstance().load(RuntimeEnvironment.getApplication());
-        view.ʻ(true);
+        view.setEffectsEnabled(true);
         final EffectLayer main = ThemeManager.getInstance().getCurrentTheme().getGlEffectManager()
                 .getMainGroup();
         final List<Object> seen = new ArrayList<>();
@@ -101,8 +101,8 @@ public class BaseKeyboardViewTest {
     /** Job 3: the demo word is typed for the user, one key after each delay, as taps. */
     @Test
     public void typesForTheUserAfterTheDelay() {
-        view.ʻ(keyboard.ʼ('h'), 1000);
-        view.ʻ(keyboard.ʼ('e'), 1300);
+        view.typeKey(keyboard.getKeyCode('h'), 1000);
+        view.typeKey(keyboard.getKeyCode('e'), 1300);
         ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
         assertTrue(presses.isEmpty());
         ShadowLooper.idleMainLooper(301, TimeUnit.MILLISECONDS);
@@ -110,14 +110,14 @@ public class BaseKeyboardViewTest {
                 List.of(keyboard.getKey('h').getIndex(), (int) 'h', MotionEvent.ACTION_DOWN, 1, 1),
                 List.of(keyboard.getKey('e').getIndex(), (int) 'e', MotionEvent.ACTION_DOWN, 1, 1)),
                 presses);
-        assertFalse(view.ʼ());
+        assertFalse(view.isTypingForUser());
         assertFalse(keyboard.getKey('e').isPressed());
     }
 
     /** A character the keyboard lacks presses no key. */
     @Test
     public void typingACharacterWithNoKeyPressesNothing() {
-        view.ʻ(keyboard.ʼ('@'), 0);
+        view.typeKey(keyboard.getKeyCode('@'), 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertTrue(presses.isEmpty());
     }
@@ -125,19 +125,19 @@ public class BaseKeyboardViewTest {
     /** Job 6: release stops typing for the user and frees the view's parts and caches. */
     @Test
     public void releaseFreesTheViewForTheNextActivity() {
-        view.ʼ(true);
-        view.ʻ(keyboard.ʼ('h'), 1000);
+        view.setPreviewEnabled(true);
+        view.typeKey(keyboard.getKeyCode('h'), 1000);
         view.onTouchEvent(KeyboardBuildTest.touch(MotionEvent.ACTION_DOWN, keyboard.getKey('y')));
-        a_2.ʻ(RuntimeEnvironment.getApplication());
-        view.ˉ();
-        n.ʻ();
-        a_2.ʻ().ʼ();
+        KeyFeedback.init(RuntimeEnvironment.getApplication());
+        view.release();
+        KeyboardCache.clear();
+        KeyFeedback.getInstance().release();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals(1, presses.size());
         assertEquals(0, view.getChildCount());
-        assertNull(view.ˎ());
-        assertNotNull(a_2.ʻ());
-        assertNotSame(keyboard, KeyboardBuildTest.buildKeyboard(h.MODE_ALPHABET));
+        assertNull(view.getKeyboard());
+        assertNotNull(KeyFeedback.getInstance());
+        assertNotSame(keyboard, KeyboardBuildTest.buildKeyboard(KeyboardLayoutSet.MODE_ALPHABET));
     }
 
     private static MotionEvent.PointerCoords coords(Key key) {

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.view.inputmethod.EditorInfo;
 
-import com.android.inputmethod.c.c;
+import com.android.inputmethod.latin.Subtypes;
 import com.cmcm.keyboard.base.KeyboardEnvironment;
 
 import org.junit.Test;
@@ -29,20 +29,20 @@ public class KeyboardBuildTest {
         final EditorInfo editorInfo = new EditorInfo();
         editorInfo.imeOptions = EditorInfo.IME_ACTION_GO;
         editorInfo.inputType = EditorInfo.TYPE_CLASS_TEXT;
-        final h.a builder = new h.a(RuntimeEnvironment.getApplication(), editorInfo);
-        builder.ʻ(1000, 400);
-        builder.ʻ(true);
-        builder.ʼ(false);
-        builder.ʽ(false);
-        builder.ʻ(c.ˈ());
-        return builder.ʻ().ʻ(mode);
+        final KeyboardLayoutSet.Builder builder = new KeyboardLayoutSet.Builder(RuntimeEnvironment.getApplication(), editorInfo);
+        builder.setKeyboardGeometry(1000, 400);
+        builder.setLanguageSwitchKeyEnabled(true);
+        builder.setVoiceInputKeyEnabled(false);
+        builder.setNumberRowEnabled(false);
+        builder.setSubtype(Subtypes.getCurrentSubtype());
+        return builder.build().getKeyboard(mode);
     }
 
     /** Shown 500 wide. */
     public static BaseKeyboardView showKeyboard() {
         final Context context = RuntimeEnvironment.getApplication();
         final BaseKeyboardView view = new BaseKeyboardView(context, null);
-        view.ʻ(buildKeyboard(h.MODE_ALPHABET));
+        view.setKeyboard(buildKeyboard(KeyboardLayoutSet.MODE_ALPHABET));
         view.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), 0);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         return view;
@@ -57,11 +57,11 @@ public class KeyboardBuildTest {
     @Test
     public void buildsTheGoKeyboardAndShowsItAtTheViewSize() {
         final BaseKeyboardView view = showKeyboard();
-        final Keyboard keyboard = view.ˎ();
+        final Keyboard keyboard = view.getKeyboard();
         assertEquals(200, view.getMeasuredHeight());
         assertEquals(0.5f, KeyboardEnvironment.getInstance().getScale(), 0f);
         for (int cp : "heydeisy".codePoints().toArray()) {
-            assertEquals(cp, keyboard.ʼ(cp));
+            assertEquals(cp, keyboard.getKeyCode(cp));
         }
         // A 10% key is 50 px; the nine-key row is centered.
         final Key q = keyboard.getKey('q');
@@ -72,7 +72,7 @@ public class KeyboardBuildTest {
         assertEquals("Go", keyboard.getKey('\n').getLabel());
         assertNotNull(keyboard.getKey(-3));
         assertNull(keyboard.getKey(-4));
-        assertEquals(0, keyboard.ʼ('1'));
+        assertEquals(0, keyboard.getKeyCode('1'));
 
         final Bitmap bitmap = Bitmap.createBitmap(500, 200, Bitmap.Config.ARGB_8888);
         view.onDraw(new Canvas(bitmap));

@@ -54,10 +54,14 @@ import cmcm.com.keyboard.themeapk.base.view.ThemeDetail;
 import cmcm.com.keyboard.themeapk.gdpr.GdprSettings;
 
 import com.android.inputmethod.keyboard.BaseKeyboardView;
-import com.android.inputmethod.keyboard.e;
+import com.android.inputmethod.keyboard.KeyboardActionListener;
+import com.android.inputmethod.keyboard.KeyboardCache;
+import com.android.inputmethod.keyboard.KeyboardLayoutSet;
 import com.android.inputmethod.keyboard.glEffect.GlEffectManager;
 import com.android.inputmethod.keyboard.glEffect.view.GlEffectView;
-import com.android.inputmethod.keyboard.n;
+import com.android.inputmethod.keyboard.utils.ResourceUtils;
+import com.android.inputmethod.latin.KeyFeedback;
+import com.android.inputmethod.latin.Subtypes;
 import com.android.inputmethod.theme.ThemeAssets;
 import com.android.inputmethod.theme.ThemeManager;
 import com.cm.util.DimenUtils;
@@ -141,17 +145,17 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
     }
 
     protected ThemeDetail themeDetailView;
-    private e keyboardActionListener = new e.a() {
+    private KeyboardActionListener keyboardActionListener = new KeyboardActionListener.Adapter() {
         @Override
-        public void ʻ(int keyIndex, int code, int action, boolean singlePointer) {
-            if (keyboardView != null && keyboardView.ʼ())
+        public void onPressKey(int keyIndex, int code, int action, boolean singlePointer) {
+            if (keyboardView != null && keyboardView.isTypingForUser())
                 return;
             if (action == MotionEvent.ACTION_DOWN) {
                 keyboardView.performHapticFeedback(
                         HapticFeedbackConstants.KEYBOARD_TAP,
                         HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
-            com.android.inputmethod.c.a_2.ʻ().ʻ(code);
+            KeyFeedback.getInstance().performAudioFeedback(code);
         }
     };
 
@@ -237,15 +241,15 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         final EditorInfo editorInfo = new EditorInfo();
         editorInfo.imeOptions = EditorInfo.IME_ACTION_GO;
         editorInfo.inputType = EditorInfo.TYPE_CLASS_TEXT;
-        final com.android.inputmethod.keyboard.h.a keyboardBuilder =
-                new com.android.inputmethod.keyboard.h.a(context, editorInfo);
+        final KeyboardLayoutSet.Builder keyboardBuilder =
+                new KeyboardLayoutSet.Builder(context, editorInfo);
         final Resources res = getResources();
-        keyboardBuilder.ʻ(com.android.inputmethod.keyboard.b.a.ʻ(res), com.android.inputmethod.keyboard.b.a.ʼ(res));
-        keyboardBuilder.ʻ(true);
-        keyboardBuilder.ʼ(false);
-        keyboardBuilder.ʽ(false);
-        keyboardBuilder.ʻ(com.android.inputmethod.c.c.ˈ());
-        keyboardView.ʻ(keyboardBuilder.ʻ().ʻ(keyboardModeId));
+        keyboardBuilder.setKeyboardGeometry(ResourceUtils.getDefaultKeyboardWidth(res), ResourceUtils.getDefaultKeyboardHeight(res));
+        keyboardBuilder.setLanguageSwitchKeyEnabled(true);
+        keyboardBuilder.setVoiceInputKeyEnabled(false);
+        keyboardBuilder.setNumberRowEnabled(false);
+        keyboardBuilder.setSubtype(Subtypes.getCurrentSubtype());
+        keyboardView.setKeyboard(keyboardBuilder.build().getKeyboard(keyboardModeId));
     }
 
     private EasterEggHelper easterEggHelper;
@@ -269,7 +273,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
             scaleApplied = true;
         }
         PopupHost.setManager(mPopupManager);
-        com.android.inputmethod.c.a_2.ʻ(this);
+        KeyFeedback.init(this);
         ThemeManager.getInstance().load((Context)this);
 
         GLView keyboardView = LayoutInflater.from(this).inflate(R.layout.virtual_keyboard, keyboardLayout);
@@ -323,10 +327,10 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
             }
         }
         setupKeyboardView(this, 0, this.keyboardView);
-        this.keyboardView.ʼ(true);
-        this.keyboardView.ʻ(true);
-        this.keyboardView.ʻ(true, true, true);
-        this.keyboardView.ʻ(keyboardActionListener);
+        this.keyboardView.setPreviewEnabled(true);
+        this.keyboardView.setEffectsEnabled(true);
+        this.keyboardView.setGestureOptions(true, true, true);
+        this.keyboardView.setKeyboardActionListener(keyboardActionListener);
         // Either types the demo word now, or registers this activity as the theme listener whose
         // onThemeReady() does it later.
         if (!ThemeManager.getInstance().isLoading()) {
@@ -968,12 +972,12 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         }
 
         ThemeManager.getInstance().release();
-        n.ʻ();
+        KeyboardCache.clear();
         if (this.keyboardView != null) {
-            this.keyboardView.ʻ((e) null);
-            this.keyboardView.ˉ();
+            this.keyboardView.setKeyboardActionListener(null);
+            this.keyboardView.release();
         }
-        com.android.inputmethod.c.a_2.ʻ().ʼ();
+        KeyFeedback.getInstance().release();
         if (this.suggestionContainer != null) {
             this.suggestionContainer.release();
         }
@@ -1039,8 +1043,8 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
     public void onThemeReady() {
         String welcome = "heydeisy";
         for (int i = 0; i < welcome.length(); i++) {
-            int codePointForText = keyboardView.ˎ().ʼ(welcome.codePointAt(i));
-            keyboardView.ʻ(codePointForText, i * 300 + 1000);
+            int codePointForText = keyboardView.getKeyboard().getKeyCode(welcome.codePointAt(i));
+            keyboardView.typeKey(codePointForText, i * 300 + 1000);
         }
     }
 

@@ -92,7 +92,7 @@ public class KeyEffectsTest {
 
     @Test
     public void introDropsEveryKeyGroupIntoItsPlaceThenEnds() {
-        assertEquals(keyboard.ˎ().getKeys().size(), groups.size());
+        assertEquals(keyboard.getKeyboard().getKeys().size(), groups.size());
         assertTrue(groups.stream().anyMatch(g -> g.getOffset().y != 0));
         assertTrue(manager.getEffectState().isRunning());
         StartApp.drawFrames(60);
@@ -105,7 +105,7 @@ public class KeyEffectsTest {
     @Test
     public void labelledKeysShowTheirLabelAtTheirCentreAndSwapItWhilePressed() throws Exception {
         StartApp.drawFrames(60);
-        Key q = keyboard.ˎ().getKey('q');
+        Key q = keyboard.getKeyboard().getKey('q');
         EffectSprite sprite = group(q).getFirstSprite();
         assertTrue(group(q).isVisible());
         assertNotEquals("the label atlas is uploaded", 0, sprite.texture().getInfo().getId());
@@ -120,7 +120,7 @@ public class KeyEffectsTest {
         assertSame(label, sprite.getTexture());
 
         // the delete key has no label: held through a frame, it draws nothing and crashes nothing
-        Key delete = keyboard.ˎ().getKey(-5);
+        Key delete = keyboard.getKeyboard().getKey(-5);
         assertNull(group(delete).getFirstSprite());
         touch(MotionEvent.ACTION_DOWN, delete);
         StartApp.drawFrames(1);
@@ -129,10 +129,10 @@ public class KeyEffectsTest {
 
     @Test
     public void aPressShowingItsPreviewKeepsTheKeyGroups() {
-        EffectSprite sprite = group(keyboard.ˎ().getKey('q')).getFirstSprite();
-        touch(MotionEvent.ACTION_DOWN, keyboard.ˎ().getKey('w'));
+        EffectSprite sprite = group(keyboard.getKeyboard().getKey('q')).getFirstSprite();
+        touch(MotionEvent.ACTION_DOWN, keyboard.getKeyboard().getKey('w'));
         StartApp.drawFrames(2);
-        assertSame(sprite, group(keyboard.ˎ().getKey('q')).getFirstSprite());
+        assertSame(sprite, group(keyboard.getKeyboard().getKey('q')).getFirstSprite());
     }
 
     @Test
@@ -185,7 +185,7 @@ public class KeyEffectsTest {
                 set.add("bind " + caller.getClass().getSimpleName());
             }
         });
-        Key h = keyboard.ˎ().getKey('h');
+        Key h = keyboard.getKeyboard().getKey('h');
         touch(MotionEvent.ACTION_DOWN, h);
         StartApp.drawFrames(1);
         assertTrue(set.toString(), set.containsAll(List.of("resolution " + h.getWidth() + "x" + h.getHeight(),
@@ -197,7 +197,7 @@ public class KeyEffectsTest {
         EffectLayer ripple = (EffectLayer) field(GlEffectManager.class, manager, "rippleGroup");
         ParticleSystem sparks = (ParticleSystem) ripple.getEffects().get(1).getContent();
         ParticleEmitter emitter = ((List<ParticleEmitter>) field(ParticleSystem.class, sparks, "emitters")).get(0);
-        Key a = keyboard.ˎ().getKey('a');
+        Key a = keyboard.getKeyboard().getKey('a');
         for (int dx = 0; dx <= 240; dx += 40) {
             keyboard.onTouchEvent(MotionEvent.obtain(0, 0, dx == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
                     a.getX() + dx, a.getY(), 0));

@@ -123,7 +123,7 @@ public class ThemeDetailActivityTest {
         assertEquals("Apply", control(a).getText().toString());
         GLView content = GLEngine.peekInstance().getContentView();
         BaseKeyboardView keyboard = (BaseKeyboardView) content.findViewById(R.id.keyboard_view);
-        assertNotNull(keyboard.ˎ());
+        assertNotNull(keyboard.getKeyboard());
         assertTrue(keyboard.getHeight() > 0);
         assertTrue(content.findViewById(R.id.bg_view).getTop() > 0);
         int children = keyboard.getChildCount();
@@ -254,7 +254,7 @@ public class ThemeDetailActivityTest {
         open();
         BaseKeyboardView keyboard = (BaseKeyboardView) GLEngine.peekInstance().getContentView()
                 .findViewById(R.id.keyboard_view);
-        Key key = keyboard.ˎ().getKey('q');
+        Key key = keyboard.getKeyboard().getKey('q');
         int x = key.getX() + key.getWidth() / 2;
         int y = key.getY() + key.getHeight() / 2;
         for (GLView v = keyboard; v != null; v = v.getParent()) {
@@ -269,7 +269,7 @@ public class ThemeDetailActivityTest {
     }
 
     private static KeyPreviewView press(BaseKeyboardView keyboard, char c) {
-        Key key = keyboard.ˎ().getKey(c);
+        Key key = keyboard.getKeyboard().getKey(c);
         keyboard.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, key.getX() + 1, key.getY() + 1, 0));
         return (KeyPreviewView) keyboard.getChildAt(keyboard.getChildCount() - 1);
     }
@@ -282,7 +282,7 @@ public class ThemeDetailActivityTest {
                 .findViewById(R.id.keyboard_view);
         KeyPreviewView q = press(keyboard, 'q'), p = press(keyboard, 'p'), g = press(keyboard, 'g');
         StartApp.drawFrames(1);
-        Key key = keyboard.ˎ().getKey('g');
+        Key key = keyboard.getKeyboard().getKey('g');
         assertEquals(1f, q.getPaint().getTextScaleX(), 0f);
         assertTrue(q.getWidth() > key.getWidth());
         assertEquals(0, q.getLeft());
@@ -328,7 +328,7 @@ public class ThemeDetailActivityTest {
         controller.pause().stop().destroy();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
-        assertNull(keyboard.ˎ());
+        assertNull(keyboard.getKeyboard());
         assertNull(GLEngine.peekInstance().getContentView());
         assertNull(com.android.inputmethod.theme.ThemeManager.getInstance().getCurrentTheme());
     }

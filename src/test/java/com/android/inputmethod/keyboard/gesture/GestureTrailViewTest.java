@@ -79,9 +79,9 @@ public class GestureTrailViewTest {
     @Test
     public void separateTapsAreNotJoinedIntoOneStroke() {
         final BaseKeyboardView view = KeyboardBuildTest.showKeyboard();
-        view.ʻ(true, true, true);
-        view.ʻ(view.ˎ().ʼ('q'), 0);
-        view.ʻ(view.ˎ().ʼ('p'), 300);
+        view.setGestureOptions(true, true, true);
+        view.typeKey(view.getKeyboard().getKeyCode('q'), 0);
+        view.typeKey(view.getKeyboard().getKeyCode('p'), 300);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         final Bitmap target = Bitmap.createBitmap(500, 200, Bitmap.Config.ARGB_8888);
         ((GestureTrailView) view.getChildAt(0)).onDraw(new Canvas(target));

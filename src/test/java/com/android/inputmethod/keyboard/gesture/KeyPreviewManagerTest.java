@@ -10,8 +10,8 @@ import android.content.res.TypedArray;
 import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardBuildTest;
-import com.android.inputmethod.keyboard.h;
-import com.android.inputmethod.keyboard.n;
+import com.android.inputmethod.keyboard.KeyboardCache;
+import com.android.inputmethod.keyboard.KeyboardLayoutSet;
 import com.android.inputmethod.theme.ThemeTypedArray;
 import com.cmcm.gl.view.GLView;
 import com.cmcm.gl.view.GLViewGroup;
@@ -41,8 +41,8 @@ public class KeyPreviewManagerTest {
     public void setUp() {
         KeyboardEnvironment.getInstance().setContext(context);
         KeyboardEnvironment.getInstance().setScale(1f);
-        n.ʻ();
-        keyboard = KeyboardBuildTest.buildKeyboard(h.MODE_ALPHABET);
+        KeyboardCache.clear();
+        keyboard = KeyboardBuildTest.buildKeyboard(KeyboardLayoutSet.MODE_ALPHABET);
         final TypedArray array = context.obtainStyledAttributes(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.keyPreviewWidth, "160px")
                 .addAttribute(R.attr.keyPreviewHeight, "120px")

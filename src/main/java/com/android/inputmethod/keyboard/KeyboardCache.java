@@ -3,12 +3,12 @@ package com.android.inputmethod.keyboard;
 import java.util.HashMap;
 
 /**
- * The keyboards that {@link h} has built, by layout, size, flags, editor action and mode.
+ * The keyboards that {@link KeyboardLayoutSet} has built, by layout, size, flags, editor action and mode.
  */
-public final class n {
+public final class KeyboardCache {
     private static final HashMap<String, Keyboard> KEYBOARDS = new HashMap<>();
 
-    private n() {
+    private KeyboardCache() {
     }
 
     static Keyboard get(String id) {
@@ -20,7 +20,7 @@ public final class n {
     }
 
     /** Drops every built keyboard; the next activity builds its own. */
-    public static void ʻ() {
+    public static void clear() {
         KEYBOARDS.clear();
     }
 }

@@ -1,16 +1,16 @@
-package com.android.inputmethod.c;
+package com.android.inputmethod.latin;
 
 import android.view.inputmethod.InputMethodSubtype;
 
 /**
  * The input method subtypes of the keyboard.
  */
-public final class c {
-    private c() {
+public final class Subtypes {
+    private Subtypes() {
     }
 
     /** The current subtype: English (US), qwerty layout. */
-    public static InputMethodSubtype ˈ() {
+    public static InputMethodSubtype getCurrentSubtype() {
         return new InputMethodSubtype.InputMethodSubtypeBuilder()
                 .setSubtypeLocale("en_US")
                 .setSubtypeMode("keyboard")

@@ -1,4 +1,4 @@
-package com.android.inputmethod.keyboard.b;
+package com.android.inputmethod.keyboard.utils;
 
 import android.content.res.Resources;
 
@@ -7,15 +7,15 @@ import com.cmcm.keyboard.base.R;
 /**
  * The default keyboard size: the display width and the keyboard_height dimension.
  */
-public final class a {
-    private a() {
+public final class ResourceUtils {
+    private ResourceUtils() {
     }
 
-    public static int ʻ(Resources res) {
+    public static int getDefaultKeyboardWidth(Resources res) {
         return res.getDisplayMetrics().widthPixels;
     }
 
-    public static int ʼ(Resources res) {
+    public static int getDefaultKeyboardHeight(Resources res) {
         return res.getDimensionPixelSize(R.dimen.keyboard_height);
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * The keyboards of one editor, size and subtype, one per mode, read from the subtype's layout
  * resource (res/xml/keyboard_NAME, NAME from the subtype's "KeyboardLayoutSet" extra value).
  */
-public final class h {
+public final class KeyboardLayoutSet {
     public static final int MODE_ALPHABET = 0;
 
     private static final float DEFAULT_KEY_WIDTH = 10f;
@@ -31,7 +31,7 @@ public final class h {
     private final HashSet<String> flags;
     private final InputMethodSubtype subtype;
 
-    private h(a builder) {
+    private KeyboardLayoutSet(Builder builder) {
         context = builder.context;
         editorInfo = builder.editorInfo;
         width = builder.width;
@@ -41,11 +41,11 @@ public final class h {
     }
 
     /** The keyboard of the mode, built on first use. */
-    public Keyboard ʻ(int mode) {
+    public Keyboard getKeyboard(int mode) {
         final String layout = subtype.getExtraValueOf("KeyboardLayoutSet");
         final String id = layout + ':' + mode + ':' + width + 'x' + height + ':' + flags + ':'
                 + (editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION) + ':' + subtype.getLocale();
-        Keyboard keyboard = n.get(id);
+        Keyboard keyboard = KeyboardCache.get(id);
         if (keyboard == null) {
             final Resources res = context.getResources();
             try (XmlResourceParser parser = res.getXml(
@@ -54,7 +54,7 @@ public final class h {
             } catch (XmlPullParserException | IOException e) {
                 throw new IllegalStateException("Bad keyboard layout " + layout, e);
             }
-            n.put(id, keyboard);
+            KeyboardCache.put(id, keyboard);
         }
         return keyboard;
     }
@@ -138,41 +138,41 @@ public final class h {
     }
 
     /** Builds the keyboards of an editor. */
-    public static final class a {
+    public static final class Builder {
         private final Context context;
         private final EditorInfo editorInfo;
         private final HashSet<String> flags = new HashSet<>();
         private int width, height;
         private InputMethodSubtype subtype;
 
-        public a(Context context, EditorInfo editorInfo) {
+        public Builder(Context context, EditorInfo editorInfo) {
             this.context = context;
             this.editorInfo = editorInfo;
         }
 
         /** The keyboard size in pixels. */
-        public a ʻ(int width, int height) {
+        public Builder setKeyboardGeometry(int width, int height) {
             this.width = width;
             this.height = height;
             return this;
         }
 
         /** Shows the language switch key. */
-        public a ʻ(boolean enabled) {
+        public Builder setLanguageSwitchKeyEnabled(boolean enabled) {
             return flag("languageSwitch", enabled);
         }
 
         /** Shows the voice input key. */
-        public a ʼ(boolean enabled) {
+        public Builder setVoiceInputKeyEnabled(boolean enabled) {
             return flag("voice", enabled);
         }
 
         /** Shows the number row. */
-        public a ʽ(boolean enabled) {
+        public Builder setNumberRowEnabled(boolean enabled) {
             return flag("numberRow", enabled);
         }
 
-        private a flag(String name, boolean enabled) {
+        private Builder flag(String name, boolean enabled) {
             if (enabled) {
                 flags.add(name);
             } else {
@@ -181,13 +181,13 @@ public final class h {
             return this;
         }
 
-        public a ʻ(InputMethodSubtype subtype) {
+        public Builder setSubtype(InputMethodSubtype subtype) {
             this.subtype = subtype;
             return this;
         }
 
-        public h ʻ() {
-            return new h(this);
+        public KeyboardLayoutSet build() {
+            return new KeyboardLayoutSet(this);
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.android.inputmethod.c;
+package com.android.inputmethod.latin;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -6,26 +6,26 @@ import android.media.AudioManager;
 /**
  * Key feedback: the click sound of a typed key, by kind of key, when the ringer is normal.
  */
-public final class a_2 {
+public final class KeyFeedback {
     public static final int CODE_DELETE = -5;
 
-    private static final a_2 instance = new a_2();
+    private static final KeyFeedback instance = new KeyFeedback();
 
     private AudioManager audioManager;
 
-    private a_2() {
+    private KeyFeedback() {
     }
 
-    public static void ʻ(Context context) {
+    public static void init(Context context) {
         instance.audioManager = (AudioManager) context.getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
     }
 
-    public static a_2 ʻ() {
+    public static KeyFeedback getInstance() {
         return instance;
     }
 
-    public void ʻ(int code) {
+    public void performAudioFeedback(int code) {
         if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             return;
         }
@@ -46,8 +46,8 @@ public final class a_2 {
         audioManager.playSoundEffect(sound);
     }
 
-    /** Drops the audio manager; {@link #ʻ(Context)} gets it again. */
-    public void ʼ() {
+    /** Drops the audio manager; {@link #init(Context)} gets it again. */
+    public void release() {
         audioManager = null;
     }
 }
