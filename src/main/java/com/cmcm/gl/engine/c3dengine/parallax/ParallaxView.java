@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.cmcm.gl.engine.c3dengine.math.GlMath;
 import com.cmcm.gl.engine.c3dengine.node.ImageNode;
 import com.cmcm.gl.engine.c3dengine.node.SceneNode;
-import com.cmcm.gl.engine.c3dengine.physics2.DimensionParser;
+import com.cmcm.gl.engine.c3dengine.physics.DimensionParser;
 import com.cmcm.gl.engine.c3dengine.render.RenderContext;
 import com.cmcm.gl.engine.texture.LazyBitmapTexture;
 

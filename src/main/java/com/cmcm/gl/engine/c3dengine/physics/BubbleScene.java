@@ -15,7 +15,6 @@ import com.cmcm.gl.engine.c3dengine.math.GlMath;
 import com.cmcm.gl.engine.c3dengine.particle.BubbleSprite;
 import com.cmcm.gl.engine.c3dengine.particle.Sprite;
 import com.cmcm.gl.engine.c3dengine.node.SceneNode;
-import com.cmcm.gl.engine.c3dengine.physics2.DimensionParser;
 import com.cmcm.gl.engine.texture.BitmapSource;
 import com.cmcm.gl.engine.texture.LazyBitmapTexture;
 import com.cmcm.gl.engine.texture.atlas.AtlasRegion;

@@ -7,7 +7,7 @@ import com.android.inputmethod.keyboard.glEffect.effect.BaseEffect;
 import com.android.inputmethod.keyboard.glEffect.effect.EffectConfig;
 import com.android.inputmethod.keyboard.glEffect.effect.EffectLayer;
 import com.cmcm.gl.drawable.GLDrawable;
-import com.cmcm.gl.engine.c3dengine.physics2.PhysicsScene;
+import com.cmcm.gl.engine.c3dengine.physics.PhysicsScene;
 import com.cmcm.gl.engine.render.node.DrawNode;
 import com.device.sensor.api.ShaderCallbacks;
 

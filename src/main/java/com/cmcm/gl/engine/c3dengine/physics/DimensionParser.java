@@ -1,4 +1,4 @@
-package com.cmcm.gl.engine.c3dengine.physics2;
+package com.cmcm.gl.engine.c3dengine.physics;
 
 import android.text.TextUtils;
 

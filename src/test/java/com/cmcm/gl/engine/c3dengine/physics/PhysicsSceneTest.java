@@ -1,4 +1,4 @@
-package com.cmcm.gl.engine.c3dengine.physics2;
+package com.cmcm.gl.engine.c3dengine.physics;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
