@@ -49,7 +49,7 @@ public class BaseKeyboardViewTest {
         });
     }
 
-    /** Job 2: a touch presses the key under it and tells the listener; lifting releases it. */
+    /** A touch presses the key under it and tells the listener; lifting releases it. */
     @Test
     public void touchPressesAndReleasesTheKeyUnderThePointer() {
         final Key h = keyboard.getKey('h');
@@ -66,7 +66,7 @@ public class BaseKeyboardViewTest {
         assertTrue(e.isPressed());
     }
 
-    /** Job 2: with effects on, the theme's effects see the touches and the released key. */
+    /** With effects on, the theme's effects see the touches and the released key. */
     @Test
     public void themeEffectsSeeTouchesAndReleasedKeys() {
         GLEngine.getInstance(RuntimeEnvironment.getApplication(), false);
@@ -98,7 +98,7 @@ public class BaseKeyboardViewTest {
                 (h.getX() + h.getWidth() / 2f) + "," + -(h.getY() + h.getHeight() / 2f)), seen);
     }
 
-    /** Job 3: the demo word is typed for the user, one key after each delay, as taps. */
+    /** The demo word is typed for the user, one key after each delay, as taps. */
     @Test
     public void typesForTheUserAfterTheDelay() {
         view.typeKey(keyboard.getKeyCode('h'), 1000);
@@ -122,7 +122,7 @@ public class BaseKeyboardViewTest {
         assertTrue(presses.isEmpty());
     }
 
-    /** Job 6: release stops typing for the user and frees the view's parts and caches. */
+    /** Release stops typing for the user and frees the view's parts and caches. */
     @Test
     public void releaseFreesTheViewForTheNextActivity() {
         view.setPreviewEnabled(true);

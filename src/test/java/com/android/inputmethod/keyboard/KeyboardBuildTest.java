@@ -53,7 +53,7 @@ public class KeyboardBuildTest {
                 key.getY() + key.getHeight() / 2f, 0);
     }
 
-    /** Job 1: the Go keyboard from the layout resource, laid out and drawn by the view. */
+    /** The Go keyboard from the layout resource, laid out and drawn by the view. */
     @Test
     public void buildsTheGoKeyboardAndShowsItAtTheViewSize() {
         final BaseKeyboardView view = showKeyboard();

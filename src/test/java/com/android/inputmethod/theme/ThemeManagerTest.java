@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 1: the theme comes from the app's assets, is ready once its effects start, and is dropped. */
+/** The theme comes from the app's assets, is ready once its effects start, and is dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeManagerTest {
 

@@ -50,7 +50,7 @@ public class GestureTrailViewTest {
         return target;
     }
 
-    /** Job 5: the trail is drawn in the style's colour, redrawn while it fades, then erased. */
+    /** The trail is drawn in the style's colour, redrawn while it fades, then erased. */
     @Test
     public void drawsTheTrailAndRedrawsUntilItFades() {
         KeyboardEnvironment.getInstance().setContext(context);

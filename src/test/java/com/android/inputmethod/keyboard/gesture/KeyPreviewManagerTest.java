@@ -65,7 +65,7 @@ public class KeyPreviewManagerTest {
         return (GLViewGroup.MarginLayoutParams) view.getLayoutParams();
     }
 
-    /** Job 4: the preview shows centered above its key, goes on release and is reused. */
+    /** The preview shows centered above its key, goes on release and is reused. */
     @Test
     public void showsThePreviewAboveThePressedKeyAndPoolsIt() {
         final Key key = keyboard.getKey('h');
