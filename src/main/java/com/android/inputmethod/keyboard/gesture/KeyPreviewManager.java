@@ -10,7 +10,6 @@ import com.android.inputmethod.common.utils.CoordinateUtils;
 import com.android.inputmethod.common.view.ViewLayoutUtils;
 import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.theme.ThemeManager;
-import com.android.inputmethod.theme.impl.ThemeImpl;
 import com.cmcm.gl.view.GLViewGroup;
 import com.cmcm.keyboard.base.KeyboardEnvironment;
 
@@ -41,15 +40,15 @@ public final class KeyPreviewManager {
             preview = unusedPreviews.poll();
             if (preview != null) {
                 if (ThemeManager.getInstance().isThemeEnabled()) {
-                    StateListDrawable bg = ((ThemeImpl) ThemeManager.getInstance()
-                            .getThemeImpl()).getPreviewBackground();
+                    StateListDrawable bg = ThemeManager.getInstance()
+                            .getThemeImpl().getPreviewBackground();
                     ThemeManager.getInstance().applyBackground(preview, bg);
                 }
             } else {
                 preview = new KeyPreviewView(container.getContext(), null);
                 if (ThemeManager.getInstance().isThemeEnabled()) {
-                    StateListDrawable bg = ((ThemeImpl) ThemeManager.getInstance()
-                            .getThemeImpl()).getPreviewBackground();
+                    StateListDrawable bg = ThemeManager.getInstance()
+                            .getThemeImpl().getPreviewBackground();
                     ThemeManager.getInstance().applyBackground(preview, bg);
                 } else {
                     ThemeManager.getInstance().applyBackgroundResource(preview,

@@ -157,7 +157,7 @@ public class KeyPreviewView extends GLTextView {
         } else {
             setCompoundDrawables(null, null, null, null);
             if (ThemeManager.getInstance().isThemeEnabled()) {
-                ThemeImpl themeImpl = (ThemeImpl) ThemeManager.getInstance().getThemeImpl();
+                ThemeImpl themeImpl = ThemeManager.getInstance().getThemeImpl();
                 setTextColor(themeImpl.getTextColor());
             } else {
                 setTextColor(keyAttrs.textColor);
