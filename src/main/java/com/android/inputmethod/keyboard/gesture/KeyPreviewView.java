@@ -143,11 +143,11 @@ public class KeyPreviewView extends GLTextView {
      *
      * @param key the key that holds the text or drawable to draw the preview.
      * @param iconSet the keyboard icons reference.
-     * @param keyAttrs the key attributes that records the text size.
+     * @param keyStyle the key style that records the text size.
      * @param previewStyle the previewStyle that can update the draw content bound to the preview.
      */
     public void updateContent(final Key key, final KeyboardIconSet iconSet,
-            final KeyboardStyle keyAttrs, final KeyPreviewStyle previewStyle) {
+            final KeyboardStyle keyStyle, final KeyPreviewStyle previewStyle) {
         // Icon keys show the icon at the bottom with no text. Label keys clear any icon left by a
         // previous key.
         if (key.getIconId() != 0) {
@@ -160,11 +160,11 @@ public class KeyPreviewView extends GLTextView {
                 ThemeImpl themeImpl = ThemeManager.getInstance().getThemeImpl();
                 setTextColor(themeImpl.getTextColor());
             } else {
-                setTextColor(keyAttrs.textColor);
+                setTextColor(keyStyle.textColor);
             }
             // The typeface is reset because views are reused across keys.
             setTypeface(Typeface.DEFAULT);
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, key.getLabelSize(keyAttrs));
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, key.getLabelSize(keyStyle));
             fitText(key.getLabel(), previewStyle);
         }
     }
