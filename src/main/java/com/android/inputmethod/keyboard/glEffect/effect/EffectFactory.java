@@ -22,7 +22,7 @@ public class EffectFactory {
 	 * Returns null unless both shader names are non-empty. Expects the vertex source at index 0
 	 * and the fragment source at index 1.
 	 */
-	public static EffectShader loadTexture(ThemeAssets themeAssets, EffectConfig config) {
+	public static EffectShader loadShader(ThemeAssets themeAssets, EffectConfig config) {
 		EffectShader shader = null;
 		if (config.vertexShader != null && config.vertexShader.length() > 0
 				&& config.fragmentShader != null && config.fragmentShader.length() > 0) {
@@ -79,11 +79,11 @@ public class EffectFactory {
 		// An effect without a node is discarded as null.
 		if (effect != null && effect.getContent() != null) {
 			Node node = effect.getContent();
-			EffectShader shader = loadTexture(themeAssets, config);
+			EffectShader shader = loadShader(themeAssets, config);
 			if (shader != null) {
 				node.setCustomShader(shader);
 			}
-			Texture texture = createShader(themeAssets, config.texture);
+			Texture texture = loadTexture(themeAssets, config.texture);
 			if (texture != null) {
 				// wrapS gates the pair applied to the first texture, and wrapT gates the pair
 				// applied to the second.
@@ -95,7 +95,7 @@ public class EffectFactory {
 				node.texture(texture);
 			}
 
-			texture = createShader(themeAssets, config.texture1);
+			texture = loadTexture(themeAssets, config.texture1);
 			if (texture != null) {
 				if (config.wrapT) {
 					texture.setWrapS(config.wrapT1Value);
@@ -120,12 +120,12 @@ public class EffectFactory {
 	}
 
 	/**
-	 * Despite the name, this returns a theme texture, or null for a null or empty name.
+	 * Returns a theme texture, or null for a null or empty name.
 	 */
-	public static Texture createShader(ThemeAssets themeAssets, String str) {
+	public static Texture loadTexture(ThemeAssets themeAssets, String name) {
 		Texture texture = null;
-		if (str != null && str.length() > 0) {
-			texture = themeAssets.getTexture(str);
+		if (name != null && name.length() > 0) {
+			texture = themeAssets.getTexture(name);
 		}
 		return texture;
 	}
