@@ -99,9 +99,9 @@ public class EffectLayer {
             }
         }
     }
-    public void setRenderMode(ShaderCallbacks.FloatListener frame, int mod){
-    	frame.sensorType = mod;
-    	getHost().getFrameBuffer().register(frame);
+    public void registerSensorListener(ShaderCallbacks.FloatListener listener, int sensorType){
+    	listener.sensorType = sensorType;
+    	getHost().getFrameBuffer().register(listener);
     }
     public void addEffectFromConfig(EffectConfig config){
     	addEffect(EffectFactory.createEffect(this, theme, config));

@@ -2,6 +2,7 @@ package com.android.inputmethod.keyboard.glEffect.effect.impl;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
 
 import com.android.inputmethod.keyboard.glEffect.effect.BaseEffect;
 import com.android.inputmethod.keyboard.glEffect.effect.EffectConfig;
@@ -63,7 +64,7 @@ public class ShaderEffect extends BaseEffect {
                 sprite.setGravity(floatValues);
             }
         };
-        getHost().setRenderMode(floatListener, 9);
+        getHost().registerSensorListener(floatListener, Sensor.TYPE_GRAVITY);
     }
 
     private PhysicsScene createImageLoader() {
