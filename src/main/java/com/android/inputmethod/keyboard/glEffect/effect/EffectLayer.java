@@ -29,8 +29,8 @@ public class EffectLayer {
     private boolean running = false;
     private GlEffectManager host;
     private  GLDrawable drawCommander;
-    private float touchX;
-    private float touchY;
+    private float width;
+    private float height;
     private float opacity;
     private LayerListener listener;
 
@@ -72,10 +72,10 @@ public class EffectLayer {
             }
             @Override
             public void prepare(DrawNode props) {
-                // Captured on every prepare, so getX and getY return the last prepared frame's
+                // Captured on every prepare, so getWidth and getHeight return the last prepared frame's
                 // values.
-                touchX = props.x;
-                touchY = props.y;
+                width = props.x;
+                height = props.y;
                 prepareLayers(this, props);
             }
 
@@ -173,11 +173,11 @@ public class EffectLayer {
             effects.get(i).onRelease();
         }
     }
-    public float getX() {
-        return touchX;
+    public float getWidth() {
+        return width;
     }
-    public float getY() {
-        return touchY;
+    public float getHeight() {
+        return height;
     }
     public void enableClip() {
         drawCommander.setForceClipEnabled(true);

@@ -37,10 +37,10 @@ public class ClipEffect extends BaseEffect {
     public void prepareFrame(GLDrawable glDrawable, DrawNode drawNode) {
         super.prepareFrame(glDrawable, drawNode);
 
-        // The clip size follows the host's getX and getY every frame, truncated to int.
-        int clipX = (int) getHost().getX();
-        int clipY = (int) getHost().getY();
-        clipper.setSize(clipX, clipY);
+        // The clip size follows the host's getWidth and getHeight every frame, truncated to int.
+        int width = (int) getHost().getWidth();
+        int height = (int) getHost().getHeight();
+        clipper.setSize(width, height);
     }
 
     @Override
