@@ -321,7 +321,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
             if (glEffectManager != null) {
                 glEffectManager.attachTo(bgView);
                 if (glEffectManager.getEffect() != null) {
-                    glEffectManager.getEffect().setAlpha(-keyboardContainer.getTop());
+                    glEffectManager.getEffect().setYOffset(-keyboardContainer.getTop());
                 }
                 glEffectManager.getEffectState().start();
             }

@@ -279,7 +279,7 @@ public class GlEffectManager {
 
     /**
      * The setting defaults to 0 when no adapter instance exists. Its negation is passed as
-     * opacity, e.g. a setting of 30 gives setOpacity(-30).
+     * y offset, e.g. a setting of 30 gives setYOffset(-30).
      */
     public void drawRippleLayer(Canvas canvas) {
         int setting = 0;
@@ -287,7 +287,7 @@ public class GlEffectManager {
             setting = ThemeManagerAdapter.getInstance().getSetting();
         }
         if (rippleGroup != null) {
-            rippleGroup.setOpacity(-setting);
+            rippleGroup.setYOffset(-setting);
             rippleGroup.drawOnCanvas(canvas);
         }
     }

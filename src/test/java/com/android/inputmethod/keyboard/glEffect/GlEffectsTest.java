@@ -293,7 +293,7 @@ public class GlEffectsTest {
         assertTrue(((GLDrawable) field(EffectLayer.class, other, "drawCommander")).skipClip());
         assertEquals(1, flushes[0]);
         GlState.reset();
-        clip.setAlpha(-120);
+        clip.setYOffset(-120);
         clip.getContent().dispatchDraw();
         assertEquals(-120, ViewportOffset.getOffsetY(), 0);
 

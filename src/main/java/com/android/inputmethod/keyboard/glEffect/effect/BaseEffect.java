@@ -94,7 +94,7 @@ public class BaseEffect {
         // spring exists only once applyShaderParams has met a shader with touches, so earlier
         // events are not tracked.
         if (spring != null) {
-            spring.track(inputX, inputY, motionEvent.getAction(), -content.position().x, content.position().y + host.getOpacity(),
+            spring.track(inputX, inputY, motionEvent.getAction(), -content.position().x, content.position().y + host.getYOffset(),
                     hasMoved);
         }
 

@@ -31,7 +31,7 @@ public class EffectLayer {
     private  GLDrawable drawCommander;
     private float width;
     private float height;
-    private float opacity;
+    private float yOffset;
     private LayerListener listener;
 
     public EffectLayer(GlEffectManager glViewAdapter, ThemeAssets theme) {
@@ -83,8 +83,8 @@ public class EffectLayer {
         // Clipping is skipped until enableClip is called.
         drawCommander.setSkipClip(true);
     }
-    public void setOpacity(float a) {
-        opacity = a;
+    public void setYOffset(float yOffset) {
+        this.yOffset = yOffset;
     }
     public final void drawOnCanvas(Canvas canvas){
     	// Only a GLES20RecordingCanvas records the command. Any other canvas draws nothing.
@@ -198,8 +198,8 @@ public class EffectLayer {
     public void resume() {
         listener.resume();
     }
-    public float getOpacity() {
-        return opacity;
+    public float getYOffset() {
+        return yOffset;
     }
     public void endLayer() {
         listener.onDrawFrame();

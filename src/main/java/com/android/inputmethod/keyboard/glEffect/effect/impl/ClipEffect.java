@@ -29,8 +29,8 @@ public class ClipEffect extends BaseEffect {
     }
 
 
-    public void setAlpha(float alpha) {
-        clipper.setYOffset(alpha);
+    public void setYOffset(float yOffset) {
+        clipper.setYOffset(yOffset);
     }
 
     @Override
