@@ -23,14 +23,14 @@ import java.io.InputStreamReader;
  */
 public class ShaderEffect extends BaseEffect {
 
-    private PhysicsScene sprite;
+    private PhysicsScene scene;
 
     public ShaderEffect(EffectLayer effectLayer, EffectConfig effectConfig) {
         super(effectLayer, effectConfig);
 
-        sprite = createImageLoader();
+        scene = createScene();
 
-        setContent(sprite);
+        setContent(scene);
         registerCallback();
         // Ready at once, so prepareFrame flushes the draw commander every frame.
         markReady();
@@ -61,13 +61,13 @@ public class ShaderEffect extends BaseEffect {
         final ShaderCallbacks.FloatListener floatListener = new ShaderCallbacks.FloatListener() {
             @Override
             public void onFloatsChanged(float[] floatValues) {
-                sprite.setGravity(floatValues);
+                scene.setGravity(floatValues);
             }
         };
         getHost().registerSensorListener(floatListener, Sensor.TYPE_GRAVITY);
     }
 
-    private PhysicsScene createImageLoader() {
+    private PhysicsScene createScene() {
         PhysicsScene physicsScene = new PhysicsScene() {
             @Override
             public Bitmap loadBitmap(String path) {
@@ -75,8 +75,7 @@ public class ShaderEffect extends BaseEffect {
                 InputStream inputStream = null;
                 try {
                     inputStream = ShaderEffect.this.getHost().getTheme().open(path);
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(inputStream);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
@@ -116,8 +115,8 @@ public class ShaderEffect extends BaseEffect {
         }
         // A position of half the size centres the scene. A 1080x400 area gives (540, -200), with y
         // negative going down.
-        sprite.position().x = imageWidth / 2.0f;
-        sprite.position().y = -imageHeight / 2.0f;
-        sprite.setSize((int) imageWidth, (int) imageHeight);
+        scene.position().x = imageWidth / 2.0f;
+        scene.position().y = -imageHeight / 2.0f;
+        scene.setSize((int) imageWidth, (int) imageHeight);
     }
 }
