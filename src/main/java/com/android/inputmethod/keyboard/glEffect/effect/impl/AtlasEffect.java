@@ -44,10 +44,9 @@ public class AtlasEffect extends BaseEffect {
     /**
      * Returns null if the file cannot be opened or parsed. setupConfig then clears the system.
      */
-    private List<ParticleEmitter> loadFrameList(String name) {
+    private List<ParticleEmitter> loadEmitters(String name) {
         try {
-            List<ParticleEmitter> emitters = ParticleParser.parse(getHost().getTheme().open(name));
-            return emitters;
+            return ParticleParser.parse(getHost().getTheme().open(name));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -60,7 +59,7 @@ public class AtlasEffect extends BaseEffect {
     }
 
     public void setupConfig(EffectConfig config) {
-        List<ParticleEmitter> emitters = loadFrameList(config.label);
+        List<ParticleEmitter> emitters = loadEmitters(config.label);
         ParticleSystem system = (ParticleSystem) getContent();
 
         if (emitters != null) {
@@ -106,8 +105,8 @@ public class AtlasEffect extends BaseEffect {
         /**
          * The bitmap is built by the getter when the texture asks for it, not in this constructor.
          */
-        public AtlasTexture(ParticleSystem material) {
-            this.target = material;
+        public AtlasTexture(ParticleSystem system) {
+            this.target = system;
             atlasResult = new ParticleSystem.TextureAtlas();
 
             // packs every region bitmap side by side into a single texture
