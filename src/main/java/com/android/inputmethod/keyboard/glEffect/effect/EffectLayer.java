@@ -34,11 +34,11 @@ public class EffectLayer {
     private float yOffset;
     private LayerListener listener;
 
-    public EffectLayer(GlEffectManager glViewAdapter, ThemeAssets theme) {
-        this(glViewAdapter, theme, null);
+    public EffectLayer(GlEffectManager host, ThemeAssets theme) {
+        this(host, theme, null);
     }
-    public EffectLayer(GlEffectManager glViewAdapter, ThemeAssets theme, ArrayList<Layer> layers) {
-        host = glViewAdapter;
+    public EffectLayer(GlEffectManager host, ThemeAssets theme, ArrayList<Layer> layers) {
+        this.host = host;
         this.theme = theme;
         setupCallbacks();
 
@@ -92,10 +92,10 @@ public class EffectLayer {
     		((GLES20RecordingCanvas)canvas).drawCommander(drawCommander);
     	}
     }
-    public final void dispatchTouch(MotionEvent event, boolean z) {
+    public final void dispatchTouch(MotionEvent event, boolean hasMoved) {
         if (active) {
             for (int i = 0; i < effects.size(); i++) {
-                effects.get(i).dispatchMotionEvent(event, z);
+                effects.get(i).dispatchMotionEvent(event, hasMoved);
             }
         }
     }
@@ -117,13 +117,13 @@ public class EffectLayer {
             needsRefresh = true;
         }
     }
-    public void prepareLayers(GLDrawable canvas, DrawNode props) {
+    public void prepareLayers(GLDrawable drawable, DrawNode props) {
         // active follows visible only here, so setVisible takes effect at the next prepare.
         // Drawing and touch dispatch use the same flag.
         active = visible;
         if (active) {
             for(int i = 0; i < getEffects().size(); i++){
-                getEffects().get(i).prepareFrame(canvas, props);
+                getEffects().get(i).prepareFrame(drawable, props);
             }
         }
     }
