@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * The key scene's current drawable, drawn in its place with the registry's shader. Each listener
- * set on it is handed the registry each time the drawable changes.
+ * added to it is handed the registry each time the drawable changes.
  */
 public class DrawableRegistry extends Node implements EffectTarget {
 
@@ -22,7 +22,7 @@ public class DrawableRegistry extends Node implements EffectTarget {
     private final ArrayList<DrawableListener> listeners = new ArrayList<DrawableListener>();
     private Node drawable;
 
-    public void setListener(DrawableListener listener) {
+    public void addListener(DrawableListener listener) {
         listeners.add(listener);
     }
 

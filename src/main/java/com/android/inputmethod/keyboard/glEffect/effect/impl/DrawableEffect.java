@@ -16,7 +16,7 @@ public class DrawableEffect extends BaseEffect {
         super(effectLayer, effectConfig);
 
         DrawableRegistry drawableRegistry = effectLayer.getHost().getRenderer().getScene().getDrawableRegistry();
-        drawableRegistry.setListener(new DrawableRegistry.DrawableListener() {
+        drawableRegistry.addListener(new DrawableRegistry.DrawableListener() {
             @Override
             public void onDrawableChanged(Node currentNode) {
                 // Parameters are applied when the registry reports a change, not on every frame.
