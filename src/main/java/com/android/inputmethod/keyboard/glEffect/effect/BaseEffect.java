@@ -190,8 +190,8 @@ public class BaseEffect {
         return config;
     }
 
-    public void setContent(Node drawable) {
-        this.content = drawable;
+    public void setContent(Node content) {
+        this.content = content;
     }
 
     public Node getContent() {
