@@ -10,7 +10,7 @@ import com.cmcm.gl.engine.render.node.DrawNode;
 
 public class ClipEffect extends BaseEffect {
 
-    private BackgroundGlowEffect clipper;
+    private BackgroundGlowEffect glow;
 
     public ClipEffect(EffectLayer effectLayer, EffectConfig effectConfig) {
         super(effectLayer, effectConfig);
@@ -24,13 +24,13 @@ public class ClipEffect extends BaseEffect {
         if (!ThemeProperties.getBoolean(getConfig().jsonParams, "autoSleep", false))
             markReady();
 
-        clipper = new BackgroundGlowEffect(effectLayer.getTheme().getContext());
-        setContent(clipper);
+        glow = new BackgroundGlowEffect(effectLayer.getTheme().getContext());
+        setContent(glow);
     }
 
 
     public void setYOffset(float yOffset) {
-        clipper.setYOffset(yOffset);
+        glow.setYOffset(yOffset);
     }
 
     @Override
@@ -40,11 +40,11 @@ public class ClipEffect extends BaseEffect {
         // The clip size follows the host's getWidth and getHeight every frame, truncated to int.
         int width = (int) getHost().getWidth();
         int height = (int) getHost().getHeight();
-        clipper.setSize(width, height);
+        glow.setSize(width, height);
     }
 
     @Override
     public void onRelease() {
-        clipper.release();
+        glow.release();
     }
 }
