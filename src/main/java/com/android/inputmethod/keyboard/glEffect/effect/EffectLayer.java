@@ -29,16 +29,16 @@ public class EffectLayer {
     private boolean running = false;
     private GlEffectManager host;
     private  GLDrawable drawCommander;
-    private float touchX;
-    private float touchY;
-    private float opacity;
+    private float width;
+    private float height;
+    private float yOffset;
     private LayerListener listener;
 
-    public EffectLayer(GlEffectManager glViewAdapter, ThemeAssets theme) {
-        this(glViewAdapter, theme, null);
+    public EffectLayer(GlEffectManager host, ThemeAssets theme) {
+        this(host, theme, null);
     }
-    public EffectLayer(GlEffectManager glViewAdapter, ThemeAssets theme, ArrayList<Layer> layers) {
-        host = glViewAdapter;
+    public EffectLayer(GlEffectManager host, ThemeAssets theme, ArrayList<Layer> layers) {
+        this.host = host;
         this.theme = theme;
         setupCallbacks();
 
@@ -72,10 +72,10 @@ public class EffectLayer {
             }
             @Override
             public void prepare(DrawNode props) {
-                // Captured on every prepare, so getX and getY return the last prepared frame's
+                // Captured on every prepare, so getWidth and getHeight return the last prepared frame's
                 // values.
-                touchX = props.x;
-                touchY = props.y;
+                width = props.x;
+                height = props.y;
                 prepareLayers(this, props);
             }
 
@@ -83,8 +83,8 @@ public class EffectLayer {
         // Clipping is skipped until enableClip is called.
         drawCommander.setSkipClip(true);
     }
-    public void setOpacity(float a) {
-        opacity = a;
+    public void setYOffset(float yOffset) {
+        this.yOffset = yOffset;
     }
     public final void drawOnCanvas(Canvas canvas){
     	// Only a GLES20RecordingCanvas records the command. Any other canvas draws nothing.
@@ -92,16 +92,16 @@ public class EffectLayer {
     		((GLES20RecordingCanvas)canvas).drawCommander(drawCommander);
     	}
     }
-    public final void dispatchTouch(MotionEvent event, boolean z) {
+    public final void dispatchTouch(MotionEvent event, boolean hasMoved) {
         if (active) {
             for (int i = 0; i < effects.size(); i++) {
-                effects.get(i).dispatchMotionEvent(event, z);
+                effects.get(i).dispatchMotionEvent(event, hasMoved);
             }
         }
     }
-    public void setRenderMode(ShaderCallbacks.FloatListener frame, int mod){
-    	frame.sensorType = mod;
-    	getHost().getFrameBuffer().register(frame);
+    public void registerSensorListener(ShaderCallbacks.FloatListener listener, int sensorType){
+    	listener.sensorType = sensorType;
+    	getHost().getFrameBuffer().register(listener);
     }
     public void addEffectFromConfig(EffectConfig config){
     	addEffect(EffectFactory.createEffect(this, theme, config));
@@ -117,13 +117,13 @@ public class EffectLayer {
             needsRefresh = true;
         }
     }
-    public void prepareLayers(GLDrawable canvas, DrawNode props) {
+    public void prepareLayers(GLDrawable drawable, DrawNode props) {
         // active follows visible only here, so setVisible takes effect at the next prepare.
         // Drawing and touch dispatch use the same flag.
         active = visible;
         if (active) {
             for(int i = 0; i < getEffects().size(); i++){
-                getEffects().get(i).prepareFrame(canvas, props);
+                getEffects().get(i).prepareFrame(drawable, props);
             }
         }
     }
@@ -173,11 +173,11 @@ public class EffectLayer {
             effects.get(i).onRelease();
         }
     }
-    public float getX() {
-        return touchX;
+    public float getWidth() {
+        return width;
     }
-    public float getY() {
-        return touchY;
+    public float getHeight() {
+        return height;
     }
     public void enableClip() {
         drawCommander.setForceClipEnabled(true);
@@ -198,8 +198,8 @@ public class EffectLayer {
     public void resume() {
         listener.resume();
     }
-    public float getOpacity() {
-        return opacity;
+    public float getYOffset() {
+        return yOffset;
     }
     public void endLayer() {
         listener.onDrawFrame();

@@ -10,7 +10,7 @@ import com.cmcm.gl.engine.render.node.DrawNode;
 
 public class ClipEffect extends BaseEffect {
 
-    private BackgroundGlowEffect clipper;
+    private BackgroundGlowEffect glow;
 
     public ClipEffect(EffectLayer effectLayer, EffectConfig effectConfig) {
         super(effectLayer, effectConfig);
@@ -24,27 +24,27 @@ public class ClipEffect extends BaseEffect {
         if (!ThemeProperties.getBoolean(getConfig().jsonParams, "autoSleep", false))
             markReady();
 
-        clipper = new BackgroundGlowEffect(effectLayer.getTheme().getContext());
-        setContent(clipper);
+        glow = new BackgroundGlowEffect(effectLayer.getTheme().getContext());
+        setContent(glow);
     }
 
 
-    public void setAlpha(float alpha) {
-        clipper.setYOffset(alpha);
+    public void setYOffset(float yOffset) {
+        glow.setYOffset(yOffset);
     }
 
     @Override
     public void prepareFrame(GLDrawable glDrawable, DrawNode drawNode) {
         super.prepareFrame(glDrawable, drawNode);
 
-        // The clip size follows the host's getX and getY every frame, truncated to int.
-        int clipX = (int) getHost().getX();
-        int clipY = (int) getHost().getY();
-        clipper.setSize(clipX, clipY);
+        // The clip size follows the host's getWidth and getHeight every frame, truncated to int.
+        int width = (int) getHost().getWidth();
+        int height = (int) getHost().getHeight();
+        glow.setSize(width, height);
     }
 
     @Override
     public void onRelease() {
-        clipper.release();
+        glow.release();
     }
 }
