@@ -44,17 +44,17 @@ public class FrameBufferManager {
     /**
      * Orders entries by last used frame, oldest first; a null entry counts as frame 0.
      */
-    private static class FrameComparator implements Comparator {
+    private static class FrameComparator implements Comparator<TextureEntry> {
         private FrameComparator() {
         }
 
-        public int compareLastFrame(TextureEntry frameBufferTexture, TextureEntry frameBufferTexture2) {
-            return (frameBufferTexture != null ? frameBufferTexture.frame : 0) - (frameBufferTexture2 != null ? frameBufferTexture2.frame : 0);
+        public int compareLastFrame(TextureEntry first, TextureEntry second) {
+            return (first != null ? first.frame : 0) - (second != null ? second.frame : 0);
         }
 
         @Override
-        public int compare(Object obj, Object obj2) {
-            return compareLastFrame((TextureEntry) obj, (TextureEntry) obj2);
+        public int compare(TextureEntry first, TextureEntry second) {
+            return compareLastFrame(first, second);
         }
     }
 
@@ -96,7 +96,7 @@ public class FrameBufferManager {
      * Binds and checks the framebuffer, clears it with the given mask, then pushes it so popBuffer
      * can restore the one below. A failed check throws before anything is pushed.
      */
-    public static void pushBuffer(FrameBufferElement frameBufferElement, int i) {
+    public static void pushBuffer(FrameBufferElement frameBufferElement, int clearMask) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferElement.getFrameBufferId());
 
         int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
@@ -106,7 +106,7 @@ public class FrameBufferManager {
             BufferLog.begin(str);
             throw new RuntimeException(str);
         }
-        GLES20.glClear(i);
+        GLES20.glClear(clearMask);
         boundStack.add(wrapItem(frameBufferElement));
     }
 
@@ -130,7 +130,7 @@ public class FrameBufferManager {
     public static FrameBufferElement obtainBuffer(int width, int height) {
         int size = textures.size();
         for (int i = 0; i < size; i++) {
-            TextureEntry frameBufferTexture = (TextureEntry) textures.get(i);
+            TextureEntry frameBufferTexture = textures.get(i);
             if (frameBufferTexture.frame != FrameClock.getFrame() && frameBufferTexture.getWidth() == width && frameBufferTexture.getHeight() == height) {
                 return frameBufferTexture.getBuffer();
             }
@@ -139,7 +139,7 @@ public class FrameBufferManager {
     }
 
     public static void clearBuffer(FrameBufferElement frameBufferElement) {
-        pushBuffer(frameBufferElement, 17664);
+        pushBuffer(frameBufferElement, GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
     }
 
     public static void addTexture(TextureEntry frameBufferTexture) {
@@ -158,7 +158,7 @@ public class FrameBufferManager {
 
         result = result + " \n";
         for (int i = 0; i < textures.size(); i++) {
-            TextureEntry frameBufferTexture = (TextureEntry) textures.get(i);
+            TextureEntry frameBufferTexture = textures.get(i);
             result = (result + "     buffer width:" + frameBufferTexture.getWidth() + "  height:" + frameBufferTexture.getHeight() + "  id:" + frameBufferTexture.getElement().getFrameBufferId() + "  idleFrame:" + (FrameClock.getFrame() - frameBufferTexture.frame) + "  idleTime:" + ((FrameClock.getTime() - frameBufferTexture.time) / 1000L)) + " \n";
         }
         return result + bufferCache.dumpCache();
@@ -176,7 +176,7 @@ public class FrameBufferManager {
         if (freeItems.isEmpty()) {
             bufferRef = new BufferRef(frameBufferElement);
         } else {
-            bufferRef = (BufferRef) freeItems.remove(0);
+            bufferRef = freeItems.remove(0);
             bufferRef.buffer = frameBufferElement;
         }
         return bufferRef;
@@ -190,14 +190,14 @@ public class FrameBufferManager {
         int size = textures.size();
         int frame = FrameClock.getFrame();
         for (int i = 0; i < size; i++) {
-            TextureEntry frameBufferTexture = (TextureEntry) textures.get(i);
+            TextureEntry frameBufferTexture = textures.get(i);
             if (FrameClock.getTime() - frameBufferTexture.time > 15000L && Math.abs(frame - frameBufferTexture.frame) > 1) {
                 texturesToRelease.add(frameBufferTexture);
             }
         }
-        int size2 = texturesToRelease.size();
-        for (int i2 = 0; i2 < size2; i2++) {
-            ((TextureEntry) texturesToRelease.get(i2)).recycle();
+        int releaseCount = texturesToRelease.size();
+        for (int i = 0; i < releaseCount; i++) {
+            texturesToRelease.get(i).recycle();
         }
         texturesToRelease.clear();
     }
@@ -208,9 +208,9 @@ public class FrameBufferManager {
      */
     public static void popBuffer() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        recycleRef((BufferRef) boundStack.remove(boundStack.size() - 1));
+        recycleRef(boundStack.remove(boundStack.size() - 1));
         if (boundStack.size() > 0) {
-            bindBuffer(((BufferRef) boundStack.get(boundStack.size() - 1)).buffer);
+            bindBuffer(boundStack.get(boundStack.size() - 1).buffer);
         }
     }
 
@@ -225,7 +225,7 @@ public class FrameBufferManager {
             Collections.sort(textures, idleComparator);
             lastFrame = frame;
             for (int i = 0; i < textures.size() && usedMemory > maxMemory; i++) {
-                TextureEntry frameBufferTexture = (TextureEntry) textures.get(i);
+                TextureEntry frameBufferTexture = textures.get(i);
                 if (frameBufferTexture.frame != frame) {
                     // recycle() removes the entry, so the next one moves into this index.
                     frameBufferTexture.recycle();
