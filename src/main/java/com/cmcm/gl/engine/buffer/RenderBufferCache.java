@@ -1,5 +1,6 @@
 package com.cmcm.gl.engine.buffer;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.cmcm.gl.engine.monitor.buffer.BufferLog;
@@ -20,10 +21,9 @@ public class RenderBufferCache {
 
     static {
         bufferMode = -1;
-        int[] iArr = new int[1];
         // One-element scratch array reused by every gen and delete call, so those calls must stay
         // on one thread.
-        idBuffer = iArr;
+        idBuffer = new int[1];
         entryFactory = new EntryFactory();
     }
 
@@ -126,10 +126,10 @@ public class RenderBufferCache {
                 // Both attachments use the same renderbuffer, which lets releaseBuffer delete it
                 // once.
                 buffer.stencilId = idBuffer[0];
-                GLES20.glBindRenderbuffer(36161, buffer.depthId);
+                GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, buffer.depthId);
                 BufferLog.beginDetail("BUFFER_MODE_SINGLE", element.getWidth(), element.getHeight(), buffer.stencilId, buffer.depthId, this.debugInfo);
-                GLES20.glRenderbufferStorage(36161, 35056, element.getWidth(), element.getHeight());
-                GLES20.glBindRenderbuffer(36161, 0);
+                GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES11Ext.GL_DEPTH24_STENCIL8_OES, element.getWidth(), element.getHeight());
+                GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
 
                 BufferLog.beginDetail("BUFFER_MODE_SINGLE", element.getWidth(), element.getHeight(), buffer.stencilId, buffer.depthId, this.debugInfo);
                 return;
@@ -137,15 +137,15 @@ public class RenderBufferCache {
                 BufferLog.begin("BUFFER_MODE_DOUBBLE");
                 GLES20.glGenRenderbuffers(1, idBuffer, 0);
                 buffer.depthId = idBuffer[0];
-                GLES20.glBindRenderbuffer(36161, buffer.depthId);
-                GLES20.glRenderbufferStorage(36161, 33189, element.getWidth(), element.getHeight());
-                GLES20.glBindRenderbuffer(36161, 0);
+                GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, buffer.depthId);
+                GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, element.getWidth(), element.getHeight());
+                GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
                 BufferLog.beginDetail("BUFFER_MODE_SINGLE", element.getWidth(), element.getHeight(), buffer.stencilId, buffer.depthId, this.debugInfo);
                 GLES20.glGenRenderbuffers(1, idBuffer, 0);
                 buffer.stencilId = idBuffer[0];
-                GLES20.glBindRenderbuffer(36161, buffer.stencilId);
-                GLES20.glRenderbufferStorage(36161, 36168, element.getWidth(), element.getHeight());
-                GLES20.glBindRenderbuffer(36161, 0);
+                GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, buffer.stencilId);
+                GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_STENCIL_INDEX8, element.getWidth(), element.getHeight());
+                GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
                 BufferLog.beginDetail("BUFFER_MODE_SINGLE", element.getWidth(), element.getHeight(), buffer.stencilId, buffer.depthId, this.debugInfo);
                 return;
             default:
@@ -167,21 +167,21 @@ public class RenderBufferCache {
             }
         }
 
-        CachedBuffer obtain = CachedBuffer.obtain();
-        obtain.width = element.getWidth();
-        obtain.height = element.getHeight();
-        obtain.addUser(element);
+        CachedBuffer created = CachedBuffer.obtain();
+        created.width = element.getWidth();
+        created.height = element.getHeight();
+        created.addUser(element);
         // bufferMode is read at call time, so only the first allocation after a reset probes.
-        allocateStorage(bufferMode, obtain, element);
-        this.cache.add(obtain);
-        return obtain;
+        allocateStorage(bufferMode, created, element);
+        this.cache.add(created);
+        return created;
     }
 
     public String dumpCache() {
         String str = "--buffer cache--" + "\n";
         str = str + "  cache: " + this.cache.size() + "  bufferMode:" + bufferMode + " \n";
         for (int i = 0; i < this.cache.size(); i++) {
-            CachedBuffer cachedBuffer = (CachedBuffer) this.cache.get(i);
+            CachedBuffer cachedBuffer = this.cache.get(i);
             str = str + "    cache:" + i + "  width:" + cachedBuffer.width + "  height:" + cachedBuffer.height + "\n";
         }
 
