@@ -71,8 +71,8 @@ public class GLES20RecordingCanvas extends HardwareCanvas {
 
     /** Records a GL draw commander, whose prepare and draw run when the list is drawn. */
     public void drawCommander(GLDrawable commander) {
-        DrawNode drawNode = DrawNode.obtain2();
-        drawNode.texture2 = commander;
+        DrawNode drawNode = DrawNode.obtain();
+        drawNode.drawable = commander;
         record(drawNode, DrawTarget.DRAWABLE);
     }
 

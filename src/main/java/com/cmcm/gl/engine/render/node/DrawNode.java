@@ -7,33 +7,33 @@ import com.cmcm.gl.engine.stats.AllocationStats;
 
 public class DrawNode extends LayerNode {
 	
-	private static DrawNodePool pool2 = new DrawNodePool();
+	private static DrawNodePool pool = new DrawNodePool();
 	
 	public boolean clipped = false;
 	public boolean hidden = false;
-	public GLDrawable texture2;
+	public GLDrawable drawable;
 	public boolean needsUpdate = false;
-	public Refreshable mask;
+	public Refreshable releaseListener;
 	
 	@Override
 	public void prepare(int nodeFlags) {
-		// texture2 is optional. A node without it has nothing to prepare.
-		if (texture2 != null) {
-			texture2.prepare(this);
+		// drawable is optional. A node without it has nothing to prepare.
+		if (drawable != null) {
+			drawable.prepare(this);
 		}
 	}
 	
 	public static void release(DrawNode node) {
 		node.reset();
-		pool2.release(node);
+		pool.release(node);
 	}
 
-	public static DrawNode obtain2() {
-		return (DrawNode) pool2.obtain();
+	public static DrawNode obtain() {
+		return (DrawNode) pool.obtain();
 	}
 	
 	/**
-	 * Calls the mask's onRefresh() once before dropping it, so every release notifies the mask.
+	 * Calls the releaseListener's onRefresh() once before dropping it, so every release notifies it.
 	 * super.reset() runs last so the LayerNode fields are cleared too.
 	 */
 	@Override
@@ -41,11 +41,11 @@ public class DrawNode extends LayerNode {
 		this.needsUpdate = false;
 		this.clipped = false;
 		this.hidden = false;
-		this.texture2 = null;
+		this.drawable = null;
 		
-		if (this.mask != null) {
-			this.mask.onRefresh();
-			this.mask = null;
+		if (this.releaseListener != null) {
+			this.releaseListener.onRefresh();
+			this.releaseListener = null;
 		}
 		super.reset();
 	}

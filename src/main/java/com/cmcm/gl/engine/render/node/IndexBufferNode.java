@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public class IndexBufferNode extends LayerNode {
 	
-	private static IndexBufferNodePool pool4 = new IndexBufferNodePool();
+	private static IndexBufferNodePool pool = new IndexBufferNodePool();
 	
 	public float[] indices;
 	public FloatBuffer indexBuffer;
@@ -33,14 +33,14 @@ public class IndexBufferNode extends LayerNode {
 	
 	public static void release(IndexBufferNode node) {
 		node.reset();
-		pool4.release(node);
+		pool.release(node);
 	}
 
 	/**
 	 * May return a node larger than requested. A new node is created only when no pooled one fits.
 	 */
 	public static IndexBufferNode obtain(int capacity) {
-		return pool4.acquire(capacity);
+		return pool.acquire(capacity);
 	}
 	
 	@Override

@@ -5,27 +5,27 @@ import com.cmcm.gl.engine.pool.ObjectPool;
 
 public class TextureNode extends LayerNode {
 
-	private static TextureNodePool pool5 = new TextureNodePool();
+	private static TextureNodePool pool = new TextureNodePool();
 	
-	public Runner label;
+	public Runner releaseAction;
 	
 	public static void release(TextureNode node) {
 		node.reset();
-		pool5.release(node);
+		pool.release(node);
 	}
 
-	public static TextureNode obtain3() {
-		return (TextureNode) pool5.obtain();
+	public static TextureNode obtain() {
+		return (TextureNode) pool.obtain();
 	}
 	
 	/**
-	 * label runs exactly once per release. It must be non-null whenever the node is released,
-	 * because it is dereferenced here.
+	 * releaseAction runs exactly once per release. It must be non-null whenever the node is
+	 * released, because it is dereferenced here.
 	 */
 	@Override
 	public void reset() {
-		label.execute();
-		label = null;
+		releaseAction.execute();
+		releaseAction = null;
 		super.reset();
 	}
 	

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class VertexBufferNode extends LayerNode {
 	
-	private static VertexBufferNodePool pool3 = new VertexBufferNodePool();
+	private static VertexBufferNodePool pool = new VertexBufferNodePool();
 	
 	public float[] vertices;
 	public FloatBuffer vertexBuffer;
@@ -40,7 +40,7 @@ public class VertexBufferNode extends LayerNode {
 	
 	public static void release(VertexBufferNode node) {
 		node.reset();
-		pool3.release(node);
+		pool.release(node);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class VertexBufferNode extends LayerNode {
 	 * on the argument.
 	 */
 	public static VertexBufferNode obtain(int capacity) {
-		return pool3.acquire(capacity);
+		return pool.acquire(capacity);
 	}
 	
 	/**

@@ -48,7 +48,7 @@ public interface DrawTarget {
             drawNode.x = properties.bounds.width();
             drawNode.y = properties.bounds.height();
             drawNode.prepare(layer);
-            drawNode.texture2.draw(drawNode);
+            drawNode.drawable.draw(drawNode);
         }
     };
 

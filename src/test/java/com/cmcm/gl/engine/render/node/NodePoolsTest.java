@@ -24,8 +24,8 @@ public class NodePoolsTest {
 
     @Test
     public void poolsTakeNodesBackWithTheirResetRules() {
-        DrawNode draw = DrawNode.obtain2();
-        draw.texture2 = new GLDrawable() {
+        DrawNode draw = DrawNode.obtain();
+        draw.drawable = new GLDrawable() {
             @Override
             public void draw(DrawNode node) {
             }
@@ -38,12 +38,12 @@ public class NodePoolsTest {
         draw.clipped = true;
         draw.alpha = 0.5f;
         draw.x = 3f;
-        draw.mask = () -> calls++;
+        draw.releaseListener = () -> calls++;
         DrawNode.release(draw);
         assertEquals(1, calls);
-        assertSame(draw, DrawNode.obtain2());
-        assertNull(draw.texture2);
-        assertNull(draw.mask);
+        assertSame(draw, DrawNode.obtain());
+        assertNull(draw.drawable);
+        assertNull(draw.releaseListener);
         assertFalse(draw.hidden);
         assertFalse(draw.clipped);
         assertEquals(0f, draw.alpha, 0f);
@@ -69,8 +69,8 @@ public class NodePoolsTest {
         assertTrue(clip.active);
         assertEquals(3f, clip.bounds2.right, 0f);
 
-        TextureNode texture = TextureNode.obtain3();
-        texture.label = new Runner() {
+        TextureNode texture = TextureNode.obtain();
+        texture.releaseAction = new Runner() {
             @Override
             public void execute() {
                 calls++;
@@ -78,8 +78,8 @@ public class NodePoolsTest {
         };
         texture.recycle();
         assertEquals(2, calls);
-        assertSame(texture, TextureNode.obtain3());
-        assertNull(texture.label);
+        assertSame(texture, TextureNode.obtain());
+        assertNull(texture.releaseAction);
     }
 
     @Test
