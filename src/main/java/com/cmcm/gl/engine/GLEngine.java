@@ -1,6 +1,7 @@
 package com.cmcm.gl.engine;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -25,7 +26,7 @@ public final class GLEngine {
     private static int attachCount;
     private static GLEngine instance;
     private Context context;
-    private boolean dispatchPaused;
+    private boolean dispatchEnabled;
 
     private ViewGroup container;
 
@@ -50,17 +51,17 @@ public final class GLEngine {
      * Publishes itself as the instance before the surface, clock, view root and scene manager are
      * built, since they are given this engine while it is still being constructed.
      */
-    private GLEngine(Context context, boolean tranclucent) {
-        this.dispatchPaused = false;
+    private GLEngine(Context context, boolean translucent) {
+        this.dispatchEnabled = false;
         instance = this;
         this.context = context;
         this.inputManager = new InputManager();
         this.inputManager.setMode(1);
-        this.translucent = tranclucent;
-        this.surface = new RenderSurface(context, this, tranclucent);
+        this.translucent = translucent;
+        this.surface = new RenderSurface(context, this, translucent);
         this.renderer = new FrameClock(context, this);
         this.surface.setRenderer(this.renderer);
-        this.surface.setRenderMode(0);
+        this.surface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         this.viewRoot = new GLViewRootImpl(context, null, this.renderer, this.surface);
         this.sceneManager = new SceneManager(this);
         attachRenderView();
@@ -137,7 +138,7 @@ public final class GLEngine {
         this.contentView = view;
         this.viewRoot.dispatchDetachedFromWindow();
         this.contentLayout = new GLFrameLayout(this.context);
-        this.contentLayout.setId(16908290);
+        this.contentLayout.setId(android.R.id.content);
         this.contentLayout.addView(view);
         this.viewRoot.setView(this.contentLayout, null, null);
         view.invalidate();
@@ -214,11 +215,11 @@ public final class GLEngine {
     }
 
     public void disableDispatch() {
-        this.dispatchPaused = false;
+        this.dispatchEnabled = false;
     }
 
     public void enableDispatch() {
-        this.dispatchPaused = true;
+        this.dispatchEnabled = true;
     }
 
     public boolean isTranslucent() {
