@@ -321,7 +321,7 @@ public class RenderNode {
      * Marks staging dirty so the next draw copies the props even if no setter ran.
      */
     public HardwareCanvas beginRecording(int width, int height) {
-        GLES20RecordingCanvas canvas = (GLES20RecordingCanvas) GLES20RecordingCanvas.obtain(this);
+        GLES20RecordingCanvas canvas = GLES20RecordingCanvas.obtain(this);
         stagingProps.dirty = true;
         canvas.setViewport(width, height);
         canvas.onPreDraw(null);
@@ -720,7 +720,7 @@ public class RenderNode {
      * Passes null properties through to the drawn list.
      */
     public void drawWithDefaults() {
-        this.drawWithProperties((RenderProperties)null);
+        this.drawWithProperties(null);
     }
 
     public void setSkewX(float skewX) {
