@@ -32,9 +32,9 @@ public class FrameBufferElement {
         BufferLog.end("FrameBufferElement");
         this.texture = options;
         BufferLog.endSize("FrameBufferElement", width, height);
-        int[] f = new int[1];
-        GLES20.glGenFramebuffers(1, f, 0);
-        this.frameBufferId = f[0];
+        int[] ids = new int[1];
+        GLES20.glGenFramebuffers(1, ids, 0);
+        this.frameBufferId = ids[0];
         BufferLog.endSize("FrameBufferElement", width, height);
         // The cache entry must exist before attaching, since its ids are bound below, and
         // FrameBufferManager.init must already have run.
