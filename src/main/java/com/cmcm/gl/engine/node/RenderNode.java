@@ -444,10 +444,10 @@ public class RenderNode {
         if(stagingProps == null) {
             throw new RuntimeException("RenderNode StagingProperties is null :" + released);
         } else {
-            stagingProps.bounds.left = (float) left;
-            stagingProps.bounds.top = (float) top;
-            stagingProps.bounds.right = (float) right;
-            stagingProps.bounds.bottom = (float) bottom;
+            stagingProps.bounds.left = left;
+            stagingProps.bounds.top = top;
+            stagingProps.bounds.right = right;
+            stagingProps.bounds.bottom = bottom;
             stagingProps.onTransformChanged();
             matrixDirty = true;
             return true;
@@ -526,7 +526,7 @@ public class RenderNode {
     }
 
     public boolean setLeft(int left) {
-        this.stagingProps.bounds.left = (float)left;
+        this.stagingProps.bounds.left = left;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
         return true;
@@ -636,7 +636,7 @@ public class RenderNode {
     }
 
     public boolean setTop(int top) {
-        this.stagingProps.bounds.top = (float)top;
+        this.stagingProps.bounds.top = top;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
         return true;
@@ -665,7 +665,7 @@ public class RenderNode {
     }
 
     public boolean setRight(int right) {
-        this.stagingProps.bounds.right = (float)right;
+        this.stagingProps.bounds.right = right;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
         return true;
@@ -685,7 +685,7 @@ public class RenderNode {
     }
 
     public boolean setBottom(int bottom) {
-        this.stagingProps.bounds.bottom = (float)bottom;
+        this.stagingProps.bounds.bottom = bottom;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
         return true;
@@ -705,8 +705,8 @@ public class RenderNode {
     }
 
     public boolean offsetLeftAndRight(int offset) {
-        this.stagingProps.bounds.left += (float)offset;
-        this.stagingProps.bounds.right += (float)offset;
+        this.stagingProps.bounds.left += offset;
+        this.stagingProps.bounds.right += offset;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
         return true;
@@ -729,8 +729,8 @@ public class RenderNode {
     }
 
     public boolean offsetTopAndBottom(int offset) {
-        this.stagingProps.bounds.top += (float)offset;
-        this.stagingProps.bounds.bottom += (float)offset;
+        this.stagingProps.bounds.top += offset;
+        this.stagingProps.bounds.bottom += offset;
         this.stagingProps.onTransformChanged();
         this.matrixDirty = true;
         return true;
