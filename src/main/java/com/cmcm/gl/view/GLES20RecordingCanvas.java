@@ -12,7 +12,7 @@ import com.cmcm.gl.engine.render.target.DrawTarget;
 import com.cmcm.gl.engine.render.task.PendingDraw;
 
 /**
- * Stand-in for the recording canvas of a GL-drawn view system: an android.graphics.Canvas that
+ * The recording canvas of a GL-drawn view system: an android.graphics.Canvas that
  * records child render nodes and GL draw commanders into a DisplayList between onPreDraw and
  * finishRecording. Plain Canvas drawing on it is not recorded.
  */
@@ -71,8 +71,8 @@ public class GLES20RecordingCanvas extends HardwareCanvas {
 
     /** Records a GL draw commander, whose prepare and draw run when the list is drawn. */
     public void drawCommander(GLDrawable commander) {
-        DrawNode drawNode = DrawNode.obtain2();
-        drawNode.texture2 = commander;
+        DrawNode drawNode = DrawNode.obtain();
+        drawNode.drawable = commander;
         record(drawNode, DrawTarget.DRAWABLE);
     }
 
