@@ -12,7 +12,7 @@ import com.cmcm.gl.engine.render.target.DrawTarget;
 import com.cmcm.gl.engine.render.task.PendingDraw;
 
 /**
- * The recording canvas of a GL-drawn view system: an android.graphics.Canvas that
+ * Stand-in for the recording canvas of a GL-drawn view system: an android.graphics.Canvas that
  * records child render nodes and GL draw commanders into a DisplayList between onPreDraw and
  * finishRecording. Plain Canvas drawing on it is not recorded.
  */

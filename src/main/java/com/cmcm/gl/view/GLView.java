@@ -19,7 +19,7 @@ import com.cmcm.gl.engine.node.RenderNode;
 import java.util.ArrayList;
 
 /**
- * A GL-drawn view: a plain counterpart of android.view.View, measured and laid out
+ * Stand-in for a GL-drawn view: a plain counterpart of android.view.View, measured and laid out
  * as its namesake and drawn by recording into its own RenderNode display list. Only the members
  * its callers use are here.
  */

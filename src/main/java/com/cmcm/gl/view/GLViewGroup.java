@@ -10,7 +10,7 @@ import android.view.View.MeasureSpec;
 import java.util.ArrayList;
 
 /**
- * A GL-drawn view group: a plain counterpart of android.view.ViewGroup. It records
+ * Stand-in for a GL-drawn view group: a plain counterpart of android.view.ViewGroup. It records
  * each visible child's render node into its own display list.
  */
 public class GLViewGroup extends GLView {

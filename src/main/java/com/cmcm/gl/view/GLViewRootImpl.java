@@ -10,7 +10,7 @@ import com.cmcm.gl.engine.node.RenderSurface;
 import com.cmcm.gl.engine.renderer.FrameClock;
 
 /**
- * The view root of a GL-drawn view system: holds the top GL view, lays it out at the
+ * Stand-in for the view root of a GL-drawn view system: holds the top GL view, lays it out at the
  * surface size on each frame that needs it and draws it through its render node. Invalidations
  * in the tree request a frame from the surface.
  */

@@ -12,7 +12,7 @@ import java.lang.reflect.Constructor;
 import java.util.HashMap;
 
 /**
- * The layout inflater of a GL-drawn view system: builds GL views from a layout
+ * Stand-in for the layout inflater of a GL-drawn view system: builds GL views from a layout
  * resource as android.view.LayoutInflater does, each tag the full name of a GL view class built
  * by its (Context, AttributeSet) constructor; ids and layout_* params come from the attributes.
  * One inflater per context.

@@ -9,7 +9,7 @@ import com.cmcm.gl.view.GLView;
 import com.cmcm.gl.view.GLViewGroup;
 
 /**
- * A GL-drawn frame layout: a plain counterpart of android.widget.FrameLayout that
+ * Stand-in for a GL-drawn frame layout: a plain counterpart of android.widget.FrameLayout that
  * stacks its children inside its padding, each placed by its margins and layout_gravity (top-left
  * when unset).
  */

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import com.cmcm.gl.view.GLView;
 
 /**
- * A GL-drawn image view: a plain counterpart of android.widget.ImageView that
+ * Stand-in for a GL-drawn image view: a plain counterpart of android.widget.ImageView that
  * sizes to its drawable and fits it to its bounds by the scale type (android:src, scaleType).
  */
 public class GLImageView extends GLView {

@@ -11,7 +11,7 @@ import com.cmcm.gl.view.GLViewGroup;
 import java.util.ArrayList;
 
 /**
- * A GL-drawn relative layout: a plain counterpart of android.widget.RelativeLayout
+ * Stand-in for a GL-drawn relative layout: a plain counterpart of android.widget.RelativeLayout
  * for the rules toLeftOf, toRightOf, above, below, alignParentLeft/Top/Right/Bottom and
  * centerInParent/Horizontal/Vertical. Anchors are placed before the views that name them; a
  * missing or GONE anchor leaves its rule unapplied.

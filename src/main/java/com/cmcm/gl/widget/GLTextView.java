@@ -16,7 +16,7 @@ import android.view.Gravity;
 import com.cmcm.gl.view.GLView;
 
 /**
- * A GL-drawn text view: a plain counterpart of android.widget.TextView for one line
+ * Stand-in for a GL-drawn text view: a plain counterpart of android.widget.TextView for one line
  * of text placed by gravity, with a drawable below it (android:text, textSize, textColor,
  * gravity).
  */

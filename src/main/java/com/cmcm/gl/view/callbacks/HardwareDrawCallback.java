@@ -3,7 +3,7 @@ package com.cmcm.gl.view.callbacks;
 import com.cmcm.gl.engine.node.RenderProperties;
 
 /**
- * Callback of a GL-drawn view system: told when a render node's hardware layer has been
+ * Stand-in callback of a GL-drawn view system: told when a render node's hardware layer has been
  * drawn, with the node's properties and the layer's texture handle and size.
  */
 public interface HardwareDrawCallback {
