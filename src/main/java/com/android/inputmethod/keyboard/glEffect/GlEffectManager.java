@@ -172,7 +172,7 @@ public class GlEffectManager {
     /**
      * The gravity sensor and other sensors that effects follow.
      */
-    public ShaderCallbacks getFrameBuffer() {
+    public ShaderCallbacks getSensors() {
         if (sensors == null) {
             sensors = new ShaderCallbacks(GLEngine.peekInstance().getContext());
         }

@@ -101,7 +101,7 @@ public class EffectLayer {
     }
     public void setRenderMode(ShaderCallbacks.FloatListener frame, int mod){
     	frame.sensorType = mod;
-    	getHost().getFrameBuffer().register(frame);
+    	getHost().getSensors().register(frame);
     }
     public void addEffectFromConfig(EffectConfig config){
     	addEffect(EffectFactory.createEffect(this, theme, config));
