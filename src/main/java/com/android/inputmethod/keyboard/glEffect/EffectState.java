@@ -6,13 +6,13 @@ import com.android.inputmethod.keyboard.glEffect.task.EffectCallback;
 import com.cmcm.gl.engine.c3dengine.EngineThread;
 
 /**
- * Tracks whether the effect is running and drives the load and unload tasks; it is their callback.
+ * Tracks whether the effect is running and drives the fade and the key drop; it is their callback.
  */
 public class EffectState implements EffectCallback {
 
     private GlEffectManager manager;
-    private FadeAnimation loadTask;
-    private KeyDropAnimation unloadTask;
+    private FadeAnimation fadeAnimation;
+    private KeyDropAnimation dropAnimation;
 
     private boolean ready = false;
     private boolean running = false;
@@ -20,16 +20,16 @@ public class EffectState implements EffectCallback {
 
     public EffectState(GlEffectManager manager) {
         this.manager = manager;
-        this.loadTask = new FadeAnimation(this);
-        this.unloadTask = new KeyDropAnimation(this);
+        this.fadeAnimation = new FadeAnimation(this);
+        this.dropAnimation = new KeyDropAnimation(this);
     }
 
-    public FadeAnimation getLoadTask() {
-        return loadTask;
+    public FadeAnimation getFadeAnimation() {
+        return fadeAnimation;
     }
 
-    public KeyDropAnimation getUnloadTask() {
-        return unloadTask;
+    public KeyDropAnimation getDropAnimation() {
+        return dropAnimation;
     }
 
     public GlEffectManager getManager() {
@@ -44,8 +44,8 @@ public class EffectState implements EffectCallback {
         ready = false;
         running = true;
 
-        getLoadTask().fadeIn();
-        getUnloadTask().startDrop(this);
+        getFadeAnimation().fadeIn();
+        getDropAnimation().startDrop(this);
     }
 
     public boolean isReady() {

@@ -57,7 +57,7 @@ public class GlEffectView extends GLRelativeLayout {
             // The intro's drop needs the key groups, filled as the keyboard was measured, and this
             // size; a drop started before them moved nothing, so it starts again now.
             if (changed && manager.getEffectState().isRunning()) {
-                manager.getEffectState().getUnloadTask().startDrop(manager.getEffectState());
+                manager.getEffectState().getDropAnimation().startDrop(manager.getEffectState());
             }
         }
     }
