@@ -22,13 +22,13 @@ import java.util.ArrayList;
  */
 public class FadeAnimation {
 
-    private EffectState keyboard;
+    private EffectState state;
     private final ImageNode sprite;
     private HardwareDrawCallback drawCallback;
     private GLView view;
 
-    public FadeAnimation(EffectState keyboard) {
-        this.keyboard = keyboard;
+    public FadeAnimation(EffectState state) {
+        this.state = state;
         drawCallback = new HardwareDrawCallback(){
             @Override
             public void onHardwareDraw(RenderProperties root, int textureHandle,
@@ -40,11 +40,11 @@ public class FadeAnimation {
                 if (sprite.resize(textureWidth, textureHeight)) {
                     float w, h;
                     // Without a key layout, the sprite is placed as though the layout were 0x0.
-                    if (keyboard.getManager().getRenderer().getKeyLayout() == null) {
+                    if (state.getManager().getRenderer().getKeyLayout() == null) {
                         w = h = 0;
                     } else {
-                        w = keyboard.getManager().getRenderer().getKeyLayout().getWidth();
-                        h = keyboard.getManager().getRenderer().getKeyLayout().getHeight();
+                        w = state.getManager().getRenderer().getKeyLayout().getWidth();
+                        h = state.getManager().getRenderer().getKeyLayout().getHeight();
                     }
 
                     sprite.moveAllPoints(
@@ -64,14 +64,14 @@ public class FadeAnimation {
     }
 
     private void setLayerAlpha(float a){
-        ArrayList<BaseEffect> keys = keyboard.getManager().getKeyLayerGroup().getEffects();
+        ArrayList<BaseEffect> keys = state.getManager().getKeyLayerGroup().getEffects();
         for (int i = 0; i < keys.size(); i++) {
             keys.get(i).getContent().alpha(a);
         }
     }
     public void fadeIn(){
         // Without an effect layer nothing fades, and setLayerAlpha could not reach its effects.
-        if (keyboard.getManager().getKeyLayerGroup() != null) {
+        if (state.getManager().getKeyLayerGroup() != null) {
             sprite.scale().set(0,0,0);
             sprite.alpha(0);
 

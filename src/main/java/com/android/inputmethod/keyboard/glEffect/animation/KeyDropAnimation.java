@@ -19,24 +19,24 @@ import java.util.ArrayList;
 public class KeyDropAnimation {
 
     private ArrayList<TweenTarget> targets;
-    private EffectState keyboard;
+    private EffectState state;
 
-    public KeyDropAnimation(EffectState keyboard){
+    public KeyDropAnimation(EffectState state){
         targets = new ArrayList<>();
-        this.keyboard = keyboard;
+        this.state = state;
     }
 
     public void startDrop(final EffectCallback callback) {
-        final ArrayList<EffectGroup> groups = keyboard
+        final ArrayList<EffectGroup> groups = state
                 .getManager()
                 .getRenderer()
                 .getKeyLayout()
                 .getGroups();
-        float width = keyboard.getManager()
+        float width = state.getManager()
                 .getRenderer()
                 .getKeyLayout()
                 .getWidth();
-        float height = keyboard.getManager()
+        float height = state.getManager()
                 .getRenderer()
                 .getKeyLayout()
                 .getHeight();
