@@ -63,10 +63,10 @@ public class FadeAnimation {
         sprite.texture(new Texture());
     }
 
-    private void setLayerAlpha(float a){
-        ArrayList<BaseEffect> keys = state.getManager().getKeyLayerGroup().getEffects();
-        for (int i = 0; i < keys.size(); i++) {
-            keys.get(i).getContent().alpha(a);
+    private void setLayerAlpha(float alpha){
+        ArrayList<BaseEffect> effects = state.getManager().getKeyLayerGroup().getEffects();
+        for (int i = 0; i < effects.size(); i++) {
+            effects.get(i).getContent().alpha(alpha);
         }
     }
     public void fadeIn(){
@@ -76,7 +76,7 @@ public class FadeAnimation {
             sprite.alpha(0);
 
 
-            Tween ov = new Tween() {
+            Tween spriteTween = new Tween() {
                 @Override
                 public void onUpdate(float v) {
 
@@ -96,18 +96,18 @@ public class FadeAnimation {
                     });
                 }
             };
-            ov.setAlpha(255);
-            ov.setScaleX(1.0F);
-            ov.setScaleY(1.0F);
-            ov.setScaleZ(1.0F);
-            ov.setEasing(Easing.EASE_OUT_CUBIC);
+            spriteTween.setAlpha(255);
+            spriteTween.setScaleX(1.0F);
+            spriteTween.setScaleY(1.0F);
+            spriteTween.setScaleZ(1.0F);
+            spriteTween.setEasing(Easing.EASE_OUT_CUBIC);
             TweenManager.stop(sprite);
-            TweenManager.start(sprite,600, ov);
+            TweenManager.start(sprite,600, spriteTween);
 
             // Hidden first, so the layer does not flash at full opacity before the tween begins.
             setLayerAlpha(0);
 
-            Tween tw = new Tween() {
+            Tween fadeTween = new Tween() {
 
                 @Override
                 public void onUpdate(float v) {
@@ -115,8 +115,8 @@ public class FadeAnimation {
                     setLayerAlpha(v * 255);
                 }
             };
-            tw.setDelay(500);
-            TweenManager.start(new EmptyTarget(),500, tw);
+            fadeTween.setDelay(500);
+            TweenManager.start(new EmptyTarget(),500, fadeTween);
 
         }
     }

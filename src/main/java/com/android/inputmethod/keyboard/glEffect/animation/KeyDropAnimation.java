@@ -70,7 +70,7 @@ public class KeyDropAnimation {
             group.setAlpha(0);
             group.draw();
 
-            Tween tw = new Tween() {
+            Tween tween = new Tween() {
                 int frame = 0;
                 @Override
                 public void onUpdate(float v) {
@@ -110,16 +110,16 @@ public class KeyDropAnimation {
                 }
             };
 
-            tw.setEasing(Easing.EASE_OUT_CUBIC);
+            tween.setEasing(Easing.EASE_OUT_CUBIC);
             // Grows with the group's depth. With height 400, trans.y of -200 gives 150 and -400
             // gives 300.
-            tw.setDelay((int) Math.abs(trans.y / height * 300));
+            tween.setDelay((int) Math.abs(trans.y / height * 300));
 
             TweenManager.stop(group.getBounds());
             TweenManager.start(
                     group.getBounds(),
                     500,
-                    tw);
+                    tween);
             targets.add(group.getBounds());
         }
     }
