@@ -1,5 +1,7 @@
 package com.android.inputmethod.keyboard.glEffect.animation;
 
+import android.view.View;
+
 import com.android.inputmethod.keyboard.glEffect.EffectState;
 import com.android.inputmethod.keyboard.glEffect.effect.BaseEffect;
 import com.cmcm.gl.engine.c3dengine.EngineThread;
@@ -90,7 +92,7 @@ public class FadeAnimation {
                         @Override
                         public void run() {
                             if (view != null) {
-                                view.setLayerType(0, null);
+                                view.setLayerType(View.LAYER_TYPE_NONE, null);
                             }
                         }
                     });
