@@ -300,7 +300,7 @@ public class GlEffectsTest {
         CountDownLatch loaded = new CountDownLatch(1);
         AppGlobals.getInstance().runInBackground(loaded::countDown);
         loaded.await();
-        EffectScene scene = (EffectScene) field(BackgroundGlowEffect.class, clip.getContent(), "texture");
+        EffectScene scene = (EffectScene) field(BackgroundGlowEffect.class, clip.getContent(), "glowScene");
         clip.onRelease();
         ShadowSystemClock.advanceBy(Duration.ofMillis(299));
         EngineThread.getInstance().runTasks();

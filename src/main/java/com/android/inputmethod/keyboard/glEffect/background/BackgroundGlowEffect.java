@@ -24,7 +24,7 @@ public class BackgroundGlowEffect extends SceneNode {
     private int height;
     private float yOffset;
     
-    private EffectScene texture;
+    private EffectScene glowScene;
 
     // Written on the render thread and read by the background load.
     private volatile boolean released = false;
@@ -39,7 +39,7 @@ public class BackgroundGlowEffect extends SceneNode {
     }
 
     private void init(Context context) {
-        loadTexture(context);
+        loadScene(context);
     }
     
     @Override
@@ -74,21 +74,21 @@ public class BackgroundGlowEffect extends SceneNode {
      */
     public synchronized void release() {
         released = true;
-        if (texture != null) {
+        if (glowScene != null) {
             // Captured because the field is cleared below. The delayed task releases this scene
             // even if a later load sets a new one.
-            final EffectScene oldTexture = texture;
+            final EffectScene oldScene = glowScene;
             Runnable r = new Runnable() {
                 
                 @Override
                 public void run() {
-                    oldTexture.release();
-                    EffectPlayer.getInstance().unload(oldTexture);
+                    oldScene.release();
+                    EffectPlayer.getInstance().unload(oldScene);
                 }
             };
             EngineThread.getInstance().postDelayed(r, 300);
             
-            texture = null;
+            glowScene = null;
         }
     }
     
@@ -101,7 +101,7 @@ public class BackgroundGlowEffect extends SceneNode {
         height = h;
     }
     
-    public void loadTexture(final Context context) {
+    public void loadScene(final Context context) {
         AppGlobals.getInstance().runInBackground(new Runnable() {
             
             @Override
@@ -112,7 +112,7 @@ public class BackgroundGlowEffect extends SceneNode {
                     File file = EffectFiles.resolve(AppGlobals.getInstance().getContext().getFilesDir(), context);
                     EffectScene scene = EffectPlayer.getInstance().load(context, file, false);
                     synchronized (BackgroundGlowEffect.this) {
-                        texture = scene;
+                        glowScene = scene;
                     }
                     
                     // Callback exceptions are swallowed, so the released check below still runs.
