@@ -65,7 +65,7 @@ public class BackgroundGlowEffect extends SceneNode {
     public void prepare(RenderContext context) {
         // Prepares only when the player asks for it, and always with a null context.
         if (EffectPlayer.getInstance().needsPrepare()) {
-            EffectPlayer.getInstance().prepare((RenderContext)null);
+            EffectPlayer.getInstance().prepare(null);
         }
     }
     
