@@ -245,12 +245,12 @@ public class GlEffectManager {
         view.setEffectManager(this);
     }
 
-    public void renderLayers(GLDrawable drawable, DrawNode group) {
+    public void renderLayers(GLDrawable drawable, DrawNode node) {
         if (getMainGroup() != null) {
-            getMainGroup().render(drawable, group);
+            getMainGroup().render(drawable, node);
         }
 
-        getOverlay().render(drawable, group);
+        getOverlay().render(drawable, node);
     }
 
     /**
@@ -292,7 +292,7 @@ public class GlEffectManager {
         }
     }
 
-    public void onPreRender(GLDrawable drawable, DrawNode group) {
+    public void onPreRender(GLDrawable drawable, DrawNode node) {
     }
 
     public void drawExtraLayer(Canvas canvas) {
