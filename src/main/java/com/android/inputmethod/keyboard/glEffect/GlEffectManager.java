@@ -235,8 +235,8 @@ public class GlEffectManager {
             case MotionEvent.ACTION_MOVE:
                 // Coordinates are truncated to whole pixels before widening to float, so moves
                 // have the same precision as down/up.
-                TouchInput.onMove((float) ((int) motionEvent.getX()),
-                        (float) ((int) motionEvent.getRawY()));
+                TouchInput.onMove((int) motionEvent.getX(),
+                        (int) motionEvent.getRawY());
                 break;
         }
     }
