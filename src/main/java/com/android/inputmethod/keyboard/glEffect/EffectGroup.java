@@ -55,7 +55,6 @@ public class EffectGroup {
      * sprites, textures or key. Bounds, width and height are not cleared by reset.
      */
     public static void recycle(EffectGroup group) {
-        GroupPool pool = EffectGroup.pool;
         group.reset();
         pool.release(group);
     }
