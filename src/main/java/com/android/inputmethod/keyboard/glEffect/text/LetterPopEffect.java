@@ -123,7 +123,7 @@ public class LetterPopEffect extends ElementEffect {
         // draw.
         sprite.scale().set(frame.scale.x * unitScale, frame.scale.y * unitScale, frame.scale.z * unitScale);
         // The keyframe position is an offset from the element's own position. Z is always 0.
-        sprite.position().set(ele.position().x + frame.position.x, ele.position().y + frame.position.y, 0000);
+        sprite.position().set(ele.position().x + frame.position.x, ele.position().y + frame.position.y, 0);
         sprite.rotation().set(frame.rotation);
         sprite.texture(ele.texture);
         sprite.resize(ele.texture.getWidth(), ele.texture.getHeight());
