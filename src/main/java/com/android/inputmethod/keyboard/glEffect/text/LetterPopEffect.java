@@ -75,11 +75,11 @@ public class LetterPopEffect extends ElementEffect {
         // A text size of 0 means the paint has not been sized for the current sequence. Requires
         // loadFrames() to have run first, since frames is read here.
         if (paint.getTextSize() == 0) {
-            float max = AppGlobals.getInstance().getDensity() * frames.maxScale;
+            float textSize = AppGlobals.getInstance().getDensity() * frames.maxScale;
             // For example, density 3 and maxScale 4 give a text size of 12 and a unitScale of
             // 0.25, so a keyframe scale of 4 draws the texture at 1:1.
             unitScale = 1.0f / frames.maxScale;
-            paint.setTextSize(max);
+            paint.setTextSize(textSize);
         }
     }
     
