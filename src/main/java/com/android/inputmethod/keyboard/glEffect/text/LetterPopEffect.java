@@ -95,8 +95,8 @@ public class LetterPopEffect extends ElementEffect {
         ensureTextSize();
         // The texture is built on the calling thread. The element is added on the engine thread,
         // so the element list only changes there.
-        TextTextureFactory.TextTexture info = TextTextureFactory.create(text, paint, null);
-        if (info != null) {
+        TextTextureFactory.TextTexture texture = TextTextureFactory.create(text, paint, null);
+        if (texture != null) {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -104,7 +104,7 @@ public class LetterPopEffect extends ElementEffect {
                     ele.position().x = x;
                     ele.position().y = y;
                     ele.setText(text);
-                    ele.texture = info;
+                    ele.texture = texture;
                     addElement(ele);
                 }
             };
