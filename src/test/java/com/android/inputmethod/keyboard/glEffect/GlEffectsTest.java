@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 2 to 5: the effect manager, effects from config, each effect kind, keys and the intro. */
+/** The effect manager, effects from config, each effect kind, keys and the intro. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlEffectsTest.RecordingGLES20.class)
 public class GlEffectsTest {
