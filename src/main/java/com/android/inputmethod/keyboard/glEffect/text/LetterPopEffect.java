@@ -49,7 +49,7 @@ public class LetterPopEffect extends ElementEffect {
         @Override
         public void prepare(RenderContext context) {
             for (int i = 0; i < getElements().size(); i++) {
-                TextElement ele = (TextElement) getElements().get(i);
+                TextElement ele = getElements().get(i);
                 if (ele != null) {
                     context.prepareTexture(ele.texture);
                 }
