@@ -34,17 +34,17 @@ public class LetterPopEffect extends ElementEffect {
         @Override
         public boolean elementVisible() {
             return true;
-        };
+        }
         
         @Override
         public void onBindShader() {
             onUpdate(this);
-        };
+        }
         
         @Override
         public void onDrawChildStart() {
             updateFrame();
-        };
+        }
         
         @Override
         public void prepare(RenderContext context) {
@@ -57,7 +57,7 @@ public class LetterPopEffect extends ElementEffect {
             if (sprite != null) {
                 sprite.prepare(null);
             }
-        };
+        }
         
     };
     private Paint paint = new Paint();
