@@ -172,7 +172,7 @@ public class GlEffectManager {
     /**
      * The gravity sensor and other sensors that effects follow.
      */
-    public ShaderCallbacks getFrameBuffer() {
+    public ShaderCallbacks getSensors() {
         if (sensors == null) {
             sensors = new ShaderCallbacks(GLEngine.peekInstance().getContext());
         }
@@ -235,8 +235,8 @@ public class GlEffectManager {
             case MotionEvent.ACTION_MOVE:
                 // Coordinates are truncated to whole pixels before widening to float, so moves
                 // have the same precision as down/up.
-                TouchInput.onMove((float) ((int) motionEvent.getX()),
-                        (float) ((int) motionEvent.getRawY()));
+                TouchInput.onMove((int) motionEvent.getX(),
+                        (int) motionEvent.getRawY());
                 break;
         }
     }
@@ -245,12 +245,12 @@ public class GlEffectManager {
         view.setEffectManager(this);
     }
 
-    public void renderLayers(GLDrawable drawable, DrawNode group) {
+    public void renderLayers(GLDrawable drawable, DrawNode node) {
         if (getMainGroup() != null) {
-            getMainGroup().render(drawable, group);
+            getMainGroup().render(drawable, node);
         }
 
-        getOverlay().render(drawable, group);
+        getOverlay().render(drawable, node);
     }
 
     /**
@@ -292,7 +292,7 @@ public class GlEffectManager {
         }
     }
 
-    public void onPreRender(GLDrawable drawable, DrawNode group) {
+    public void onPreRender(GLDrawable drawable, DrawNode node) {
     }
 
     public void drawExtraLayer(Canvas canvas) {

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 2 to 5: the effect manager, effects from config, each effect kind, keys and the intro. */
+/** The effect manager, effects from config, each effect kind, keys and the intro. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlEffectsTest.RecordingGLES20.class)
 public class GlEffectsTest {
@@ -300,7 +300,7 @@ public class GlEffectsTest {
         CountDownLatch loaded = new CountDownLatch(1);
         AppGlobals.getInstance().runInBackground(loaded::countDown);
         loaded.await();
-        EffectScene scene = (EffectScene) field(BackgroundGlowEffect.class, clip.getContent(), "texture");
+        EffectScene scene = (EffectScene) field(BackgroundGlowEffect.class, clip.getContent(), "glowScene");
         clip.onRelease();
         ShadowSystemClock.advanceBy(Duration.ofMillis(299));
         EngineThread.getInstance().runTasks();

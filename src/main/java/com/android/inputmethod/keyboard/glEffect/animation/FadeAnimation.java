@@ -1,5 +1,7 @@
 package com.android.inputmethod.keyboard.glEffect.animation;
 
+import android.view.View;
+
 import com.android.inputmethod.keyboard.glEffect.EffectState;
 import com.android.inputmethod.keyboard.glEffect.effect.BaseEffect;
 import com.cmcm.gl.engine.c3dengine.EngineThread;
@@ -22,13 +24,13 @@ import java.util.ArrayList;
  */
 public class FadeAnimation {
 
-    private EffectState keyboard;
+    private EffectState state;
     private final ImageNode sprite;
     private HardwareDrawCallback drawCallback;
     private GLView view;
 
-    public FadeAnimation(EffectState keyboard) {
-        this.keyboard = keyboard;
+    public FadeAnimation(EffectState state) {
+        this.state = state;
         drawCallback = new HardwareDrawCallback(){
             @Override
             public void onHardwareDraw(RenderProperties root, int textureHandle,
@@ -40,11 +42,11 @@ public class FadeAnimation {
                 if (sprite.resize(textureWidth, textureHeight)) {
                     float w, h;
                     // Without a key layout, the sprite is placed as though the layout were 0x0.
-                    if (keyboard.getManager().getRenderer().getKeyLayout() == null) {
+                    if (state.getManager().getRenderer().getKeyLayout() == null) {
                         w = h = 0;
                     } else {
-                        w = keyboard.getManager().getRenderer().getKeyLayout().getWidth();
-                        h = keyboard.getManager().getRenderer().getKeyLayout().getHeight();
+                        w = state.getManager().getRenderer().getKeyLayout().getWidth();
+                        h = state.getManager().getRenderer().getKeyLayout().getHeight();
                     }
 
                     sprite.moveAllPoints(
@@ -63,20 +65,20 @@ public class FadeAnimation {
         sprite.texture(new Texture());
     }
 
-    private void setLayerAlpha(float a){
-        ArrayList<BaseEffect> keys = keyboard.getManager().getKeyLayerGroup().getEffects();
-        for (int i = 0; i < keys.size(); i++) {
-            keys.get(i).getContent().alpha(a);
+    private void setLayerAlpha(float alpha){
+        ArrayList<BaseEffect> effects = state.getManager().getKeyLayerGroup().getEffects();
+        for (int i = 0; i < effects.size(); i++) {
+            effects.get(i).getContent().alpha(alpha);
         }
     }
     public void fadeIn(){
         // Without an effect layer nothing fades, and setLayerAlpha could not reach its effects.
-        if (keyboard.getManager().getKeyLayerGroup() != null) {
+        if (state.getManager().getKeyLayerGroup() != null) {
             sprite.scale().set(0,0,0);
             sprite.alpha(0);
 
 
-            Tween ov = new Tween() {
+            Tween spriteTween = new Tween() {
                 @Override
                 public void onUpdate(float v) {
 
@@ -90,24 +92,24 @@ public class FadeAnimation {
                         @Override
                         public void run() {
                             if (view != null) {
-                                view.setLayerType(0, null);
+                                view.setLayerType(View.LAYER_TYPE_NONE, null);
                             }
                         }
                     });
                 }
             };
-            ov.setAlpha(255);
-            ov.setScaleX(1.0F);
-            ov.setScaleY(1.0F);
-            ov.setScaleZ(1.0F);
-            ov.setEasing(Easing.EASE_OUT_CUBIC);
+            spriteTween.setAlpha(255);
+            spriteTween.setScaleX(1.0F);
+            spriteTween.setScaleY(1.0F);
+            spriteTween.setScaleZ(1.0F);
+            spriteTween.setEasing(Easing.EASE_OUT_CUBIC);
             TweenManager.stop(sprite);
-            TweenManager.start(sprite,600, ov);
+            TweenManager.start(sprite,600, spriteTween);
 
             // Hidden first, so the layer does not flash at full opacity before the tween begins.
             setLayerAlpha(0);
 
-            Tween tw = new Tween() {
+            Tween fadeTween = new Tween() {
 
                 @Override
                 public void onUpdate(float v) {
@@ -115,8 +117,8 @@ public class FadeAnimation {
                     setLayerAlpha(v * 255);
                 }
             };
-            tw.setDelay(500);
-            TweenManager.start(new EmptyTarget(),500, tw);
+            fadeTween.setDelay(500);
+            TweenManager.start(new EmptyTarget(),500, fadeTween);
 
         }
     }

@@ -101,7 +101,7 @@ public class EffectLayer {
     }
     public void registerSensorListener(ShaderCallbacks.FloatListener listener, int sensorType){
     	listener.sensorType = sensorType;
-    	getHost().getFrameBuffer().register(listener);
+    	getHost().getSensors().register(listener);
     }
     public void addEffectFromConfig(EffectConfig config){
     	addEffect(EffectFactory.createEffect(this, theme, config));

@@ -34,22 +34,22 @@ public class LetterPopEffect extends ElementEffect {
         @Override
         public boolean elementVisible() {
             return true;
-        };
+        }
         
         @Override
         public void onBindShader() {
             onUpdate(this);
-        };
+        }
         
         @Override
         public void onDrawChildStart() {
             updateFrame();
-        };
+        }
         
         @Override
         public void prepare(RenderContext context) {
             for (int i = 0; i < getElements().size(); i++) {
-                TextElement ele = (TextElement) getElements().get(i);
+                TextElement ele = getElements().get(i);
                 if (ele != null) {
                     context.prepareTexture(ele.texture);
                 }
@@ -57,7 +57,7 @@ public class LetterPopEffect extends ElementEffect {
             if (sprite != null) {
                 sprite.prepare(null);
             }
-        };
+        }
         
     };
     private Paint paint = new Paint();
@@ -75,11 +75,11 @@ public class LetterPopEffect extends ElementEffect {
         // A text size of 0 means the paint has not been sized for the current sequence. Requires
         // loadFrames() to have run first, since frames is read here.
         if (paint.getTextSize() == 0) {
-            float max = AppGlobals.getInstance().getDensity() * frames.maxScale;
+            float textSize = AppGlobals.getInstance().getDensity() * frames.maxScale;
             // For example, density 3 and maxScale 4 give a text size of 12 and a unitScale of
             // 0.25, so a keyframe scale of 4 draws the texture at 1:1.
             unitScale = 1.0f / frames.maxScale;
-            paint.setTextSize(max);
+            paint.setTextSize(textSize);
         }
     }
     
@@ -95,8 +95,8 @@ public class LetterPopEffect extends ElementEffect {
         ensureTextSize();
         // The texture is built on the calling thread. The element is added on the engine thread,
         // so the element list only changes there.
-        TextTextureFactory.TextTexture info = TextTextureFactory.create(text, paint, null);
-        if (info != null) {
+        TextTextureFactory.TextTexture texture = TextTextureFactory.create(text, paint, null);
+        if (texture != null) {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -104,7 +104,7 @@ public class LetterPopEffect extends ElementEffect {
                     ele.position().x = x;
                     ele.position().y = y;
                     ele.setText(text);
-                    ele.texture = info;
+                    ele.texture = texture;
                     addElement(ele);
                 }
             };
@@ -123,7 +123,7 @@ public class LetterPopEffect extends ElementEffect {
         // draw.
         sprite.scale().set(frame.scale.x * unitScale, frame.scale.y * unitScale, frame.scale.z * unitScale);
         // The keyframe position is an offset from the element's own position. Z is always 0.
-        sprite.position().set(ele.position().x + frame.position.x, ele.position().y + frame.position.y, 0000);
+        sprite.position().set(ele.position().x + frame.position.x, ele.position().y + frame.position.y, 0);
         sprite.rotation().set(frame.rotation);
         sprite.texture(ele.texture);
         sprite.resize(ele.texture.getWidth(), ele.texture.getHeight());
