@@ -274,7 +274,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         }
         PopupHost.setManager(mPopupManager);
         KeyFeedback.init(this);
-        ThemeManager.getInstance().load((Context)this);
+        ThemeManager.getInstance().load(this);
 
         GLView keyboardView = LayoutInflater.from(this).inflate(R.layout.virtual_keyboard, keyboardLayout);
         ThemeAssets themeAssets = ThemeManager.getInstance().getCurrentTheme();
@@ -336,7 +336,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         if (!ThemeManager.getInstance().isLoading()) {
             onThemeReady();
         } else {
-            ThemeManager.getInstance().addListener((ThemeManager.ThemeListener) this);
+            ThemeManager.getInstance().addListener(this);
         }
     }
 
@@ -836,7 +836,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      */
     private void showInstallGuideDialog(final boolean notInstalled) {
         final GuideDialog guideDialog = new GuideDialog(ThemeDetailActivity.this);
-        android.view.View.OnClickListener listener = new android.view.View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openStoreUrl(ThemeDetailActivity.this, buildStoreUrl(ThemeDetailActivity.this), notInstalled);
@@ -981,7 +981,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         if (this.suggestionContainer != null) {
             this.suggestionContainer.release();
         }
-        ThemeManager.getInstance().removeListener((ThemeManager.ThemeListener) this);
+        ThemeManager.getInstance().removeListener(this);
         GLEngine.peekInstance().removeContentView(this.glKeyboardLayout);
         LayoutInflater.release(this);
 
