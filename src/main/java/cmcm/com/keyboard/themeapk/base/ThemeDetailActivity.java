@@ -666,7 +666,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      * reflection failure, it returns false.
      */
     static public boolean hasNavigationBar() {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             return false;
         }
         boolean hasNav = false;
@@ -908,9 +908,9 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      */
     public static void applyImmersiveMode (Activity activity) {
         int flag = 0;
-        if (Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH) {
             flag = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flag = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                     | WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         }
@@ -921,10 +921,10 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         if (useExtraFlag) {
             curFlag |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             curFlag |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 19 && useExtraFlag) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && useExtraFlag) {
             curFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         activity.getWindow().getDecorView().setSystemUiVisibility(curFlag);
