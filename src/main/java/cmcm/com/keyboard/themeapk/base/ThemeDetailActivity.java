@@ -936,7 +936,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      * view.
      */
     private void setupKeyboardBackground (GLView keyboardView) {
-        glKeyboardLayout.setBackgroundColor(0xFF000000);
+        glKeyboardLayout.setBackgroundColor(Color.BLACK);
         int cloud_drawable_id = getResources().getIdentifier("btn_keyboard_cloud_suggest_strip",
                 "drawable", getPackageName());
         if (cloud_drawable_id != 0) {
