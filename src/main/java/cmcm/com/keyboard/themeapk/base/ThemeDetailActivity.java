@@ -259,10 +259,10 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      */
     private void setupKeyboardPreview(final FrameLayout keyboardContainer,
                                       final GLRelativeLayout keyboardLayout) {
-        PopupManager mPopupManager = new PopupManager(this);
+        PopupManager popupManager = new PopupManager(this);
 
         float scale = (float) keyboardContainer.getWidth() / (float) getResources().getDisplayMetrics().widthPixels;
-        mPopupManager.setScale(scale);
+        popupManager.setScale(scale);
         // The GlMath values are static, so scaling them again would compound the factor.
         if (!scaleApplied) {
             GlMath.cameraDistance *= scale;
@@ -272,7 +272,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
             GlMath.unitSize *= scale;
             scaleApplied = true;
         }
-        PopupHost.setManager(mPopupManager);
+        PopupHost.setManager(popupManager);
         KeyFeedback.init(this);
         ThemeManager.getInstance().load(this);
 
@@ -1043,8 +1043,8 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
     public void onThemeReady() {
         String welcome = "heydeisy";
         for (int i = 0; i < welcome.length(); i++) {
-            int codePointForText = keyboardView.getKeyboard().getKeyCode(welcome.codePointAt(i));
-            keyboardView.typeKey(codePointForText, i * 300 + 1000);
+            int keyCode = keyboardView.getKeyboard().getKeyCode(welcome.codePointAt(i));
+            keyboardView.typeKey(keyCode, i * 300 + 1000);
         }
     }
 
