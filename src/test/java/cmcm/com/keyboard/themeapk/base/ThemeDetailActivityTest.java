@@ -116,7 +116,7 @@ public class ThemeDetailActivityTest {
     }
 
     @Test
-    public void job1_opensThemeScreenWithLivePreviewAndReportsLaunch() {
+    public void opensThemeScreenWithLivePreviewAndReportsLaunch() {
         StartApp.installKeyboard(1);
         MainActivity a = open();
         assertEquals("Placeholder", ((TextView) a.findViewById(R.id.theme_name)).getText().toString());
@@ -135,7 +135,7 @@ public class ThemeDetailActivityTest {
     }
 
     @Test
-    public void job2_applyAnswersOpenThemeCenterToastOrGuide() throws Exception {
+    public void applyAnswersOpenThemeCenterToastOrGuide() throws Exception {
         StartApp.installKeyboard(1);
         MainActivity a = open();
         control(a).performClick();
@@ -169,7 +169,7 @@ public class ThemeDetailActivityTest {
 
     /** An answer that comes at once still cancels the apply's 60 s timeout. */
     @Test
-    public void job2_fastAnswerCancelsTheTimeout() {
+    public void fastAnswerCancelsTheTimeout() {
         installAnswering(0);
         MainActivity a = open();
         control(a).performClick();
@@ -182,7 +182,7 @@ public class ThemeDetailActivityTest {
     }
 
     @Test
-    public void job3_withoutKeyboardOrWithOldOneOpensStore() {
+    public void withoutKeyboardOrWithOldOneOpensStore() {
         MainActivity a = open();
         assertEquals("Get the keyboard", control(a).getText().toString());
         control(a).performClick();
@@ -209,7 +209,7 @@ public class ThemeDetailActivityTest {
 
     @Test
     @Config(qualifiers = "de-rDE")
-    public void job4_europeanUserAnswersPolicyOnce() {
+    public void europeanUserAnswersPolicyOnce() {
         MainActivity a = open();
         android.view.ViewGroup root = a.findViewById(R.id.container);
         assertEquals(3, root.getChildCount());
@@ -227,7 +227,7 @@ public class ThemeDetailActivityTest {
 
     @Test
     @Config(qualifiers = "fr-rFR")
-    public void job4_acceptRecordsAnswer() {
+    public void acceptRecordsAnswer() {
         MainActivity a = open();
         a.findViewById(R.id.policy_accept).performClick();
         assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.container)).getChildCount());
@@ -235,7 +235,7 @@ public class ThemeDetailActivityTest {
     }
 
     @Test
-    public void job5_installAndRemovalUpdateControl() {
+    public void installAndRemovalUpdateControl() {
         MainActivity a = open();
         assertEquals("Get the keyboard", control(a).getText().toString());
         StartApp.installKeyboard(1);
@@ -250,7 +250,7 @@ public class ThemeDetailActivityTest {
     }
 
     @Test
-    public void job6_touchingPreviewKeyGivesFeedback() {
+    public void touchingPreviewKeyGivesFeedback() {
         open();
         BaseKeyboardView keyboard = (BaseKeyboardView) GLEngine.peekInstance().getContentView()
                 .findViewById(R.id.keyboard_view);
@@ -276,7 +276,7 @@ public class ThemeDetailActivityTest {
 
     /** Previews have the width of their background: edge ones are pinned, with the edge state. */
     @Test
-    public void job6_previewsAreWideAndPinnedAtTheEdges() {
+    public void previewsAreWideAndPinnedAtTheEdges() {
         open();
         BaseKeyboardView keyboard = (BaseKeyboardView) GLEngine.peekInstance().getContentView()
                 .findViewById(R.id.keyboard_view);
@@ -294,7 +294,7 @@ public class ThemeDetailActivityTest {
     }
 
     @Test
-    public void job7_seventeenQuickVolumeDownPressesActivate() {
+    public void seventeenQuickVolumeDownPressesActivate() {
         MainActivity a = open();
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
@@ -312,7 +312,7 @@ public class ThemeDetailActivityTest {
     }
 
     @Test
-    public void job8_pauseResumeAndCloseReleaseEverything() {
+    public void pauseResumeAndCloseReleaseEverything() {
         installAnswering(1);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
@@ -335,7 +335,7 @@ public class ThemeDetailActivityTest {
 
     /** Closed before its keyboard is laid out, the screen still runs all of onDestroy. */
     @Test
-    public void job8_closingBeforeTheKeyboardIsLaidOutReleasesEverything() {
+    public void closingBeforeTheKeyboardIsLaidOutReleasesEverything() {
         Robolectric.buildActivity(MainActivity.class).create().start().destroy();
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
