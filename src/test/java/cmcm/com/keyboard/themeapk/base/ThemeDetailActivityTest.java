@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** The jobs of the theme screen, run through MainActivity. */
+/** What the theme screen does, run through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeDetailActivityTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id="
