@@ -259,10 +259,10 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      */
     private void setupKeyboardPreview(final FrameLayout keyboardContainer,
                                       final GLRelativeLayout keyboardLayout) {
-        PopupManager mPopupManager = new PopupManager(this);
+        PopupManager popupManager = new PopupManager(this);
 
         float scale = (float) keyboardContainer.getWidth() / (float) getResources().getDisplayMetrics().widthPixels;
-        mPopupManager.setScale(scale);
+        popupManager.setScale(scale);
         // The GlMath values are static, so scaling them again would compound the factor.
         if (!scaleApplied) {
             GlMath.cameraDistance *= scale;
@@ -272,9 +272,9 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
             GlMath.unitSize *= scale;
             scaleApplied = true;
         }
-        PopupHost.setManager(mPopupManager);
+        PopupHost.setManager(popupManager);
         KeyFeedback.init(this);
-        ThemeManager.getInstance().load((Context)this);
+        ThemeManager.getInstance().load(this);
 
         GLView keyboardView = LayoutInflater.from(this).inflate(R.layout.virtual_keyboard, keyboardLayout);
         ThemeAssets themeAssets = ThemeManager.getInstance().getCurrentTheme();
@@ -336,7 +336,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         if (!ThemeManager.getInstance().isLoading()) {
             onThemeReady();
         } else {
-            ThemeManager.getInstance().addListener((ThemeManager.ThemeListener) this);
+            ThemeManager.getInstance().addListener(this);
         }
     }
 
@@ -666,7 +666,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      * reflection failure, it returns false.
      */
     static public boolean hasNavigationBar() {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             return false;
         }
         boolean hasNav = false;
@@ -836,7 +836,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      */
     private void showInstallGuideDialog(final boolean notInstalled) {
         final GuideDialog guideDialog = new GuideDialog(ThemeDetailActivity.this);
-        android.view.View.OnClickListener listener = new android.view.View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openStoreUrl(ThemeDetailActivity.this, buildStoreUrl(ThemeDetailActivity.this), notInstalled);
@@ -908,9 +908,9 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      */
     public static void applyImmersiveMode (Activity activity) {
         int flag = 0;
-        if (Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH) {
             flag = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flag = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                     | WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         }
@@ -921,10 +921,10 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         if (useExtraFlag) {
             curFlag |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             curFlag |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 19 && useExtraFlag) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && useExtraFlag) {
             curFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         activity.getWindow().getDecorView().setSystemUiVisibility(curFlag);
@@ -936,7 +936,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
      * view.
      */
     private void setupKeyboardBackground (GLView keyboardView) {
-        glKeyboardLayout.setBackgroundColor(0xFF000000);
+        glKeyboardLayout.setBackgroundColor(Color.BLACK);
         int cloud_drawable_id = getResources().getIdentifier("btn_keyboard_cloud_suggest_strip",
                 "drawable", getPackageName());
         if (cloud_drawable_id != 0) {
@@ -981,7 +981,7 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
         if (this.suggestionContainer != null) {
             this.suggestionContainer.release();
         }
-        ThemeManager.getInstance().removeListener((ThemeManager.ThemeListener) this);
+        ThemeManager.getInstance().removeListener(this);
         GLEngine.peekInstance().removeContentView(this.glKeyboardLayout);
         LayoutInflater.release(this);
 
@@ -1043,8 +1043,8 @@ public abstract class ThemeDetailActivity extends BaseActivity implements View.O
     public void onThemeReady() {
         String welcome = "heydeisy";
         for (int i = 0; i < welcome.length(); i++) {
-            int codePointForText = keyboardView.getKeyboard().getKeyCode(welcome.codePointAt(i));
-            keyboardView.typeKey(codePointForText, i * 300 + 1000);
+            int keyCode = keyboardView.getKeyboard().getKeyCode(welcome.codePointAt(i));
+            keyboardView.typeKey(keyCode, i * 300 + 1000);
         }
     }
 
