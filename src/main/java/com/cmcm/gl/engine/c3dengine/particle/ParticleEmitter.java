@@ -34,8 +34,8 @@ public class ParticleEmitter {
 		private float spawnXRange;
 		private float spawnYStart;
 		private float spawnYRange;
-		private int baseFrame;
-		private int frameRange;
+		private int baseLifetime;
+		private int lifetimeRange;
 		private ArrayList<Particle> finishedParticles;
 		private ArrayList<Particle> particlePool;
 		private ArrayList<Particle> activeParticles;
@@ -89,13 +89,13 @@ public class ParticleEmitter {
 
 			duration = ParticleEmitter.this.duration.getStart();
 
-			// With emissionCount disabled the base is 0, but the range still comes from its end
+			// With particleLifetime disabled the base is 0, but the range still comes from its end
 			// value.
-			baseFrame = emissionCount.enabled ? (int) ParticleEmitter.this.emissionCount
+			baseLifetime = particleLifetime.enabled ? (int) ParticleEmitter.this.particleLifetime
 					.getStart() : 0;
-			frameRange = (int) ParticleEmitter.this.emissionCount.getEnd();
-			if (!emissionCount.isAbsolute()) {
-				frameRange -= baseFrame;
+			lifetimeRange = (int) ParticleEmitter.this.particleLifetime.getEnd();
+			if (!particleLifetime.isAbsolute()) {
+				lifetimeRange -= baseLifetime;
 			}
 
 			spawnXStart = spawnX.getStart();
@@ -142,8 +142,8 @@ public class ParticleEmitter {
 
 			// Particle lifetime in milliseconds. A value of 0 or less ends the particle in the
 			// same update it starts.
-			int lifetime = (int) (baseFrame + frameRange
-					* emissionCount.evaluate(runTime));
+			int lifetime = (int) (baseLifetime + lifetimeRange
+					* particleLifetime.evaluate(runTime));
 			// Emission happens only within the burst's duration, or once after setPosition even if
 			// the duration has passed.
 			if ((runTime < 1.0f) || pendingStart) {
@@ -552,7 +552,7 @@ public class ParticleEmitter {
 
 	// emission
 	public ParticleRange duration = null;
-	public ParticleChannel emissionCount = null;
+	public ParticleChannel particleLifetime = null;
 	public ParticleChannel emissionRate = null;
 
 	// transform

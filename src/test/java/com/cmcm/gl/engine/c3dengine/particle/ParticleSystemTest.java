@@ -65,7 +65,7 @@ public class ParticleSystemTest {
         assertEquals(List.of("a.png", "b.png"), fire.frameNames);
         assertEquals(EmissionMode.animated, fire.mode);
         assertEquals(SpawnShape.ellipse, fire.shape.type);
-        assertEquals(500, fire.emissionCount.getEnd(), 0);
+        assertEquals(500, fire.particleLifetime.getEnd(), 0);
         assertEquals(50, fire.emissionRate.getEnd(), 0);
         assertTrue(!emitters.get(1).active);
         assertEquals(EmissionMode.single, emitters.get(1).mode);

@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Reads a particle file in the text format of libGDX's particle editor, one or more emitters
- * separated by a blank line, into ParticleEmitters. The emitter's life becomes emissionCount (the
- * particle lifetime in ms), its emission emissionRate (per second), its wind and gravity the
+ * separated by a blank line, into ParticleEmitters. The emitter's life becomes particleLifetime
+ * (in ms), its emission emissionRate (per second), its wind and gravity the
  * accelerations, its image paths the frame names and "additive" the active flag.
  */
 public class ParticleParser {
@@ -39,7 +39,7 @@ public class ParticleParser {
         ParticleEmitter emitter = new ParticleEmitter(source.getMaxParticleCount());
         emitter.active = source.isAdditive();
         emitter.duration = new ParticleRange(source.getDuration());
-        emitter.emissionCount = new ParticleChannel(source.getLife());
+        emitter.particleLifetime = new ParticleChannel(source.getLife());
         emitter.emissionRate = new ParticleChannel(source.getEmission());
         emitter.scaleX = new ParticleChannel(source.getXScale());
         emitter.scaleY = new ParticleChannel(source.getYScale());
