@@ -602,7 +602,7 @@ public class ParticleEmitter {
 			if (!spawner.running && !spawner.pendingStart) {
 				finished.add(spawner);
 			} else {
-				spawners.get(i).update();
+				spawner.update();
 			}
 		}
 
@@ -618,15 +618,15 @@ public class ParticleEmitter {
 	 */
 	public void emit(final float x, final float y) {
 		if (GLEngine.isRenderThread()) {
-			ParticleSpawner emitter;
+			ParticleSpawner spawner;
 	
 			if (pool.isEmpty()) {
-				emitter = new ParticleSpawner().setPosition(x, y);
+				spawner = new ParticleSpawner().setPosition(x, y);
 			} else {
-				emitter = pool.remove(0).setPosition(x, y);
+				spawner = pool.remove(0).setPosition(x, y);
 			}
 	
-			spawners.add(emitter);
+			spawners.add(spawner);
 		} else {
 			Runnable task = new Runnable() {
 
