@@ -29,7 +29,7 @@ public abstract class ParallaxView extends SceneNode
 		for(int i = 0; i < config.images.size(); i++)
 		{
 			ImageSpec spec = config.images.get(i);
-			addChild(new Layer2(spec));
+			addChild(new ImageLayer(spec));
 		}
 	}
 
@@ -65,10 +65,10 @@ public abstract class ParallaxView extends SceneNode
 		
 		// Layers further back (lower index) are shifted more than the front ones
 		int count = numChildren();
-		// Every child is cast to Layer2, so this node must never hold any other kind of child.
+		// Every child is cast to ImageLayer, so this node must never hold any other kind of child.
 		for(int i = 0; i < count; i++)
 		{
-			Layer2 layer = (Layer2) getChildAt(i);
+			ImageLayer layer = (ImageLayer) getChildAt(i);
 			// With 3 layers, index 0 gets pos 2 and index 2 gets pos 0, so the last-added layer
 			// never moves.
 			int pos = count - i - 1;
@@ -133,15 +133,15 @@ public abstract class ParallaxView extends SceneNode
 	/**
 	 * The bitmap is fetched through loadBitmap only when the texture asks for it.
 	 */
-	public class Layer2 extends ImageNode
+	public class ImageLayer extends ImageNode
 	{
 		private ImageSpec spec;
 
-		public Layer2(ImageSpec spec)
+		public ImageLayer(ImageSpec spec)
 		{
 			super(spec.width, spec.height);
 			this.spec = spec;
-			final Layer2 self = this;
+			final ImageLayer self = this;
 			LazyBitmapTexture texture = new LazyBitmapTexture(new LazyBitmapTexture.BitmapGetter()
 			{
 				@Override
