@@ -10,7 +10,7 @@ public class TiltSmoother
 {
 	private float radius;
 	private float[] rotationMatrix = new float[9];
-	private float[] lastRotation = null;
+	private float[] referenceRotation = null;
 	private float[] angleChange = new float[3];
 	private float offsetX, offsetY;
 	private float easing = 0.3f;
@@ -41,15 +41,15 @@ public class TiltSmoother
 	public void update(float[] rotationValues)
 	{
 		SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationValues);
-		if(lastRotation == null)
+		if(referenceRotation == null)
 		{
 			// A copy is taken so that later readings written into rotationMatrix leave the
 			// reference unchanged.
-			lastRotation = rotationMatrix.clone();
+			referenceRotation = rotationMatrix.clone();
 		}
 		else
 		{
-			SensorManager.getAngleChange(angleChange, rotationMatrix, lastRotation);
+			SensorManager.getAngleChange(angleChange, rotationMatrix, referenceRotation);
 			// Indices 1 and 2 are the pitch and roll changes from getAngleChange.
 			setOffset(angleChange[1], angleChange[2]);
 		}
