@@ -6,7 +6,6 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.CircleShape;
-import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.Shape;
@@ -241,20 +240,20 @@ public abstract class BubbleScene extends SceneNode {
                 floorLedge.setTransform(0, GlMath.screenHeight / unit, 0);
                 // The existing fixture shape is resized in place, which relies on each wall having
                 // exactly one polygon fixture.
-                PolygonShape floorShape = (PolygonShape) ((Fixture) floorLedge.getFixtureList().get(0)).getShape();
+                PolygonShape floorShape = (PolygonShape) floorLedge.getFixtureList().get(0).getShape();
                 floorShape.setAsBox(lastWidth / unit, 1 / unit);
             }
 
             topWall.setTransform(0, lastHeight / unit / 2, 0);
-            PolygonShape topShape = (PolygonShape) ((Fixture) topWall.getFixtureList().get(0)).getShape();
+            PolygonShape topShape = (PolygonShape) topWall.getFixtureList().get(0).getShape();
             topShape.setAsBox(lastWidth / unit, 1 / unit);
 
             bottomWall.setTransform(0, -lastHeight / unit / 2, 0);
-            PolygonShape bottomShape = (PolygonShape) ((Fixture) bottomWall.getFixtureList().get(0)).getShape();
+            PolygonShape bottomShape = (PolygonShape) bottomWall.getFixtureList().get(0).getShape();
             bottomShape.setAsBox(lastWidth / unit, 1 / unit);
 
             leftWall.setTransform(-lastWidth / unit / 2, 0, 0);
-            PolygonShape leftShape = (PolygonShape) ((Fixture) leftWall.getFixtureList().get(0)).getShape();
+            PolygonShape leftShape = (PolygonShape) leftWall.getFixtureList().get(0).getShape();
             if (!config.hasAboveBodies) {
                 leftShape.setAsBox(1 / unit, lastHeight / unit);
             } else {
@@ -262,7 +261,7 @@ public abstract class BubbleScene extends SceneNode {
             }
 
             rightWall.setTransform(lastWidth / unit / 2, 0, 0);
-            PolygonShape rightShape = (PolygonShape) ((Fixture) rightWall.getFixtureList().get(0)).getShape();
+            PolygonShape rightShape = (PolygonShape) rightWall.getFixtureList().get(0).getShape();
             if (!config.hasAboveBodies) {
                 rightShape.setAsBox(1 / unit, lastHeight / unit);
             } else {
