@@ -61,7 +61,7 @@ public abstract class BubbleScene extends SceneNode {
         for (int i = 0; i < config.bodySpecs.size(); i++) {
             BodySpec spec = config.bodySpecs.get(i);
             LoadedBitmapSource source = loadTexture(spec.texturePath);
-            spec.sprite = atlasTexture.getRegion(source);
+            spec.region = atlasTexture.getRegion(source);
             spec.source = source;
 
             for (int j = 0; j < spec.count; j++) {
@@ -136,10 +136,10 @@ public abstract class BubbleScene extends SceneNode {
         s.setRotation(angle);
         s.setWidth(width);
         s.setHeight(height);
-        s.setUvBottomRight(bodySpec.sprite.uvBottomRight.x, bodySpec.sprite.uvBottomRight.y);
-        s.setUvBottomLeft(bodySpec.sprite.uvBottomLeft.x, bodySpec.sprite.uvBottomLeft.y);
-        s.setUvTopRight(bodySpec.sprite.uvTopRight.x, bodySpec.sprite.uvTopRight.y);
-        s.setUvTopLeft(bodySpec.sprite.uvTopLeft.x, bodySpec.sprite.uvTopLeft.y);
+        s.setUvBottomRight(bodySpec.region.uvBottomRight.x, bodySpec.region.uvBottomRight.y);
+        s.setUvBottomLeft(bodySpec.region.uvBottomLeft.x, bodySpec.region.uvBottomLeft.y);
+        s.setUvTopRight(bodySpec.region.uvTopRight.x, bodySpec.region.uvTopRight.y);
+        s.setUvTopLeft(bodySpec.region.uvTopLeft.x, bodySpec.region.uvTopLeft.y);
     }
 
     private void parseBodies(JSONArray bodies, BubbleConfig bubble, boolean aboveGround) throws JSONException {
@@ -467,7 +467,7 @@ public abstract class BubbleScene extends SceneNode {
         public float width, height, radius;
         public String texturePath;
         public LoadedBitmapSource source;
-        public AtlasRegion sprite;
+        public AtlasRegion region;
         public boolean aboveGround;
         public int count;
     }
