@@ -307,8 +307,8 @@ public abstract class BubbleScene extends SceneNode {
     static class LoadedBitmapSource implements BitmapSource {
         private LazyBitmapTexture.BitmapGetter provider;
 
-        public LoadedBitmapSource(LazyBitmapTexture.BitmapGetter p) {
-            provider = p;
+        public LoadedBitmapSource(LazyBitmapTexture.BitmapGetter provider) {
+            this.provider = provider;
         }
 
         @Override
@@ -410,8 +410,8 @@ public abstract class BubbleScene extends SceneNode {
             JSONArray bodies = root.getJSONArray("bodys");
             parseBodies(bodies, bubble, false);
             if (root.has("aboveBodys")) {
-                JSONArray a = root.getJSONArray("aboveBodys");
-                parseBodies(a, bubble, true);
+                JSONArray aboveBodies = root.getJSONArray("aboveBodys");
+                parseBodies(aboveBodies, bubble, true);
                 // This is set even when the array is empty.
                 bubble.hasAboveBodies = true;
             }
