@@ -165,44 +165,44 @@ public abstract class PhysicsScene extends SceneNode {
         }
     }
 
-    private void updateSprite(Sprite sprite, BodySpec body, float x, float y, float width, float height, float rotation) {
+    private void updateSprite(Sprite sprite, BodySpec spec, float x, float y, float width, float height, float rotation) {
         sprite.setX(x);
         sprite.setY(y);
         sprite.setRotation(rotation);
 
         sprite.setScaleX(width);
         sprite.setScaleY(height);
-        sprite.setUvBottomRight(body.region.uvBottomRight.x, body.region.uvBottomRight.y);
-        sprite.setUvBottomLeft(body.region.uvBottomLeft.x, body.region.uvBottomLeft.y);
-        sprite.setUvTopRight(body.region.uvTopRight.x, body.region.uvTopRight.y);
-        sprite.setUvTopLeft(body.region.uvTopLeft.x, body.region.uvTopLeft.y);
+        sprite.setUvBottomRight(spec.region.uvBottomRight.x, spec.region.uvBottomRight.y);
+        sprite.setUvBottomLeft(spec.region.uvBottomLeft.x, spec.region.uvBottomLeft.y);
+        sprite.setUvTopRight(spec.region.uvTopRight.x, spec.region.uvTopRight.y);
+        sprite.setUvTopLeft(spec.region.uvTopLeft.x, spec.region.uvTopLeft.y);
     }
 
-    private void spawnBody(BodySpec body) {
+    private void spawnBody(BodySpec spec) {
         // x is uniform across the view width, for example -350 to 350 px for a 700 px view.
         float x = (float) (-lastWidth / 2.0f + lastWidth * Math.random());
         float y;
         // Above bodies start between the view's top edge and screenHeight, for example 350 to 1920
         // px for a 700 px view on a 1920 px screen.
-        if (body.above)
+        if (spec.above)
             y = (float) (lastHeight / 2.0f + (GlMath.screenHeight - lastHeight / 2.0f) * Math.random());
         else
             y = (float) (-lastHeight / 2.0f + lastHeight * Math.random());
-        createBody(body, x, y);
+        createBody(spec, x, y);
     }
 
-    private void createBody(BodySpec body, float x, float y) {
+    private void createBody(BodySpec spec, float x, float y) {
         float unit = config.unit;
         Shape shape = null;
-        if (body.shapeType == 2) {
+        if (spec.shapeType == 2) {
             PolygonShape ps = new PolygonShape();
             shape = ps;
             // setAsBox takes half extents. A 100 px box at unit 250 gets 0.2 on each axis.
-            ps.setAsBox(body.width / unit / 2.0f, body.height / unit / 2.0f);
-        } else if (body.shapeType == 1) {
+            ps.setAsBox(spec.width / unit / 2.0f, spec.height / unit / 2.0f);
+        } else if (spec.shapeType == 1) {
             CircleShape cs = new CircleShape();
             shape = cs;
-            cs.setRadius(body.radius / unit);
+            cs.setRadius(spec.radius / unit);
         }
 
         if (shape != null) {
@@ -220,7 +220,7 @@ public abstract class PhysicsScene extends SceneNode {
             fixtureDef.restitution = 0.5f;
 
             b.createFixture(fixtureDef);
-            b.setUserData(body);
+            b.setUserData(spec);
             shape.dispose();
 
             bodies.add(b);
