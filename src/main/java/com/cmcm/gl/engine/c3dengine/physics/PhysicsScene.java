@@ -227,7 +227,7 @@ public abstract class PhysicsScene extends SceneNode {
         }
     }
 
-    private void parseBodies(JSONArray jsonBodies, SceneConfig bodySpecs, boolean above) throws JSONException {
+    private void parseBodies(JSONArray jsonBodies, SceneConfig sceneConfig, boolean above) throws JSONException {
         BodySpec bs;
         for (int i = 0; i < jsonBodies.length(); i++) {
             JSONObject b = jsonBodies.getJSONObject(i);
@@ -238,13 +238,13 @@ public abstract class PhysicsScene extends SceneNode {
                 int count = b.getInt("count");
                 float radius = DimensionParser.parseDimension(b.getString("radius"));
                 String texture = b.getString("texture");
-                bs = bodySpecs.addCircle(count, radius, texture);
+                bs = sceneConfig.addCircle(count, radius, texture);
             } else if (shape.equals("polygon")) {
                 float width = DimensionParser.parseDimension(b.getString("width"));
                 float height = DimensionParser.parseDimension(b.getString("height"));
                 int count = b.getInt("count");
                 String texture = b.getString("texture");
-                bs = bodySpecs.addPolygon(count, width, height, texture);
+                bs = sceneConfig.addPolygon(count, width, height, texture);
             }
             if (above) {
                 if (bs != null) bs.above = true;
@@ -446,20 +446,20 @@ public abstract class PhysicsScene extends SceneNode {
         try {
             JSONObject jsonObj = new JSONObject(json);
 
-            SceneConfig spec = new SceneConfig();
+            SceneConfig sceneConfig = new SceneConfig();
             // unit, gravityDamping and bodys are required. Any parse error is only printed, which
             // leaves config and world unset.
-            spec.unit = (float) jsonObj.getDouble("unit");
-            spec.gravityDamping = (float) jsonObj.getDouble("gravityDamping");
-            parseBodies(jsonObj.getJSONArray("bodys"), spec, false);
+            sceneConfig.unit = (float) jsonObj.getDouble("unit");
+            sceneConfig.gravityDamping = (float) jsonObj.getDouble("gravityDamping");
+            parseBodies(jsonObj.getJSONArray("bodys"), sceneConfig, false);
 
             // hasAbove turns on even when aboveBodys is empty.
             if (jsonObj.has("aboveBodys")) {
-                parseBodies(jsonObj.getJSONArray("aboveBodys"), spec, true);
-                spec.hasAbove = true;
+                parseBodies(jsonObj.getJSONArray("aboveBodys"), sceneConfig, true);
+                sceneConfig.hasAbove = true;
             }
 
-            config = spec;
+            config = sceneConfig;
 
             buildWorld();
         } catch (Exception e) {
