@@ -141,13 +141,12 @@ public abstract class ParallaxView extends SceneNode
 		{
 			super(spec.width, spec.height);
 			this.spec = spec;
-			final ImageLayer self = this;
 			LazyBitmapTexture texture = new LazyBitmapTexture(new LazyBitmapTexture.BitmapGetter()
 			{
 				@Override
 				public Bitmap getBitmap()
 				{
-					return loadBitmap(self.spec.texture);
+					return loadBitmap(spec.texture);
 				}
 			});
 			texture(texture);
