@@ -156,8 +156,7 @@ public abstract class PhysicsScene extends SceneNode {
         for (int i = 0; i < config.bodies.size(); i++) {
             BodySpec spec = config.bodies.get(i);
             BitmapHolder bitmapSource = createBitmapSource(spec.texture);
-            AtlasRegion region = atlas.getRegion(bitmapSource);
-            spec.region = region;
+            spec.region = atlas.getRegion(bitmapSource);
             spec.bitmap = bitmapSource;
             for (int j = 0; j < spec.count; j++) {
                 spawnBody(spec);
