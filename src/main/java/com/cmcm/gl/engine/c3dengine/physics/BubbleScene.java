@@ -6,7 +6,6 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.CircleShape;
-import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.Shape;
@@ -62,7 +61,7 @@ public abstract class BubbleScene extends SceneNode {
         for (int i = 0; i < config.bodySpecs.size(); i++) {
             BodySpec spec = config.bodySpecs.get(i);
             LoadedBitmapSource source = loadTexture(spec.texturePath);
-            spec.sprite = atlasTexture.getRegion(source);
+            spec.region = atlasTexture.getRegion(source);
             spec.source = source;
 
             for (int j = 0; j < spec.count; j++) {
@@ -137,10 +136,10 @@ public abstract class BubbleScene extends SceneNode {
         s.setRotation(angle);
         s.setWidth(width);
         s.setHeight(height);
-        s.setUvBottomRight(bodySpec.sprite.uvBottomRight.x, bodySpec.sprite.uvBottomRight.y);
-        s.setUvBottomLeft(bodySpec.sprite.uvBottomLeft.x, bodySpec.sprite.uvBottomLeft.y);
-        s.setUvTopRight(bodySpec.sprite.uvTopRight.x, bodySpec.sprite.uvTopRight.y);
-        s.setUvTopLeft(bodySpec.sprite.uvTopLeft.x, bodySpec.sprite.uvTopLeft.y);
+        s.setUvBottomRight(bodySpec.region.uvBottomRight.x, bodySpec.region.uvBottomRight.y);
+        s.setUvBottomLeft(bodySpec.region.uvBottomLeft.x, bodySpec.region.uvBottomLeft.y);
+        s.setUvTopRight(bodySpec.region.uvTopRight.x, bodySpec.region.uvTopRight.y);
+        s.setUvTopLeft(bodySpec.region.uvTopLeft.x, bodySpec.region.uvTopLeft.y);
     }
 
     private void parseBodies(JSONArray bodies, BubbleConfig bubble, boolean aboveGround) throws JSONException {
@@ -241,20 +240,20 @@ public abstract class BubbleScene extends SceneNode {
                 floorLedge.setTransform(0, GlMath.screenHeight / unit, 0);
                 // The existing fixture shape is resized in place, which relies on each wall having
                 // exactly one polygon fixture.
-                PolygonShape floorShape = (PolygonShape) ((Fixture) floorLedge.getFixtureList().get(0)).getShape();
+                PolygonShape floorShape = (PolygonShape) floorLedge.getFixtureList().get(0).getShape();
                 floorShape.setAsBox(lastWidth / unit, 1 / unit);
             }
 
             topWall.setTransform(0, lastHeight / unit / 2, 0);
-            PolygonShape topShape = (PolygonShape) ((Fixture) topWall.getFixtureList().get(0)).getShape();
+            PolygonShape topShape = (PolygonShape) topWall.getFixtureList().get(0).getShape();
             topShape.setAsBox(lastWidth / unit, 1 / unit);
 
             bottomWall.setTransform(0, -lastHeight / unit / 2, 0);
-            PolygonShape bottomShape = (PolygonShape) ((Fixture) bottomWall.getFixtureList().get(0)).getShape();
+            PolygonShape bottomShape = (PolygonShape) bottomWall.getFixtureList().get(0).getShape();
             bottomShape.setAsBox(lastWidth / unit, 1 / unit);
 
             leftWall.setTransform(-lastWidth / unit / 2, 0, 0);
-            PolygonShape leftShape = (PolygonShape) ((Fixture) leftWall.getFixtureList().get(0)).getShape();
+            PolygonShape leftShape = (PolygonShape) leftWall.getFixtureList().get(0).getShape();
             if (!config.hasAboveBodies) {
                 leftShape.setAsBox(1 / unit, lastHeight / unit);
             } else {
@@ -262,7 +261,7 @@ public abstract class BubbleScene extends SceneNode {
             }
 
             rightWall.setTransform(lastWidth / unit / 2, 0, 0);
-            PolygonShape rightShape = (PolygonShape) ((Fixture) rightWall.getFixtureList().get(0)).getShape();
+            PolygonShape rightShape = (PolygonShape) rightWall.getFixtureList().get(0).getShape();
             if (!config.hasAboveBodies) {
                 rightShape.setAsBox(1 / unit, lastHeight / unit);
             } else {
@@ -308,8 +307,8 @@ public abstract class BubbleScene extends SceneNode {
     static class LoadedBitmapSource implements BitmapSource {
         private LazyBitmapTexture.BitmapGetter provider;
 
-        public LoadedBitmapSource(LazyBitmapTexture.BitmapGetter p) {
-            provider = p;
+        public LoadedBitmapSource(LazyBitmapTexture.BitmapGetter provider) {
+            this.provider = provider;
         }
 
         @Override
@@ -411,8 +410,8 @@ public abstract class BubbleScene extends SceneNode {
             JSONArray bodies = root.getJSONArray("bodys");
             parseBodies(bodies, bubble, false);
             if (root.has("aboveBodys")) {
-                JSONArray a = root.getJSONArray("aboveBodys");
-                parseBodies(a, bubble, true);
+                JSONArray aboveBodies = root.getJSONArray("aboveBodys");
+                parseBodies(aboveBodies, bubble, true);
                 // This is set even when the array is empty.
                 bubble.hasAboveBodies = true;
             }
@@ -468,7 +467,7 @@ public abstract class BubbleScene extends SceneNode {
         public float width, height, radius;
         public String texturePath;
         public LoadedBitmapSource source;
-        public AtlasRegion sprite;
+        public AtlasRegion region;
         public boolean aboveGround;
         public int count;
     }

@@ -156,8 +156,7 @@ public abstract class PhysicsScene extends SceneNode {
         for (int i = 0; i < config.bodies.size(); i++) {
             BodySpec spec = config.bodies.get(i);
             BitmapHolder bitmapSource = createBitmapSource(spec.texture);
-            AtlasRegion region = atlas.getRegion(bitmapSource);
-            spec.region = region;
+            spec.region = atlas.getRegion(bitmapSource);
             spec.bitmap = bitmapSource;
             for (int j = 0; j < spec.count; j++) {
                 spawnBody(spec);
@@ -165,44 +164,44 @@ public abstract class PhysicsScene extends SceneNode {
         }
     }
 
-    private void updateSprite(Sprite sprite, BodySpec body, float x, float y, float width, float height, float rotation) {
+    private void updateSprite(Sprite sprite, BodySpec spec, float x, float y, float width, float height, float rotation) {
         sprite.setX(x);
         sprite.setY(y);
         sprite.setRotation(rotation);
 
         sprite.setScaleX(width);
         sprite.setScaleY(height);
-        sprite.setUvBottomRight(body.region.uvBottomRight.x, body.region.uvBottomRight.y);
-        sprite.setUvBottomLeft(body.region.uvBottomLeft.x, body.region.uvBottomLeft.y);
-        sprite.setUvTopRight(body.region.uvTopRight.x, body.region.uvTopRight.y);
-        sprite.setUvTopLeft(body.region.uvTopLeft.x, body.region.uvTopLeft.y);
+        sprite.setUvBottomRight(spec.region.uvBottomRight.x, spec.region.uvBottomRight.y);
+        sprite.setUvBottomLeft(spec.region.uvBottomLeft.x, spec.region.uvBottomLeft.y);
+        sprite.setUvTopRight(spec.region.uvTopRight.x, spec.region.uvTopRight.y);
+        sprite.setUvTopLeft(spec.region.uvTopLeft.x, spec.region.uvTopLeft.y);
     }
 
-    private void spawnBody(BodySpec body) {
+    private void spawnBody(BodySpec spec) {
         // x is uniform across the view width, for example -350 to 350 px for a 700 px view.
         float x = (float) (-lastWidth / 2.0f + lastWidth * Math.random());
         float y;
         // Above bodies start between the view's top edge and screenHeight, for example 350 to 1920
         // px for a 700 px view on a 1920 px screen.
-        if (body.above)
+        if (spec.above)
             y = (float) (lastHeight / 2.0f + (GlMath.screenHeight - lastHeight / 2.0f) * Math.random());
         else
             y = (float) (-lastHeight / 2.0f + lastHeight * Math.random());
-        createBody(body, x, y);
+        createBody(spec, x, y);
     }
 
-    private void createBody(BodySpec body, float x, float y) {
+    private void createBody(BodySpec spec, float x, float y) {
         float unit = config.unit;
         Shape shape = null;
-        if (body.shapeType == 2) {
+        if (spec.shapeType == 2) {
             PolygonShape ps = new PolygonShape();
             shape = ps;
             // setAsBox takes half extents. A 100 px box at unit 250 gets 0.2 on each axis.
-            ps.setAsBox(body.width / unit / 2.0f, body.height / unit / 2.0f);
-        } else if (body.shapeType == 1) {
+            ps.setAsBox(spec.width / unit / 2.0f, spec.height / unit / 2.0f);
+        } else if (spec.shapeType == 1) {
             CircleShape cs = new CircleShape();
             shape = cs;
-            cs.setRadius(body.radius / unit);
+            cs.setRadius(spec.radius / unit);
         }
 
         if (shape != null) {
@@ -220,14 +219,14 @@ public abstract class PhysicsScene extends SceneNode {
             fixtureDef.restitution = 0.5f;
 
             b.createFixture(fixtureDef);
-            b.setUserData(body);
+            b.setUserData(spec);
             shape.dispose();
 
             bodies.add(b);
         }
     }
 
-    private void parseBodies(JSONArray jsonBodies, SceneConfig bodySpecs, boolean above) throws JSONException {
+    private void parseBodies(JSONArray jsonBodies, SceneConfig sceneConfig, boolean above) throws JSONException {
         BodySpec bs;
         for (int i = 0; i < jsonBodies.length(); i++) {
             JSONObject b = jsonBodies.getJSONObject(i);
@@ -238,13 +237,13 @@ public abstract class PhysicsScene extends SceneNode {
                 int count = b.getInt("count");
                 float radius = DimensionParser.parseDimension(b.getString("radius"));
                 String texture = b.getString("texture");
-                bs = bodySpecs.addCircle(count, radius, texture);
+                bs = sceneConfig.addCircle(count, radius, texture);
             } else if (shape.equals("polygon")) {
                 float width = DimensionParser.parseDimension(b.getString("width"));
                 float height = DimensionParser.parseDimension(b.getString("height"));
                 int count = b.getInt("count");
                 String texture = b.getString("texture");
-                bs = bodySpecs.addPolygon(count, width, height, texture);
+                bs = sceneConfig.addPolygon(count, width, height, texture);
             }
             if (above) {
                 if (bs != null) bs.above = true;
@@ -446,20 +445,20 @@ public abstract class PhysicsScene extends SceneNode {
         try {
             JSONObject jsonObj = new JSONObject(json);
 
-            SceneConfig spec = new SceneConfig();
+            SceneConfig sceneConfig = new SceneConfig();
             // unit, gravityDamping and bodys are required. Any parse error is only printed, which
             // leaves config and world unset.
-            spec.unit = (float) jsonObj.getDouble("unit");
-            spec.gravityDamping = (float) jsonObj.getDouble("gravityDamping");
-            parseBodies(jsonObj.getJSONArray("bodys"), spec, false);
+            sceneConfig.unit = (float) jsonObj.getDouble("unit");
+            sceneConfig.gravityDamping = (float) jsonObj.getDouble("gravityDamping");
+            parseBodies(jsonObj.getJSONArray("bodys"), sceneConfig, false);
 
             // hasAbove turns on even when aboveBodys is empty.
             if (jsonObj.has("aboveBodys")) {
-                parseBodies(jsonObj.getJSONArray("aboveBodys"), spec, true);
-                spec.hasAbove = true;
+                parseBodies(jsonObj.getJSONArray("aboveBodys"), sceneConfig, true);
+                sceneConfig.hasAbove = true;
             }
 
-            config = spec;
+            config = sceneConfig;
 
             buildWorld();
         } catch (Exception e) {
