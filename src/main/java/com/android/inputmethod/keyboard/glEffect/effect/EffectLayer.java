@@ -72,8 +72,8 @@ public class EffectLayer {
             }
             @Override
             public void prepare(DrawNode props) {
-                // Captured on every prepare, so getWidth and getHeight return the last prepared frame's
-                // values.
+                // Captured on every prepare, so getWidth and getHeight return the last prepared
+                // frame's values.
                 width = props.x;
                 height = props.y;
                 prepareLayers(this, props);
